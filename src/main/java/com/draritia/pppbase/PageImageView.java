@@ -1,0 +1,36 @@
+package com.draritia.pppbase;
+
+import android.content.Context;
+
+import androidx.appcompat.widget.r_2;
+
+/**
+ * Image view carrying layout hints (minimum size, spacing, offsets) set by its users.
+ */
+public class PageImageView extends r_2 {
+
+    public int minWidth;
+    public int minHeight;
+    public int spacing;
+    public int offsetX;
+    public int offsetY;
+
+    public PageImageView(Context context) {
+        super(context);
+    }
+
+    /**
+     * Copy constructor: copies the hints and applies the minimum size to the view; the image
+     * itself is not copied.
+     */
+    public PageImageView(PageImageView that) {
+        this(that.getContext());
+        minWidth=that.minWidth;
+        minHeight=that.minHeight;
+        spacing=that.spacing;
+        setMinimumWidth(minWidth);
+        setMinimumHeight(minHeight);
+        offsetX=that.offsetX;
+        offsetY=that.offsetY;
+    }
+}
