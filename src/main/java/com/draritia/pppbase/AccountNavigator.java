@@ -28,12 +28,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.draritia.PPPSanJuanCountyEMSProtocols.R;
 import com.google.android.material.snackbar.Snackbar;
-
-import compat.DrawableResources;
 
 import java.util.Objects;
 
@@ -45,13 +44,13 @@ public class AccountNavigator extends DialogFragment {
 
     private void onDownloadClicked(View r)
     {
-        T1();
-        ProtocolStore.getInstance().protocolFragment.downloadProtocolSet();
+        dismiss();
+        ProtocolStore.getInstance().listPanel.startProtocolDownload();
     }
     private void onUpdateClicked(ProtocolSet protocolSet, View r)
     {
-        T1();
-        ProtocolStore.getInstance().protocolFragment.updateProtocolSet(protocolSet);
+        dismiss();
+        ProtocolStore.getInstance().listPanel.downloadProtocol(protocolSet.protocolId);
     }
 
     private void onAcknowledgedRefresh(View v, Boolean success)
@@ -61,22 +60,22 @@ public class AccountNavigator extends DialogFragment {
 
     private void onAcknowledgeClicked(ProtocolSet protocolSet, View v, View r)
     {
-        T1();
+        dismiss();
         UserAccount.showReceiptAckDialog(protocolSet, (b) -> onAcknowledgedRefresh(v,b));
     }
 
     private void showWebDialog(WebViewDialogFragment newFragment, Boolean success)
     {
-        newFragment.e2(t1().s(), "userAccountViewWebView");
+        newFragment.show(requireActivity().getSupportFragmentManager(), "userAccountViewWebView");
     }
     private void onSignOutConfirmed(DialogInterface dialogInterface, int i) {
         if (!UserAccount.logout())
         {
             Util.logError("Failed to remove token from keychain.");
         } else {
-            T1();
+            dismiss();
             // Notify the protocol fragment we've changed to a empty sign out state.
-            ProtocolStore.getInstance().protocolFragment.onSignedOut();
+            ProtocolStore.getInstance().listPanel.refreshProtocolList();
         }
     }
 
@@ -87,22 +86,22 @@ public class AccountNavigator extends DialogFragment {
     public static AccountNavigator newInstance() {
         AccountNavigator uap = new AccountNavigator();
         Bundle args = new Bundle();
-        uap.D1(args);
-        uap.c2(true);
+        uap.setArguments(args);
+        uap.setCancelable(true);
         return uap;
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         container.removeAllViews();
-        rootView = View.inflate(v1(), R.layout.user_account, null);
+        rootView = View.inflate(requireContext(), R.layout.user_account, null);
         populateView(rootView);
         container.addView(rootView);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        container = new FrameLayout(t1());
+        container = new FrameLayout(requireActivity());
         rootView = View.inflate(layoutInflater.getContext(), R.layout.user_account, null);
         populateView(rootView);
         container.addView(rootView);
@@ -129,7 +128,7 @@ public class AccountNavigator extends DialogFragment {
             WebViewDialogFragment frag = new WebViewDialogFragment(bridge);
             Bundle args = new Bundle();
             args.putString("address", address);
-            frag.D1(args);
+            frag.setArguments(args);
             return frag;
         }
 
@@ -167,7 +166,7 @@ public class AccountNavigator extends DialogFragment {
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                     // Show a dialog for JavaScript 'alert'
-                    new AlertDialog.Builder(t1())
+                    new AlertDialog.Builder(requireActivity())
                             .setMessage(message)
                             .setPositiveButton(R.string.OK, (dialog, which) -> confirmAlert(result, dialog, which))
                             .setCancelable(false)
@@ -179,7 +178,7 @@ public class AccountNavigator extends DialogFragment {
                 @Override
                 public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
                     // Show a dialog for JavaScript 'confirm'
-                    new AlertDialog.Builder(t1())
+                    new AlertDialog.Builder(requireActivity())
                             .setMessage(message)
                             .setPositiveButton(R.string.OK, (dialog, which) -> confirmPrompt(result, dialog, which))
                             .setNegativeButton(R.string.cancel, (dialog, which) -> cancelPrompt(result, dialog, which))
@@ -204,12 +203,12 @@ public class AccountNavigator extends DialogFragment {
                             ,
                             Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction(R.string.retry, (v) -> reloadPage(view,v));
-                    snackbar.P();
+                    snackbar.show();
                     super.onReceivedError(view, request, error);
                 }
             });
 
-            String address = u1().getString("address");
+            String address = requireArguments().getString("address");
 
             webView.loadUrl(Objects.requireNonNull(address));
             Util.logDebug("Loaded " + address + " in webview");
@@ -236,7 +235,7 @@ public class AccountNavigator extends DialogFragment {
         }
         private void onAccountChanged(Boolean success, String response)
         {
-            AccountNavigator.this.t1().runOnUiThread(this::refreshView);
+            AccountNavigator.this.requireActivity().runOnUiThread(this::refreshView);
         }
         @JavascriptInterface
         public void PostMessage(String name, String data) {
@@ -261,11 +260,11 @@ public class AccountNavigator extends DialogFragment {
         }
 
         // Add remote debugging for debug builds.
-        if ((t1().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if ((requireActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        JsBridge bridge = new JsBridge(w());
+        JsBridge bridge = new JsBridge(getContext());
         WebViewDialogFragment newFragment = WebViewDialogFragment.newInstance(bridge, address);
 
 
@@ -282,7 +281,7 @@ public class AccountNavigator extends DialogFragment {
 
     }
     public void showSignOutDialog() {
-        AlertDialog.Builder logoffDialog = new AlertDialog.Builder(w())
+        AlertDialog.Builder logoffDialog = new AlertDialog.Builder(getContext())
                 .setTitle(R.string.confirmSignOut)
                 .setMessage(R.string.confirmSignOutWarning)
                 .setCancelable(false)
@@ -388,12 +387,12 @@ public class AccountNavigator extends DialogFragment {
             protocolStatusText.setText(R.string.updateAvailableSubject);
             protocolStatusText.setTextColor(Util.getThemeValue(R.color.red));
             protocolStatusButton.setOnClickListener((x) -> onUpdateClicked(protocolData, x));
-        } else if(UserAccount.isAcknowledgmentRequired(protocolData))
+        } else if(UserAccount.needsAcknowledgment(protocolData))
         {
             protocolStatusText.setText(R.string.acknowledgmentRequired);
             protocolStatusText.setTextColor(Util.getThemeValue(R.color.red));
             protocolStatusButton.setOnClickListener((x) -> onAcknowledgeClicked(protocolData, view, x));
-            protocolStatusButton.setImageDrawable(DrawableResources.getDrawable(v1(), R.drawable.ic_baseline_chevron_right_24));
+            protocolStatusButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_chevron_right_24));
             protocolStatusButton.setContentDescription(Util.getFormattedString(R.string.acknowledgeReceipt));
         } else {
             protocolStatusButton.setEnabled(false);

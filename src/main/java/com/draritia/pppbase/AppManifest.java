@@ -13,7 +13,7 @@ public class AppManifest {
     HashMap<Integer, Protocol> protocols;
     HashMap<Integer, ContentGroup> groups;
     ContentGroup mainGroup;
-    ArrayList<ContactInfo> contacts;
+    ArrayList<ProtocolEntry> contacts;
     ArrayList<String> alerts;
     ArrayList<HashMap<String, Object>> receiptAcknowledgements;
     String receiptAckText;
@@ -36,15 +36,15 @@ public class AppManifest {
             this.restrictedMD5 = (String) root.get("restrictedMD5");
         }
 
-        this.files = Util.buildProtocolItemMap((HashMap<String, Object>) root.get("files"));
+        this.files = Util.buildProtocolItemMap((HashMap<String, HashMap<String, Object>>) root.get("files"));
         if (files == null) files = new HashMap<>();
 
-        this.icons = Util.buildProtocolItemMap((HashMap<String, Object>) root.get("icons"));
+        this.icons = Util.buildProtocolItemMap((HashMap<String, HashMap<String, Object>>) root.get("icons"));
         if (icons == null) icons = new HashMap<>();
 
-        this.protocols = Util.buildProtocolHandlerMap((HashMap<String, Object>) root.get("protocols"));
+        this.protocols = Util.buildProtocolHandlerMap((HashMap<String, HashMap<String, Object>>) root.get("protocols"));
 
-        this.groups = Util.buildProtocolOptionMap((HashMap<String, Object>) root.get("groups"));
+        this.groups = Util.buildProtocolOptionMap((HashMap<String, HashMap<String, Object>>) root.get("groups"));
 
         // Set the main group variable, used as the default when switching protocols
         for (ContentGroup cGroup : groups.values()) {
@@ -57,7 +57,7 @@ public class AppManifest {
             Util.reportFatalError("null main group");
         }
 
-        this.contacts = Util.buildOrderedList((HashMap<String, Object>) root.get("contacts"));
+        this.contacts = Util.buildOrderedList((HashMap<String, HashMap<String, Object>>) root.get("contacts"));
 
         this.alerts = (ArrayList<String>) root.get("alerts");
 

@@ -51,15 +51,15 @@ public class ChapterListAdapter extends ArrayAdapter<Integer> {
         int color = 0;
 
         if (Util.requireActiveProtocol().protocolData.groups.get(uid) != null) {
-            ProtocolOption g = Util.requireActiveProtocol().protocolData.groups.get(uid);
+            ContentGroup g = Util.requireActiveProtocol().protocolData.groups.get(uid);
             holder.label.setText(g.name);
             color = g.color;
             String iconName = g.iconName;
             if (iconName != null) {
                 drawable = Util.loadScaledDrawable(iconName, size);
             }
-        } else if (Util.requireActiveProtocol().protocolData.entries.get(uid) != null) {
-            ProtocolEntry2 pe = Util.requireActiveProtocol().protocolData.entries.get(uid);
+        } else if (Util.requireActiveProtocol().protocolData.protocols.get(uid) != null) {
+            Protocol pe = Util.requireActiveProtocol().protocolData.protocols.get(uid);
             holder.label.setText(pe.title);
             color = pe.color;
             String iconName = pe.iconName;

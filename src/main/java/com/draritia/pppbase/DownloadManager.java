@@ -56,7 +56,7 @@ public class DownloadManager extends Handler implements ProgressCallback {
         /**
          * A bad URL ends the whole download at once, and url then stays null.
          */
-        DownloadTask(String url, String directory, String fileName, String hash, ProtocolItem item, int size) {
+        DownloadTask(String url, String directory, String fileName, String hash, CachedFile item, int size) {
             this.directory = directory;
             this.fileName = fileName;
             this.hash = hash;
@@ -74,7 +74,7 @@ public class DownloadManager extends Handler implements ProgressCallback {
         String fileName;
         String hash;
         int size;
-        ProtocolItem item;
+        CachedFile item;
         URL url;
     }
 
@@ -125,7 +125,7 @@ public class DownloadManager extends Handler implements ProgressCallback {
             finishTask();
             return;
         }
-        HashMap<String, Object> indexData = (HashMap<String, Object>) plistHandler.getRoot();
+        HashMap<String, Object> indexData = (HashMap<String, Object>) plistHandler.root;
         Util.logDebug("Checking online: "+indexData.get("online"));
         // When the server reports offline, debug-debug builds go on anyway, so a closed server can
         // still be tested.
@@ -149,8 +149,8 @@ public class DownloadManager extends Handler implements ProgressCallback {
             ps.tosText = Util.getTosOverride();
         ps.tosVersion = (String) indexData.get("TOSVersion");
 
-        ps.messages = new ArrayList<Object>();
-        ArrayList<Object> msg = (ArrayList<Object>) indexData.get("messages");
+        ps.messages = new ArrayList<>();
+        ArrayList<HashMap<String, Object>> msg = (ArrayList<HashMap<String, Object>>) indexData.get("messages");
         if (msg != null)
             ps.messages.addAll(msg);
 
@@ -290,19 +290,19 @@ public class DownloadManager extends Handler implements ProgressCallback {
 
         AppManifest manifest = set.protocolData;
 
-        HashMap<String, ProtocolItem> contents = manifest.files;
-        HashMap<String, ProtocolItem> icons = manifest.icons;
+        HashMap<String, CachedFile> contents = manifest.files;
+        HashMap<String, CachedFile> icons = manifest.icons;
 
         ArrayList<DownloadTask> tasks = new ArrayList<>();
 
         long totalDownloadBytes = 0;
-        for (ProtocolItem item : contents.values()) {
+        for (CachedFile item : contents.values()) {
             Util.logDebug("Setting up for update: "+item.name);
             tasks.add(new DownloadTask(item.url, set.getTmpPath(), item.name, item.hash, (priorSet == null)?(null):(priorSet.protocolData.files.get(item.name)), item.size));
             totalDownloadBytes += item.size;
         }
 
-        for (ProtocolItem icon : icons.values()) {
+        for (CachedFile icon : icons.values()) {
             Util.logDebug("Setting up for update: "+icon.name);
             tasks.add(new DownloadTask(icon.url, set.getTmpPath(), icon.name, icon.hash, (priorSet==null)?(null):(priorSet.protocolData.icons.get(icon.name)), icon.size));
             totalDownloadBytes += icon.size;
@@ -734,7 +734,7 @@ public class DownloadManager extends Handler implements ProgressCallback {
     }
 
     void startIndexDownload() {
-        AbstractPlaceholder placeholder = ProtocolStore.sharedHelper;
+        AbstractPlaceholder placeholder = ProtocolStore.placeholder;
 
         // Check network connectivity.
         if (!Util.isConnected2()) {

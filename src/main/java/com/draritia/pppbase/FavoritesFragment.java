@@ -12,19 +12,19 @@ public class FavoritesFragment extends ProtocolManager {
     {
         super.setProtocolSet(p);
         if (p != null) {
-            setGroup(new ProtocolOption("Favorites", -1610612736, p.dataStore.favorites));
+            setGroup(new ContentGroup("Favorites", -1610612736, p.dataStore.favorites));
         }
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Util.logCaller();
-        super.s0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.w0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         searchView.setVisibility(View.GONE);
         return v;
 

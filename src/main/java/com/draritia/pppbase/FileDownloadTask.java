@@ -21,7 +21,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-import u2.a_2;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Downloads files and provides notifications of progress for each file downloaded.
@@ -92,11 +92,11 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 				}
 
 				// Open the output file or null if we're not writing to a file.
-				FileOutputStream fileOutputStream = Util.openOutputFile(downloadTask.path + downloadTask.filename, storage);
+				FileOutputStream fileOutputStream = Util.openOutputFile(downloadTask.directory + downloadTask.fileName, storage);
 				// Fails only when neither a file nor a memory buffer is available to receive the
 				// bytes.
 				if (fileOutputStream == null && outputStream == null) { // This would be a programming error, not user/network error.
-					callback.onTitle("Unable to open output file stream for file " + downloadTask.path + downloadTask.filename + " in storage location " + storage);
+					callback.onTitle("Unable to open output file stream for file " + downloadTask.directory + downloadTask.fileName + " in storage location " + storage);
 					return false;
 				}
 
@@ -143,21 +143,21 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 				String md5Hex = String.format("%032X", new BigInteger(1, md5Digest.digest()));
 
 				// Compare MD5.
-				if (downloadTask.md5 != null && !md5Hex.equalsIgnoreCase(downloadTask.md5)) {
+				if (downloadTask.hash != null && !md5Hex.equalsIgnoreCase(downloadTask.hash)) {
 					// md5 did not match
 					if (retry > 0) {
-						Util.logDebug("Retry due to bad md5 for filename " + downloadTask.filename + ": " + md5Hex + " received, expecting " + downloadTask.md5);
+						Util.logDebug("Retry due to bad md5 for filename " + downloadTask.fileName + ": " + md5Hex + " received, expecting " + downloadTask.hash);
 						// Goes round once more without the five-second pause used for exceptions.
 						continue;
 					} else {
 						if (Util.isDebugDebugMode()) {
 							// In debug mode only report the bad md5 details.
-							callback.onMessage("Bad md5 for filename " + downloadTask.filename + ": " + md5Hex + " received, expecting " + downloadTask.md5);
+							callback.onMessage("Bad md5 for filename " + downloadTask.fileName + ": " + md5Hex + " received, expecting " + downloadTask.hash);
 							// In debug mode the error is reported as a message and not as a state
 							// change, so debug runs can carry on past it.
 							return false;
 						}
-						callback.onStateChanged(R.string.networkErrorSubject, Util.getFormattedString(R.string.transientNetworkError, "Details: Bad md5 for filename " + downloadTask.filename), false, true);
+						callback.onStateChanged(R.string.networkErrorSubject, Util.getFormattedString(R.string.transientNetworkError, "Details: Bad md5 for filename " + downloadTask.fileName), false, true);
 						return false;
 					}
 				} else {
@@ -233,7 +233,7 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 	@Override
 	protected ByteArrayOutputStream doInBackground(DownloadManager.DownloadTask... downloadTasks) {
 		// Without a connection nothing is tried and the task completes as failed.
-		if (!(Util.isConnected())) {
+		if (!(Util.isConnected2())) {
 			callback.onProgress(R.string.noNetworkConnectionSubject, R.string.noNetworkConnectionMessage, false, false);
 			failed = true;
 			return null;
@@ -255,24 +255,24 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 					return null;
 				}
 
-				if (downloadTask.previousFile != null &&
-						downloadTask.previousFile.md5 != null &&
-						downloadTask.previousFile.md5.equalsIgnoreCase(downloadTask.md5)) {
+				if (downloadTask.item != null &&
+						downloadTask.item.hash != null &&
+						downloadTask.item.hash.equalsIgnoreCase(downloadTask.hash)) {
 					// If these two are the same the files already exist.
-					if (previousDataPath.equals(downloadTask.path) &&	protocols.storageLocation == storage) {
+					if (previousDataPath.equals(downloadTask.directory) &&	protocols.storageLocation == storage) {
 						// Skip this one because the file is already in place.
-						Util.logDebug("Skipping copy due to same location: " + downloadTask.filename);
+						Util.logDebug("Skipping copy due to same location: " + downloadTask.fileName);
 						continue;
 					}
-					Util.logDebug("Copying: " + downloadTask.filename);
+					Util.logDebug("Copying: " + downloadTask.fileName);
 					// Copy the file instead of downloading it.
 					try {
 						// A failed copy falls through to add the task to the download list.
-						a_2.i(Util.getStorageFile(previousDataPath+downloadTask.filename, protocols.storageLocation), Util.getStorageFile(downloadTask.path, storage));
+						FileUtils.copyFileToDirectory(Util.getStorageFile(previousDataPath+downloadTask.fileName, protocols.storageLocation), Util.getStorageFile(downloadTask.directory, storage));
 						continue;
 					} catch (IOException e) {
 						// The copy failed, so download the file instead.
-						Util.logDebug("Missing file for copy, downloading instead: " + downloadTask.filename);
+						Util.logDebug("Missing file for copy, downloading instead: " + downloadTask.fileName);
 					}
 				}
 			}
@@ -309,7 +309,7 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 
 			// A task without a filename is written into a memory buffer that becomes the task's
 			// result.
-			if (toDownloadTasks[i].filename == null) {
+			if (toDownloadTasks[i].fileName == null) {
 				callback.onMessage("null filename for DownloadFilesTask");
 				if (count > 1) { callback.onTitle("Expecting buffered output with more than one file."); }
 				// Download into a memory buffer instead of a file.

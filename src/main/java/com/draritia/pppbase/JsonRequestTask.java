@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 
 import com.draritia.PPPSanJuanCountyEMSProtocols.R;
-import com.google.gson.k_2;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -36,18 +36,18 @@ public class JsonRequestTask extends AsyncTask<JsonRequestTask.RequestData, Inte
     }
 
     static class PostRequestData extends RequestData {
-        private final k_2 body;
+        private final JsonObject body;
 
         PostRequestData(String recourceRequest,
                         HashMap<String, String> headers,
-                        k_2 body,
+                        JsonObject body,
                         StringIntStringCallback callback) throws MalformedURLException {
             super(recourceRequest, headers, callback);
             this.body = body;
         }
     }
 
-    private String postRequest(URL url, HashMap<String, String> headers, k_2 body, StringIntStringCallback callback, int numRetries) {
+    private String postRequest(URL url, HashMap<String, String> headers, JsonObject body, StringIntStringCallback callback, int numRetries) {
         return performRequest(url, headers, body, callback, true, numRetries);
     }
 
@@ -55,7 +55,7 @@ public class JsonRequestTask extends AsyncTask<JsonRequestTask.RequestData, Inte
         return performRequest(url, headers, null, callback, false, numRetries);
     }
 
-    private String performRequest(URL url, HashMap<String, String> headers, k_2 body, StringIntStringCallback callback, boolean doPost, int numRetries) {
+    private String performRequest(URL url, HashMap<String, String> headers, JsonObject body, StringIntStringCallback callback, boolean doPost, int numRetries) {
         String stringData = null;
         // The loop runs numRetries + 1 times; doInBackground passes 1, so each request gets at
         // most two attempts.
@@ -231,7 +231,7 @@ public class JsonRequestTask extends AsyncTask<JsonRequestTask.RequestData, Inte
         RequestData(String recourceRequest,
                     HashMap<String, String> headers,
                     StringIntStringCallback callback) throws MalformedURLException {
-            DataManager dm = DataManager.getInstance();
+            ProtocolStore dm = ProtocolStore.getInstance();
             if (recourceRequest.startsWith("http"))
                 this.url = new URL(recourceRequest);
             else

@@ -2,12 +2,12 @@ package com.draritia.pppbase;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Image view carrying layout hints (minimum size, spacing, offsets) set by its users.
  */
-public class PageImageView extends r_2 {
+public class PageImageView extends AppCompatImageView {
 
     public int minWidth;
     public int minHeight;

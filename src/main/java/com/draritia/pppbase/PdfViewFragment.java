@@ -21,11 +21,12 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.draritia.PPPSanJuanCountyEMSProtocols.R;
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfNumber;
-import com.itextpdf.text.pdf.t_2;
+import com.itextpdf.text.pdf.PdfReader;
 import com.shockwave.pdfium.PdfiumCore;
-import com.shockwave.pdfium.a_2;
+import com.shockwave.pdfium.PdfDocument;
 
 import java.io.File;
 import java.security.Security;
@@ -41,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
-public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableLinearLayout.MatrixChangedListener, ZoomableLinearLayout.SingleTapListener {
+public class PdfViewFragment extends Fragment implements PdfViewContract, ZoomableLinearLayout.MatrixChangedListener, ZoomableLinearLayout.SingleTapListener {
 
 	static {
 		Security.insertProviderAt(new BouncyCastleProvider(), 1);
@@ -53,7 +54,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 	// PDF Viewer
 	private PdfiumCore pdfium;
 	private ZoomableLinearLayout pageView;
-	private a_2 pdfDocument;
+	private PdfDocument pdfDocument;
 	private ParcelFileDescriptor fileDescriptor;
 	private PageState[] pageStates;
 	private final int defaultDpi = 100;
@@ -68,8 +69,8 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 		int rotation = 0;
 		int renderedDpi = 0;
 		int pageIndex = -1;
-		PageBox mediaBox;
-		PageBox cropBox;
+		Rectangle mediaBox;
+		Rectangle cropBox;
 		Bitmap poorBitmap = null;
 		Bitmap fullBitmap = null;
 		Bitmap focusedBitmap = null;
@@ -89,7 +90,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 			pageIndex = _pageIndex;
 		}
 		public void run() {
-			final MinSizeView view = (MinSizeView) pageView.getChildAt(pageIndex);
+			final PageImageView view = (PageImageView) pageView.getChildAt(pageIndex);
 			final PageState page = pageStates[pageIndex];
 			Util.logDebug("Running unfocused page " + pageIndex + ", renderedDpi = " + page.renderedDpi);
 
@@ -122,7 +123,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 						Util.logDebug("Unexpected request for " + dpi + " DPI when _poorDpi is " + poorDpi);
 					}
 				}
-				drawable = new BitmapDrawable(P(), bitmap);
+				drawable = new BitmapDrawable(getResources(), bitmap);
 			}
 
 			// Rendering might take a very long time. Check if we've been cancelled
@@ -135,7 +136,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 			Runnable mainRunnable = new Runnable() {
 				public void run() {
 					Util.logDebug("Setting poorDpi " + poorDpi + " drawable for page " + pageIndex);
-					MinSizeView mview = new MinSizeView(view);
+					PageImageView mview = new PageImageView(view);
 					mview.setImageDrawable(drawable);
 					pageView.replaceView(mview, pageIndex);
 
@@ -215,12 +216,12 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 		public void run() {
 			Util.logDebug("Page " + pageIndex + " running...");
 			final PageState page = pageStates[pageIndex];
-			final MinSizeView view = (MinSizeView) pageView.getChildAt(pageIndex);
+			final PageImageView view = (PageImageView) pageView.getChildAt(pageIndex);
 			final BitmapDrawable drawables[] = new BitmapDrawable[2];
 
 			Bitmap renderBitmapFull;
 
-			final int fullRenderDpi = DataManager.getInstance().screenDensity;
+			final int fullRenderDpi = ProtocolStore.getInstance().screenDensity;
 			// When fullDpi equals poorDpi, the poor bitmap already has full quality and is reused.
 			if (fullDpi == poorDpi && page.poorBitmap != null) {
 				renderBitmapFull = page.poorBitmap;
@@ -248,7 +249,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 				}
 			}
 
-			drawables[0] = new BitmapDrawable(P(), renderBitmapFull);
+			drawables[0] = new BitmapDrawable(getResources(), renderBitmapFull);
 
 			// If the focused render throws out-of-memory, the full bitmap is shown as the top
 			// layer as well. A null return means the page has scrolled off-screen, and the task
@@ -266,7 +267,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 			if (renderBitmapFocused == null) {
 				return;
 			}
-			drawables[1] = new BitmapDrawable(P(), renderBitmapFocused);
+			drawables[1] = new BitmapDrawable(getResources(), renderBitmapFocused);
 
 			// Rendering might take a very long time. Check if we've been cancelled
 			// now, skipping pointless UI operations if so
@@ -328,7 +329,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 	private RectF parseRect(String _rect, PageState page) {
 		StringTokenizer st = new StringTokenizer(_rect, "{},");
 
-		PageBox mBox = page.cropBox;
+		Rectangle mBox = page.cropBox;
 		float rectPos[] = new float[]
 				{Float.parseFloat(st.nextToken()),
 						Float.parseFloat(st.nextToken()),
@@ -339,26 +340,26 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 		float ppts[] = new float[] {rectPos[0], rectPos[1], rectPos[2], rectPos[3]};
 		if (page.rotation == 0) {
 			ppts[0] = rectPos[0] - mBox.getLeft();
-			ppts[1] = rectPos[1] - mBox.getTop();
+			ppts[1] = rectPos[1] - mBox.getBottom();
 		} else if (page.rotation == 90) {
-			ppts[0] = rectPos[1] - mBox.getTop();
+			ppts[0] = rectPos[1] - mBox.getBottom();
 			ppts[1] = mBox.getRight() - rectPos[0];
 			ppts[2] = rectPos[3];
 			ppts[3] = -rectPos[2];
 		} else if (page.rotation == 180) {
 			ppts[0] = mBox.getRight() - rectPos[0];
-			ppts[1] = mBox.getBottom() - rectPos[1];
+			ppts[1] = mBox.getTop() - rectPos[1];
 			ppts[2] = -rectPos[2];
 			ppts[3] = -rectPos[3];
 		} else if (page.rotation == 270) {
-			ppts[0] = mBox.getBottom() - rectPos[1];
+			ppts[0] = mBox.getTop() - rectPos[1];
 			ppts[1] = rectPos[0] - mBox.getLeft();
 			ppts[2] = -rectPos[3];
 			ppts[3] = rectPos[2];
 		} else {
 			Util.logError("Invalid rotation for page " + page.pageIndex + ": " + page.rotation);
 			ppts[0] = rectPos[0] - mBox.getLeft();
-			ppts[1] = rectPos[1] - mBox.getTop();
+			ppts[1] = rectPos[1] - mBox.getBottom();
 		}
 
 		// A negative size means the origin sits on the far edge, so the origin moves back by the
@@ -407,10 +408,10 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 	}
 
 	private void drawLinkBoxes(Bitmap bitmap, int pageIndex, Matrix matrix) {
-		CachedFile cachedFile = protocolSet.protocolData.cachedFiles.get(protocol.fileName);
+		CachedFile cachedFile = protocolSet.protocolData.files.get(protocol.fileName);
 		if (cachedFile.links == null) return;
 
-		float pageHeight = pdfium.d(pdfDocument, pageIndex);
+		float pageHeight = pdfium.getPageHeightPoint(pdfDocument, pageIndex);
 
 		for (HashMap<String,Object> link : cachedFile.links.get(pageIndex)) {
 			RectF rect = parseRect((String) link.get("rect"), pageStates[pageIndex]);
@@ -442,7 +443,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 	 * rethrown, so callers decide how to degrade.
 	 */
 	private Bitmap renderPageSafely(int pageIdx, int dpi, Matrix matrix) {
-		pdfium.h(pdfDocument, pageIdx);
+		pdfium.openPage(pdfDocument, pageIdx);
 		try {
 			return renderPageBitmap(pageIdx, dpi, matrix);
 		} catch (OutOfMemoryError e) {
@@ -462,7 +463,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 	 */
 	private void renderInitialPages() {
 		Util.logDebug("Rendering initial pages.");
-		int pageCount = pdfium.c(pdfDocument);
+		int pageCount = pdfium.getPageCount(pdfDocument);
 		final long availableMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
 		for (int i = 0; i < pageCount; i++) {
 			if (executor.isShutdown()) return;
@@ -472,7 +473,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 			if (!focused) {
 				dpi = poorDpi;
 			}
-			final MinSizeView view = (MinSizeView) pageView.getChildAt(i);
+			final PageImageView view = (PageImageView) pageView.getChildAt(i);
 			try {
 				final Bitmap bitmap = renderPage(i, dpi);
 				Util.logDebug("bitmap allocated size is " + String.format(Locale.getDefault(), "%.2f", bitmap.getAllocationByteCount() / 1024f / 1024f) + "MB");
@@ -480,8 +481,8 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 					@Override
 					public void run() {
 						// The fragment may be gone by the time this posts to the UI thread.
-						if (c0()) {
-							view.setImageDrawable(new BitmapDrawable(P(), bitmap));
+						if (isAdded()) {
+							view.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
 						}
 					}
 				});
@@ -497,7 +498,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 				Util.getMainActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (c0()) {
+						if (isAdded()) {
 							view.setImageResource(android.R.color.transparent);
 						}
 					}
@@ -509,7 +510,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 				}
 				poorDpi = 0;
 				submitPoorRenders(false);
-				Util.queueDialogMessage(R.string.memoryLimitedSubject, Util.getFormattedString(R.string.memoryLimited, protocolSet.display, protocol.name, availableMemory / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.protocolId, true, false, true, false);
+				Util.queueDialogMessage(R.string.memoryLimitedSubject, Util.getFormattedString(R.string.memoryLimited, protocolSet.display, protocol.title, availableMemory / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.protocolId, true, false, true, false);
 				return;
 			}
 		}
@@ -522,15 +523,15 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 	 * pageView into a view-sized bitmap. It returns null if that band is empty.
 	 */
 	private Bitmap renderPageBitmap(int pageIdx, int dpi, Matrix matrix) {
-		MinSizeView pageImage = (MinSizeView) pageView.getChildAt(pageIdx);
+		PageImageView pageImage = (PageImageView) pageView.getChildAt(pageIdx);
 		int mWidth = Util.getScreenMinDimension();
-		float mWidthPts = pdfium.e(pdfDocument, pageIdx);
-		float mHeightPts = pdfium.d(pdfDocument, pageIdx);
+		float mWidthPts = pdfium.getPageWidthPoint(pdfDocument, pageIdx);
+		float mHeightPts = pdfium.getPageHeightPoint(pdfDocument, pageIdx);
 		float aspect = mHeightPts / mWidthPts;
 		// Height follows the page aspect. A 612x792 pt page at a width of 1080 px gives about 1397
 		// px.
 		int mHeight = (int) (mWidth * aspect);
-		float scaleFactor = (float) mWidth / DataManager.getInstance().screenDensity;
+		float scaleFactor = (float) mWidth / ProtocolStore.getInstance().screenDensity;
 		int yOffset = 0;
 
 		Matrix matrixScaled = new Matrix();
@@ -569,7 +570,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 
 		// For off-screen sizes, width scales linearly with DPI. With a 1080 px base at density
 		// 480, DPI 240 gives 540 px.
-		if (dpi != P().getDisplayMetrics().densityDpi) {
+		if (dpi != getResources().getDisplayMetrics().densityDpi) {
 			mWidth = (int) (scaleFactor * dpi);
 			mHeight = (int) (mWidth * aspect);
 		}
@@ -613,14 +614,14 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 		int boxWidth = (int)(focusedDims[2] - focusedDims[0]);
 		int boxHeight = (int)(focusedDims[3] - focusedDims[1]);
 
-		pdfium.i(pdfDocument, bitmapFocused, pageIdx, (int) focusedDims[0], (int) focusedDims[1], boxWidth, boxHeight, true);
+		pdfium.renderPageBitmap(pdfDocument, bitmapFocused, pageIdx, (int) focusedDims[0], (int) focusedDims[1], boxWidth, boxHeight, true);
 		// The document is reopened after every render.
 		openDocument();
 
-		if (Util.isDebugMode()) {
+		if (Util.isDebugDebugMode()) {
 			drawLinkBoxes(bitmapFocused, pageIdx, matrixScaled);
 		}
-		if (DataManager.getInstance().pendingFlag) {
+		if (ProtocolStore.getInstance().pendingFlag) {
 			drawDebugGrid(bitmapFocused, pageIdx, useFocused);
 		}
 
@@ -631,14 +632,14 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 		closeDocument();
 		try {
 			fileDescriptor = ParcelFileDescriptor.open(Util.getStorageFile(protocolSet.getDataPath() + protocol.fileName, protocolSet.storageLocation), ParcelFileDescriptor.MODE_READ_ONLY);
-			pdfDocument = pdfium.f(fileDescriptor);
+			pdfDocument = pdfium.newDocument(fileDescriptor);
 		} catch (Exception e) {
 			Util.reportException(e);
 		}
 	}
 
 	private void closeDocument() {
-		pdfium.a(pdfDocument);
+		pdfium.closeDocument(pdfDocument);
 		pdfDocument = null;
 		try {
 			fileDescriptor.close();
@@ -653,7 +654,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 	 * poorDpi from available heap, assuming 4 bytes per ARGB_8888 pixel.
 	 */
 	private void setupPageViews() {
-		int pageCount = pdfium.c(pdfDocument);
+		int pageCount = pdfium.getPageCount(pdfDocument);
 		int totalSize = 0;
 		int maxPageSize = 0;
 		int widthPixels = Util.getScreenMinDimension();
@@ -664,23 +665,23 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 		long availableMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
 		Util.logDebug("Available memory is " + availableMemory);
 
-		fullDpi = poorDpi = DataManager.getInstance().screenDensity;
+		fullDpi = poorDpi = ProtocolStore.getInstance().screenDensity;
 
 		for (int i = 0; i < pageCount; i++) {
-			pdfium.h(pdfDocument, i);
-			int heightPixels = (int) (widthPixels * ((float) pdfium.d(pdfDocument, i) / (float) pdfium.e(pdfDocument, i)));
+			pdfium.openPage(pdfDocument, i);
+			int heightPixels = (int) (widthPixels * ((float) pdfium.getPageHeightPoint(pdfDocument, i) / (float) pdfium.getPageWidthPoint(pdfDocument, i)));
 			int bytesRequired = widthPixels * heightPixels * 4; // 4 bytes for ARGB_8888
 			maxPageSize = Math.max(maxPageSize, bytesRequired);
 			totalSize += bytesRequired;
 
-			MinSizeView pageImage = new MinSizeView(Util.getAppContext());
+			PageImageView pageImage = new PageImageView(Util.getAppContext());
 			pageImage.setMinimumWidth(widthPixels);
 			pageImage.setMinimumHeight(heightPixels);
 
 			pageImage.minWidth = widthPixels;
 			pageImage.minHeight = heightPixels;
-			pageImage.offsetY = pdfium.d(pdfDocument, i);
-			pageImage.offsetX = pdfium.e(pdfDocument, i);
+			pageImage.offsetY = pdfium.getPageHeightPoint(pdfDocument, i);
+			pageImage.offsetX = pdfium.getPageWidthPoint(pdfDocument, i);
 			pageImage.spacing = i;
 
 			pageView.addView(pageImage);
@@ -694,7 +695,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 
 		// If two screen bitmaps do not fit, the executor is shut down and nothing is rendered.
 		if (2 * baseUsage > availableMemory) {
-			Util.logError(Util.getFormattedString(R.string.memoryLimitedFatal, protocolSet.display, protocol.name, availableMemory / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
+			Util.logError(Util.getFormattedString(R.string.memoryLimitedFatal, protocolSet.display, protocol.title, availableMemory / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
 			executor.shutdown();
 			return;
 		}
@@ -710,8 +711,8 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 			additionalMemoryRequired = 3 * baseUsage + 2 * maxPageSize;
 		}
 
-		if (fullDpi != DataManager.getInstance().screenDensity) {
-			Util.queueDialogMessage(R.string.memoryLimitedSubject, Util.getFormattedString(R.string.memoryLimited, protocolSet.display, protocol.name, availableMemory / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.protocolId, true, false, true, false);
+		if (fullDpi != ProtocolStore.getInstance().screenDensity) {
+			Util.queueDialogMessage(R.string.memoryLimitedSubject, Util.getFormattedString(R.string.memoryLimited, protocolSet.display, protocol.title, availableMemory / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.protocolId, true, false, true, false);
 		}
 
 		availableMemory -= additionalMemoryRequired;
@@ -750,13 +751,13 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 	}
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.pdf_view, container, false);
 	}
 
 	@Override
-	public void R0(View view, final Bundle savedInstanceState) {
-		super.R0(view, savedInstanceState);
+	public void onViewCreated(View view, final Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		executor = Executors.newSingleThreadScheduledExecutor();
 		pendingTasks = new ArrayList<>();
@@ -765,7 +766,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 		pageView.setOnMatrixChangedListener(this);
 		pageView.setOnSingleTapListener(this);
 
-		final Bundle arguments = u();
+		final Bundle arguments = getArguments();
 		if (arguments == null) {
 			Util.logError("PDFViewFragment created without arguments.");
 			return;
@@ -775,7 +776,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 
 		protocolSet = Util.getActiveProtocol();
 		if (protocolSet == null) {
-			((TabsFragmentActivity)p()).selectTab("Settings");
+			((TabsFragmentActivity)getActivity()).selectTab("Settings");
 		}
 		// The UID comes from the arguments. A protocol that does not exist is reported as fatal.
 		if (protocolSet.protocolData.protocols.get(uid) == null) {
@@ -788,28 +789,28 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 		try {
 			pdfium = new PdfiumCore(Util.getAppContext());
 			fileDescriptor = ParcelFileDescriptor.open(fileToDisplay, ParcelFileDescriptor.MODE_READ_ONLY);
-			pdfDocument = pdfium.f(fileDescriptor);
+			pdfDocument = pdfium.newDocument(fileDescriptor);
 
-			t_2 reader = new t_2(fileToDisplay.getAbsolutePath());
-			pageStates = new PageState[pdfium.c(pdfDocument)];
-			for (int i = 0; i < pdfium.c(pdfDocument); i++) {
+			PdfReader reader = new PdfReader(fileToDisplay.getAbsolutePath());
+			pageStates = new PageState[pdfium.getPageCount(pdfDocument)];
+			for (int i = 0; i < pdfium.getPageCount(pdfDocument); i++) {
 				PageState page = new PageState();
 				page.pageIndex = i;
 				// The reader uses 1-based page numbers, and the rotation is normalised to below
 				// 360.
-				PdfNumber rotation = reader.w(i + 1).H(PdfName.la);
+				PdfNumber rotation = reader.getPageN(i + 1).getAsNumber(PdfName.ROTATE);
 				if (rotation != null) {
-					page.rotation = rotation.C() % 360;
+					page.rotation = rotation.intValue() % 360;
 				}
-				page.mediaBox = reader.q(i + 1, "media");
-				page.cropBox = reader.q(i + 1, "crop");
+				page.mediaBox = reader.getBoxSize(i + 1, "media");
+				page.cropBox = reader.getBoxSize(i + 1, "crop");
 				if (page.cropBox == null) {
 					Util.logDebug("CropBox is null, using MediaBox.");
 					page.cropBox = page.mediaBox;
 				}
 				pageStates[i] = page;
 			}
-			reader.j();
+			reader.close();
 		} catch (Exception e) {
 			Util.reportException(e);
 			return;
@@ -839,9 +840,9 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 	}
 
 	@Override
-	public void O0(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		Util.logCaller();
-		super.O0(outState);
+		super.onSaveInstanceState(outState);
 		outState.putFloatArray("matrix", pageView.getMatrixValues());
 		outState.putFloat("scaleFactor", pageView.getScaleFactor());
 	}
@@ -851,8 +852,8 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 	}
 
 	@Override
-	public void z0() {
-		Bundle arguments = u();
+	public void onDestroyView() {
+		Bundle arguments = getArguments();
 		arguments.putFloatArray("matrix", pageView.getMatrixValues());
 		arguments.putFloat("scaleFactor", pageView.getScaleFactor());
 
@@ -880,7 +881,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
         pdfium = null;
         Runtime.getRuntime().gc();
 
-		super.z0();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -917,7 +918,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 
 		// Queue renderings for what we need
 		for (int i = minIdx; i <= maxIdx; i++) {
-			MinSizeView view = (MinSizeView) pageView.getChildAt(i);
+			PageImageView view = (PageImageView) pageView.getChildAt(i);
 
 			float[] unscaledPageSize = new float[] {0,  0, view.minWidth, view.minHeight};
 			float[] pageRect = new float[4];
@@ -944,7 +945,7 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 
 	@Override
 	public void onSingleTap(PointF rectPosition, int pageIndex) {
-		CachedFile cachedFile = protocolSet.protocolData.cachedFiles.get(protocol.fileName);
+		CachedFile cachedFile = protocolSet.protocolData.files.get(protocol.fileName);
 		if (cachedFile.links == null) return;
 
 		for (HashMap<String,Object> link : cachedFile.links.get(pageIndex)) {
@@ -958,9 +959,9 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 					// No protocol for targetUID, render as chapter
 					Bundle args = new Bundle();
 					args.putInt("group", uidTarget);
-					ChapterFragment newFragment = (ChapterFragment) Fragment.b0(p().getApplicationContext(), ChapterFragment.class.getName(), args);
+					ProtocolManager newFragment = (ProtocolManager) Fragment.instantiate(getActivity().getApplicationContext(), ProtocolManager.class.getName(), args);
 					newFragment.setNavTag(tabTag);
-					((TabsFragmentActivity) p()).pushFragment(newFragment, tabTag);
+					((TabsFragmentActivity) getActivity()).pushTabFragment(newFragment, tabTag);
 				} else {
 					// Render as protocol
 					Bundle args = new Bundle();
@@ -968,9 +969,9 @@ public class PdfViewFragment extends Fragment implements ProtocolHost, ZoomableL
 					if (link.get("targetUIDPage") != null) {
 						args.putInt("page", (Integer) link.get("targetUIDPage"));
 					}
-					PdfViewFragment newFragment = (PdfViewFragment) Fragment.b0(p().getApplicationContext(), PdfViewFragment.class.getName(), args);
+					PdfViewFragment newFragment = (PdfViewFragment) Fragment.instantiate(getActivity().getApplicationContext(), PdfViewFragment.class.getName(), args);
 					newFragment.setNavTag(tabTag);
-					((TabsFragmentActivity) p()).pushFragment(newFragment, tabTag);
+					((TabsFragmentActivity) getActivity()).pushTabFragment(newFragment, tabTag);
 				}
 			} else if (link.get("targetURI") != null) {
 				Util.openUrl((String) link.get("targetURI"));

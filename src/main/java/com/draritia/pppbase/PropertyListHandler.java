@@ -2,13 +2,14 @@ package com.draritia.pppbase;
 
 import android.os.AsyncTask;
 
-import storage.AtomicFile;
+import androidx.core.util.AtomicFile;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -157,7 +158,7 @@ public class PropertyListHandler extends DefaultHandler
 		boolean retval = false;
 		try
 		{
-			is = file.openInputStream();
+			is = file.openRead();
 			// A parse failure returns false. Any partial result stays in root only if the closing
 			// plist tag was reached.
 			retval = parseStream(is);
@@ -200,8 +201,12 @@ public class PropertyListHandler extends DefaultHandler
 		boolean retval = true;
 		try
 		{
-			XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XMLReader xr = factory.newSAXParser().getXMLReader();
 			xr.setContentHandler(this);
+			// The plist DTD is never fetched.
+			xr.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 			// The parser calls back into this handler, so state from an earlier parse (stack,
 			// inPlist, root) carries over if the same instance is reused.
 			xr.parse(new InputSource(new BufferedInputStream(is, 8192)));

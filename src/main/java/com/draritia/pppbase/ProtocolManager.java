@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
+import com.draritia.PPPSanJuanCountyEMSProtocols.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +33,7 @@ import java.util.HashMap;
  */
 public class ProtocolManager extends ListFragment implements PdfViewContract, SearchView.OnQueryTextListener, View.OnFocusChangeListener {
     protected SearchView searchView;
-    public ProtocolOption group = null;           //Currently displayed group
+    public ContentGroup group = null;           //Currently displayed group
     public ProtocolSet protocolSet = null;
     private String navTag;
 
@@ -119,7 +120,7 @@ public class ProtocolManager extends ListFragment implements PdfViewContract, Se
         return true;
     }
 
-    protected void setGroup(ProtocolOption group) {
+    protected void setGroup(ContentGroup group) {
         this.group = group;
         // Before attach there is no context for the adapter; onAttach builds it then from the
         // stored group.
@@ -293,8 +294,8 @@ public class ProtocolManager extends ListFragment implements PdfViewContract, Se
         //Figure out which type of content to load
 
         Integer selUID = (Integer) getListAdapter().getItem(pos);
-        ProtocolOption group = protocolSet.protocolData.groups.get(selUID);
-        ProtocolEntry2 protocol = protocolSet.protocolData.protocols.get(selUID);
+        ContentGroup group = protocolSet.protocolData.groups.get(selUID);
+        Protocol protocol = protocolSet.protocolData.protocols.get(selUID);
         boolean isRestrictedItem = false;
         // Groups are checked before protocols, so a UID present in both opens as a group.
         if (group != null)
@@ -316,7 +317,7 @@ public class ProtocolManager extends ListFragment implements PdfViewContract, Se
             cf.setNavTag(this.navTag);
             //Clear search
             clearSearch();
-            ((TabsFragmentActivity) getActivity()).showFragment(cf, this.navTag);
+            ((TabsFragmentActivity) getActivity()).pushTabFragment(cf, this.navTag);
         } else if (protocol != null) {
             Bundle args = new Bundle();
             args.putInt("protocol", selUID);
@@ -324,7 +325,7 @@ public class ProtocolManager extends ListFragment implements PdfViewContract, Se
             PdfViewFragment pdf = (PdfViewFragment) Fragment.instantiate(getActivity().getApplicationContext(), PdfViewFragment.class.getName(), args);
             pdf.setNavTag(this.navTag);
             clearSearch();
-            ((TabsFragmentActivity) getActivity()).showFragment(pdf, this.navTag);
+            ((TabsFragmentActivity) getActivity()).pushTabFragment(pdf, this.navTag);
         } else
             Util.logError ("UID " + selUID + " not found in groups or protocols.");
     }
@@ -447,15 +448,15 @@ public class ProtocolManager extends ListFragment implements PdfViewContract, Se
 
         Bundle args = new Bundle();
         ArrayList<Integer> results = new ArrayList<>();
-        // Lowercased for title matching; keywords are compared as-is against the lowercased query.
+        // Lowercased for title matching; the extracted text is compared as-is against the lowercased query.
         query = query.toLowerCase();
         //Search all protocols
-        for (ProtocolEntry2 pr : protocolSet.protocolData.protocols.values()) {
-            //Exclude restricted content if it doesn't match user county
-            if (pr.restricted && !protocolSet.dataStore.userCounty.equalsIgnoreCase(protocolSet.protocolData.county) && !UserAccount.isQaOrVerified(protocolSet))
+        for (Protocol pr : protocolSet.protocolData.protocols.values()) {
+            //Exclude restricted content unless the typed password matches
+            if (pr.restricted && !protocolSet.dataStore.passwordHash.equalsIgnoreCase(protocolSet.protocolData.restrictedMD5) && !UserAccount.isQaOrVerified(protocolSet))
                 continue;
             //Full text index
-            if (pr.keywords.contains(query))
+            if (pr.text.contains(query))
                 results.add (pr.uid);
             //Title match
             else if (pr.title.toLowerCase().contains(query))
@@ -470,13 +471,13 @@ public class ProtocolManager extends ListFragment implements PdfViewContract, Se
 
         //Generate temp chapter list
         ProtocolManager cf = (ProtocolManager) Fragment.instantiate(getActivity().getApplicationContext(), ProtocolManager.class.getName(), args);
-        ProtocolOption searchGroup = new ProtocolOption ("Search: " +  query, -0x60000000, results);
+        ContentGroup searchGroup = new ContentGroup ("Search: " +  query, -0x60000000, results);
         cf.setNavTag(this.navTag);
         cf.protocolSet = this.protocolSet;
         cf.setGroup (searchGroup);
         clearSearch();
         //Go to it
-        ((TabsFragmentActivity)getActivity()).showFragment(cf, this.navTag);
+        ((TabsFragmentActivity)getActivity()).pushTabFragment(cf, this.navTag);
         return true;
     }
 

@@ -7,6 +7,9 @@ import com.draritia.PPPSanJuanCountyEMSProtocols.R;
 import com.draritia.pppbase.Util.StorageLocation;
 import com.itextpdf.text.ExceptionConverter;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
+import com.itextpdf.text.pdf.parser.SimpleTextExtractionStrategy;
+import com.itextpdf.text.pdf.parser.TextExtractionStrategy;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,11 +22,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import pdftext.PageContentParser;
-import pdftext.SimpleTextStrategy;
-import pdftext.TextStrategy;
-
-import fileutil.FileCopier;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Represents a public safety agency's entire set of protocols.
@@ -235,7 +234,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 		}
 
 		// do not load data if storage location is unavailable
-		if (((storageLocation == StorageLocation.LegacyExternal) || (storageLocation == StorageLocation.External)) && !Util.isExternalStorageReady) {
+		if (((storageLocation == StorageLocation.LegacyExternal) || (storageLocation == StorageLocation.External)) && !Util.externalStorageReady) {
 			Util.showToast("External storage is unavailable.", Toast.LENGTH_LONG);
 			return false;
         }
@@ -276,11 +275,11 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 			if (Util.hasTargetIdentifier()) {
 				Util.showUpdateDialog(
 						R.string.appUpdateRequiredSubject, Util.getFormattedString(R.string.appUpdateRequiredGlobalMessage, Util.getAppFriendlyName()),
-						"https://appvendor.example/customAppDownload.php?platform=android&bundleID=" + Util.getBundleIdentifier());
+						"https://appvendor.example/customAppDownload.php?platform=android&bundleID=" + Util.getAppSuffix());
 			} else {
 				Util.showUpdateDialog(
 						R.string.appUpdateRequiredSubject, Util.getFormattedString(R.string.appUpdateRequiredMessage, county, Util.getAppFriendlyName()),
-						"https://appvendor.example/customAppDownload.php?platform=android&bundleID=" + Util.getBundleIdentifier());
+						"https://appvendor.example/customAppDownload.php?platform=android&bundleID=" + Util.getAppSuffix());
 			}
 			unload();
 			return false;
@@ -338,7 +337,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 			File tocFile = Util.getStorageFile(protocolPath + TOC_DATA_FILE, dataLocation);
 			if (tocDataFileListHandler.readFile(tocFile)) {
 				//noinspection unchecked
-				dataInFile = (HashMap<String, Object>)tocDataFileListHandler.rootValue;
+				dataInFile = (HashMap<String, Object>)tocDataFileListHandler.root;
 			} else {
 				Util.reportError("Error processing table of contents for protocol " + display + ". Please delete it and download again.", protocolId);
 				return false;
@@ -373,7 +372,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 
 		// These flags are only ever set to true here, never cleared; deleteData is what resets
 		// them.
-		for (ProtocolEntry2 entry : protocolData.protocols.values()) {
+		for (Protocol entry : protocolData.protocols.values()) {
 			if (entry.restricted) {
 				hasRestrictedData = true;
 			}
@@ -381,7 +380,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 				dataStripped = true;
 			}
 		}
-		for (ProtocolOption entry : protocolData.groups.values()) {
+		for (ContentGroup entry : protocolData.groups.values()) {
 			if (entry.restricted) {
 				hasRestrictedData = true;
 			}
@@ -433,7 +432,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 		}
 		// The target is chosen by the full size of the existing directory, so the copy fits in the
 		// chosen location.
-		StorageLocation dataLocation = Util.chooseStorageLocation(FileCopier.directorySize(dataDirectory));
+		StorageLocation dataLocation = Util.chooseStorageLocation(FileUtils.sizeOfDirectory(dataDirectory));
 		if (dataLocation == StorageLocation.None) {
 			// not enough space in any valid location
 			deleteData(false, true);
@@ -442,7 +441,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 
 		// copy data to the new location
 		try {
-			FileCopier.copyDirectory(
+			FileUtils.copyDirectory(
 					Util.getStorageFile(getDataPath(), storageLocation), Util.getStorageFile(getDataPath(), dataLocation));
 		} catch (Exception e) {
 			// tidy up storage, so no bad data is left hanging
@@ -468,8 +467,8 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 		File serializedFile = Util.getStorageFile(getDataPath() + EXTRACTED_TEXT_FILE, storageLocation);
 		try {
 			HashMap<String, String> extractedText = new HashMap<>();
-			for (ProtocolEntry2 entry : manifest.protocols.values()) {
-				extractedText.put(entry.uid, entry.text);
+			for (Protocol entry : manifest.protocols.values()) {
+				extractedText.put(String.valueOf(entry.uid), entry.text);
 			}
 			FileOutputStream writer = Util.createOutputStream(serializedFile);
 			ObjectOutputStream out = new ObjectOutputStream(writer);
@@ -504,7 +503,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 
 		// extract text for each entry
 		StringBuilder iTextExceptions = new StringBuilder();
-		for (ProtocolEntry2 entry : manifest.protocols.values()) {
+		for (Protocol entry : manifest.protocols.values()) {
 			// yield for each PDF to let other threads run
 			Thread.yield();
 
@@ -534,7 +533,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 			}
 
 			// create a new, local parser for the current PDF document
-			PageContentParser pdfParser = new PageContentParser(pdfReader);
+			PdfReaderContentParser pdfParser = new PdfReaderContentParser(pdfReader);
 
 			// append text for each page to summary
 			StringBuilder summary = new StringBuilder();
@@ -544,7 +543,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 				// enclose in try-catch to report any iText exceptions or PDF errors
 				try {
 					// replace any runs of whitespace with a single space
-					String pageText = ((TextStrategy)pdfParser.processContent(i, new SimpleTextStrategy())).getText().toLowerCase().replaceAll("\\s{2,}", " ");
+					String pageText = ((TextExtractionStrategy)pdfParser.processContent(i, new SimpleTextExtractionStrategy())).getResultantText().toLowerCase().replaceAll("\\s{2,}", " ");
 					summary.append(pageText);
 				} catch (ExceptionConverter err) {
 					// log iText exceptions and continue with the remaining pages
@@ -1100,8 +1099,8 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 				// Entries whose uid is missing from the saved map get null text.
 				HashMap<String, String> savedText = (HashMap<String, String>)ois.readObject();
 				ois.close();
-				for (ProtocolEntry2 entry : protocolData.protocols.values()) {
-					entry.text = savedText.get(entry.uid);
+				for (Protocol entry : protocolData.protocols.values()) {
+					entry.text = savedText.get(String.valueOf(entry.uid));
 				}
 				Util.logDebug("Successfully loaded saved extracted text.");
 				return;

@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.draritia.PPPSanJuanCountyEMSProtocols.R;
 
-import e0.a_2;
+import androidx.core.util.AtomicFile;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class ProtocolStore {
 
         // A failed read of state.plist marks the state as corrupt; it is then overwritten with the
         // current in-memory defaults and read once more.
-        if (!layer.readAtomicFile(new a_2(Util.getStorageFile("state.plist", storageLocation)))) {
+        if (!layer.readAtomicFile(new AtomicFile(Util.getStorageFile("state.plist", storageLocation)))) {
             Util.logError("State is corrupted. Resetting app data.");
             reset = true;
         }
@@ -109,7 +109,7 @@ public class ProtocolStore {
             // Writes the defaults from the constructor, so the second read sees a freshly built
             // file rather than the corrupt one.
             instance.saveState();
-            a_2 newState = new a_2(Util.getStorageFile("state.plist", storageLocation));
+            AtomicFile newState = new AtomicFile(Util.getStorageFile("state.plist", storageLocation));
             layer = new PropertyListHandler(null);
             if (!layer.readAtomicFile(newState)) {
                 Util.reportFatalError("Unable to reset app state. Please reinstall app.");
@@ -218,7 +218,7 @@ public class ProtocolStore {
                     && chosenId > -1) {
                 ProtocolSet set = Util.findProtocolInList(chosenId, instance.getProtocolSets());
                 if (p.get("restrictedMD5") != null && set != null && set.ensureLoaded()) {
-                    set.dataStore.restrictedMD5 = (String) p.get("restrictedMD5");
+                    set.dataStore.passwordHash = (String) p.get("restrictedMD5");
                     set.updateDataStore();
                     set.unload();
                 }
@@ -362,20 +362,20 @@ public class ProtocolStore {
             p.put("chosen", -1);
         }
 
-        a_2 layer = new a_2(Util.getStorageFile("state.plist", Util.StorageLocation.Internal));
+        AtomicFile layer = new AtomicFile(Util.getStorageFile("state.plist", Util.StorageLocation.Internal));
         FileOutputStream fs = null;
         try {
             Util.logDebug("Starting write for state AtomicFile");
             // If opening the atomic file fails the stream stays null and the following write and
             // finish calls still receive it.
-            fs = layer.d();
+            fs = layer.startWrite();
         } catch (IOException ex) {
             Util.logDebug("FAILED write for state AtomicFile");
             Util.reportException(ex);
         }
 
         PlistWriter.writePlist(p, fs);
-        layer.a(fs);
+        layer.finishWrite(fs);
 
         Util.logDebug("Finished write for state AtomicFile");
 

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Builds and shows the receipt acknowledgement form from protocolSet.protocolData.items, validates
+ * Builds and shows the receipt acknowledgement form from protocolSet.protocolData.receiptAcknowledgements, validates
  * it live, and either records a local acknowledgement or posts the entries to the server.
  */
 public class ProtocolTask {
@@ -76,7 +76,7 @@ public class ProtocolTask {
 			return;
 		}
 
-		for (HashMap<String,Object> item : protocolSet.protocolData.items) {
+		for (HashMap<String,Object> item : protocolSet.protocolData.receiptAcknowledgements) {
 			// Every item, labels and checkboxes included, must have a view tagged with its ID, or
 			// getClass() throws on null.
 			View v = formLayout.findViewWithTag(item.get("ID"));
@@ -170,7 +170,7 @@ public class ProtocolTask {
 
 		JsonObject obj = new JsonObject();
 
-		for (HashMap<String,Object> item : protocolSet.protocolData.items) {
+		for (HashMap<String,Object> item : protocolSet.protocolData.receiptAcknowledgements) {
 
 			String id = (String)item.get("ID");
 			View v = formLayout.findViewWithTag(id);
@@ -387,7 +387,7 @@ public class ProtocolTask {
 		if (!Util.hasTargetIdentifier() ||
 				ProtocolStore.getInstance().showUserAccount ||
 				currentActivity == null ||
-				protocolSet.protocolData.items == null) {
+				protocolSet.protocolData.receiptAcknowledgements == null) {
 			return;
 		}
 
@@ -398,7 +398,7 @@ public class ProtocolTask {
 		formLayout = new LinearLayout(currentActivity);
 		formLayout.setOrientation(LinearLayout.VERTICAL);
 
-		for (HashMap<String,Object> item : protocolSet.protocolData.items) {
+		for (HashMap<String,Object> item : protocolSet.protocolData.receiptAcknowledgements) {
 			View v;
 
 			if (item.get("type").equals("Label")) {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * DownloadManager is held at a time; every download callback clears the field before doing
  * anything else, so a null field means no download is in flight.
  */
-public class SettingsFragment extends ListFragment implements ProtocolHost, DownloadManager.CompletionListener {
+public class SettingsFragment extends ListFragment implements PdfViewContract, DownloadManager.CompletionListener {
     private ImageButton addButton;
     private ImageButton updateButton;
     /**
@@ -44,12 +44,12 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
     private DownloadManager downloadManager;
 
     @Override
-    public boolean isReady() {
+    public boolean isSelectionValid() {
         return true;
     }
 
     @Override
-    public void reset() {
+    public void onReset() {
     }
 
     /**
@@ -73,8 +73,8 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
         refreshProtocolList();
         addButton.setEnabled(true);
         updateButtonVisibility();
-        new ProtocolTask(set).start();
-        if (set.metadata.protoHash != null)
+        new ProtocolTask(set).show2();
+        if (set.protocolData.restrictedMD5 != null)
             Util.promptPassword(R.string.restrictedContentPromptInitial);
     }
 
@@ -108,16 +108,16 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
      */
     private void onProtocolDownloadFinished(ProtocolSet set) {
         downloadManager = null;
-        DataManager dataManager = DataManager.getInstance();
+        ProtocolStore dataManager = ProtocolStore.getInstance();
         if (Util.isDebugDebugMode() || Util.getActiveProtocol() == null || Util.getActiveProtocol().protocolId == set.protocolId)
             dataManager.selectSet(set, false);
-        new ProtocolTask(set).start();
+        new ProtocolTask(set).show2();
         refreshProtocolList();
         // If an update pass is running, the next queued update is offered first, before any
         // password prompt.
         if (pendingUpdates != null)
             showUpdateDialog(null);
-        else if (set.metadata.protoHash != null)
+        else if (set.protocolData.restrictedMD5 != null)
             Util.promptPassword(R.string.restrictedContentPromptInitial);
     }
 
@@ -159,7 +159,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
         final String[] items = new String[optionList.size()];
         optionList.toArray(items);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Send E-Mail...");
         builder.setItems(items, (dialog, which)-> onEmailOptionSelected(items, dialog, which));
         AlertDialog alert = builder.create();
@@ -172,7 +172,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
      */
     private void showHelpDialog(View view) {
         ArrayList<String> optionList = new ArrayList<String>();
-        if (DataManager.getInstance().showUserAccount || Util.getDebugMode() == Util.getDebugModeDebug()) {
+        if (ProtocolStore.getInstance().showUserAccount || Util.getDebugMode() == Util.getDebugModeDebug()) {
             if (UserAccount.isLoggedIn())
                 optionList.add("My Account...");
             else
@@ -194,11 +194,11 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
         } else {
             if (protocolSet != null)
                 optionList.add("Delete Protocol");
-            if (!DataManager.getInstance().showUserAccount) {
+            if (!ProtocolStore.getInstance().showUserAccount) {
                 // Only sets with a signature requirement get an acknowledge entry. Its text comes
                 // from a string resource, so it reaches the "Acknowledge Receipt" case only if
                 // that resource's text matches the label.
-                if (protocolSet != null && protocolSet.metadata.requiresSignature != null) {
+                if (protocolSet != null && protocolSet.protocolData.receiptAcknowledgements != null) {
                     if (protocolSet.isAcknowledged())
                         optionList.add("Reacknowledge Receipt");
                     else
@@ -231,7 +231,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
         final String[] items = new String[optionList.size()];
         optionList.toArray(items);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Help...");
         builder.setItems(items, new DialogInterface.OnClickListener() {
 
@@ -254,7 +254,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
         // Starts a new update pass. Any leftover queue is replaced by the sets currently marked
         // updateAvailable.
         pendingUpdates = new ArrayList<ProtocolSet>();
-        DataManager dataManager = DataManager.getInstance();
+        ProtocolStore dataManager = ProtocolStore.getInstance();
 
         ArrayList<ProtocolSet> updateList = dataManager.getProtocolSets();
         for (ProtocolSet set : updateList)
@@ -278,7 +278,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
      */
     private void handleMenuAction(String menuAction) {
         String applicationName = Util.getAppFriendlyName();
-        DataManager dataManager = DataManager.getInstance();
+        ProtocolStore dataManager = ProtocolStore.getInstance();
         switch (menuAction) {
             case "Report Outdated Protocol":
                 reportOutdatedProtocol();
@@ -293,11 +293,11 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
                 dataManager.showMessages();
                 break;
             case "Sign in...":
-                UserAccount.showSignIn(null, null, true, null);
+                UserAccount.showLoginDialog(null, null, true, null);
                 break;
             case "My Account...": {
                 AccountNavigator navigator = AccountNavigator.newInstance();
-                navigator.e2(t1().s(), "userAccountView");
+                navigator.show(requireActivity().getSupportFragmentManager(), "userAccountView");
                 break;
             }
             case "Can't Find My Protocols":
@@ -327,7 +327,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
                 // Both acknowledge labels run a ProtocolTask on the active protocol. This assumes
                 // one is active, which is the condition under which showHelpDialog offers these
                 // entries.
-                new ProtocolTask(Util.getActiveProtocol()).start();
+                new ProtocolTask(Util.getActiveProtocol()).show2();
                 break;
             case "DEBUG: Force update": {
                 ProtocolSet s = Util.getActiveProtocol();
@@ -340,7 +340,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
                 break;
             }
             case "Delete Protocol": {
-                AlertDialog.Builder builder = new AlertDialog.Builder(p());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Delete protocol contents?")
                         .setTitle("Delete Protocol")
                         .setCancelable(true)
@@ -363,13 +363,13 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
             case "DEBUG: Toggle Gridlines":
                 // Flips the flag on the shared DataManager instance; dataManager and getInstance()
                 // refer to the same object here.
-                dataManager.pendingFlag = !DataManager.getInstance().pendingFlag;
+                dataManager.pendingFlag = !ProtocolStore.getInstance().pendingFlag;
                 break;
             case "DEBUG: SetDPI": {
                 final EditText input = new EditText(Util.getCurrentActivity());
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
-                final int defDpi = P().getDisplayMetrics().densityDpi;
-                AlertDialog.Builder builder = new AlertDialog.Builder(p());
+                final int defDpi = getResources().getDisplayMetrics().densityDpi;
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Which DPI should the PDFRenderer use? Default is " + defDpi).setTitle("DPI to use?")
                         .setView(input).setCancelable(true)
                         .setPositiveButton("Set", new DialogInterface.OnClickListener() {
@@ -422,7 +422,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
                 break;
             case "DEBUG: Use Localhost Server":
                 Util.queueDialogMessage(R.string.alertSubject,
-                        V(R.string.localhostServer),
+                        getString(R.string.localhostServer),
                         null, false, false, false, false);
                 dataManager.useServer = "http://10.0.2.2:8000/";
                 dataManager.usePortal = "http://10.0.2.2:3000/";
@@ -457,7 +457,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
             updateButton.setEnabled(false);
             // The add screen opens straight away while the index is current. Otherwise the index
             // is downloaded first and the screen opens from onIndexReadyForAdd.
-            if (!DataManager.getInstance().isRefreshDue()) {
+            if (!ProtocolStore.getInstance().isRefreshDue()) {
                 openAddProtocolActivity();
                 return;
             }
@@ -465,10 +465,10 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
             // If a download is already running, it is not restarted. The existing manager is
             // pointed at this screen and listener, and its result will drive the add flow.
             if (downloadManager == null) {
-                downloadManager = new DownloadManager(p(), cb, this);
+                downloadManager = new DownloadManager(getActivity(), cb, this);
                 downloadManager.startIndexDownload();
             } else {
-                downloadManager.setContext(p());
+                downloadManager.setContext(getActivity());
                 downloadManager.setListener(cb);
                 downloadManager.setCallback(this);
             }
@@ -486,10 +486,10 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
         DownloadManager.ResultListener cb = (DownloadManager m, ProtocolSet s) -> onUpdateCheckFinished(m, s);
 
         if (downloadManager == null) {
-            downloadManager = new DownloadManager(p(), cb, this);
+            downloadManager = new DownloadManager(getActivity(), cb, this);
             downloadManager.startIndexDownload();
         } else {
-            downloadManager.setContext(p());
+            downloadManager.setContext(getActivity());
             downloadManager.setListener(cb);
             downloadManager.setCallback(this);
         }
@@ -497,7 +497,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
 
     private void openAddProtocolActivity() {
         Intent intent = new Intent(Util.getAppContext(), AddProtocolActivity.class);
-        L1(intent);
+        startActivity(intent);
     }
 
     /**
@@ -506,7 +506,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
      * offer the update-request e-mail.
      */
     private void reportOutdatedProtocol() {
-        DataManager d = DataManager.getInstance();
+        ProtocolStore d = ProtocolStore.getInstance();
         ProtocolSet activeSet = Util.getActiveProtocol();
         if (activeSet == null) {
             Util.reportWithResource(R.string.reportOutdatedProtocolSubject,
@@ -540,7 +540,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
                     null, false, false, false, false);
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage("Do you believe that the protocol for " + activeSet.display + " is out of date?")
                 .setTitle("Report Outdated Protocol")
                 .setCancelable(true)
@@ -583,10 +583,10 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
      * finished.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         refreshProtocolList();
-        IndexListAdapter adapter = (IndexListAdapter) R1();
+        IndexListAdapter adapter = (IndexListAdapter) getListAdapter();
         if (Util.hasTargetIdentifier() && adapter != null) {
             // A targeted app keeps at most one set. If a set is listed but none is active, the
             // first entry's data is deleted.
@@ -633,11 +633,11 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        ListView listView = S1();
+    public void onStart() {
+        super.onStart();
+        ListView listView = getListView();
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        r1(listView);
+        registerForContextMenu(listView);
         listView.setTextFilterEnabled(false);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -654,11 +654,11 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
     }
 
     /**
-     * A cancel re-enables the buttons and, if an update pass is running, moves on to the next
-     * queued update.
+     * The end of any download (success, failure or cancel) re-enables the buttons and, if an
+     * update pass is running, moves on to the next queued update.
      */
     @Override
-    public void onDownloadCancelled(DownloadManager manager) {
+    public void onCompletion(DownloadManager manager) {
         Util.logCaller();
         downloadManager = null;
         addButton.setEnabled(true);
@@ -682,18 +682,18 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
     public void startProtocolDownload() {
         Util.logDebug(downloadManager + "");
         int targetIdentifier = Util.getTargetIdentifier();
-        DataManager dataManager = DataManager.getInstance();
+        ProtocolStore dataManager = ProtocolStore.getInstance();
         DownloadManager.ResultListener listener = (m, s) -> retryDownloadCheck(m, s);
 
         if (downloadManager != null) {
-            downloadManager.setContext(p());
+            downloadManager.setContext(getActivity());
             downloadManager.setListener(listener);
             downloadManager.setCallback(this);
         } else if (dataManager.tosVersion == null) {
-            downloadManager = new DownloadManager(p(), listener, this);
+            downloadManager = new DownloadManager(getActivity(), listener, this);
             downloadManager.startIndexDownload();
         } else {
-            downloadManager = new DownloadManager(p(), (m, s) -> onProtocolDownloaded(m, s), this);
+            downloadManager = new DownloadManager(getActivity(), (m, s) -> onProtocolDownloaded(m, s), this);
             downloadManager.startDownload(targetIdentifier, false);
         }
     }
@@ -704,10 +704,10 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
      */
     public void downloadProtocol(int setIdentifier) {
         if (downloadManager == null) {
-            downloadManager = new DownloadManager(p(), (m, s) -> onDownloadComplete(m, s), this);
+            downloadManager = new DownloadManager(getActivity(), (m, s) -> onDownloadComplete(m, s), this);
             downloadManager.restartIndexDownload(setIdentifier);
         } else {
-            downloadManager.setContext(p());
+            downloadManager.setContext(getActivity());
             downloadManager.setListener((m, s) -> continueDownload(setIdentifier, m, s));
             downloadManager.setCallback(this);
         }
@@ -719,7 +719,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
     public void promptAddProtocolIfNone() {
         // Prompt the user to add a protocol if there are none
         boolean noProtocolsAdded = true;
-        DataManager dataManager = DataManager.getInstance();
+        ProtocolStore dataManager = ProtocolStore.getInstance();
         ArrayList<ProtocolSet> sets = dataManager.getProtocolSets();
         // Only sets with downloaded data count. Listed sets that were never downloaded still
         // trigger the prompt.
@@ -728,7 +728,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
                 noProtocolsAdded = false;
 
         if (noProtocolsAdded) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(p());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(Util.hasTargetIdentifier()
                     ? R.string.addProtocolTargeted : R.string.addProtocolGeneric
             ).setTitle(R.string.addProtocolSubject)
@@ -752,7 +752,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        p().getMenuInflater().inflate(R.menu.settings_context, menu);
+        getActivity().getMenuInflater().inflate(R.menu.settings_context, menu);
     }
 
     /**
@@ -773,7 +773,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
             set = target;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String message = Util.getFormattedString(R.string.updateAvailableDownloadMessage, set.display);
 
         // Size is in bytes. For example, 5,242,880 bytes is 5.0 MB.
@@ -817,7 +817,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
      * Handles the event where a context menu item is pressed.
      */
     @Override
-    public boolean r0(MenuItem menuItem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
 
         switch (menuItem.getItemId()) {
@@ -825,7 +825,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
                 deleteProtocolAt(info.position);
                 return true;
             default:
-                return super.r0(menuItem);
+                return super.onContextItemSelected(menuItem);
         }
     }
 
@@ -833,7 +833,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
      * (Re)populates the protocol list view with the known protocol sets.
      */
     public void refreshProtocolList() {
-        DataManager dataManager = DataManager.getInstance();
+        ProtocolStore dataManager = ProtocolStore.getInstance();
         IndexListAdapter adapter = new IndexListAdapter(Util.getAppContext(), R.layout.checked_list_item,
                 dataManager.getProtocolSets(), dataManager.categories, dataManager.categoriesLong,
                 IndexListAdapter.IndexListFlags.SHOW_DOWNLOADED);
@@ -841,34 +841,34 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
         // If the active protocol is not in the list, getPosition gives -1. Any failure while
         // rebinding is logged and does not stop the screen.
         try {
-            U1(adapter);
-            W1(adapter.getPosition(Util.getActiveProtocol()));
-            S1().setItemChecked(adapter.getPosition(Util.getActiveProtocol()), true);
+            setListAdapter(adapter);
+            setSelection(adapter.getPosition(Util.getActiveProtocol()));
+            getListView().setItemChecked(adapter.getPosition(Util.getActiveProtocol()), true);
         } catch (Exception x) {
             Util.logDebugError(x.getMessage());
         }
     }
 
     @Override
-    public void s0(Bundle savedInstance) {
-        super.s0(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
     }
 
     /**
      * Sets the currently selected protocol.
      */
     public ProtocolSet selectProtocolAt(int position) {
-        IndexListAdapter listAdapter = (IndexListAdapter) R1();
+        IndexListAdapter listAdapter = (IndexListAdapter) getListAdapter();
         // Position -1 clears the check mark and returns null without changing the active set.
         if (position == -1) {
-            S1().clearChoices();
+            getListView().clearChoices();
             listAdapter.notifyDataSetChanged();
             return null;
         }
 
-        S1().setItemChecked(position, true);
+        getListView().setItemChecked(position, true);
         ProtocolSet selectedItem = listAdapter.getItem(position);
-        DataManager dataManager = DataManager.getInstance();
+        ProtocolStore dataManager = ProtocolStore.getInstance();
 
         if (Util.getActiveProtocol() != null) {
             Util.getActiveProtocol().unload();
@@ -881,7 +881,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
             dataManager.selectSet(selectedItem, true);
             selectedItem.showAlerts();
         } else {
-            S1().clearChoices();
+            getListView().clearChoices();
             refreshProtocolList();
         }
 
@@ -892,7 +892,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
         View view;
 
@@ -920,19 +920,19 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
      * torn down.
      */
     @Override
-    public void x0() {
+    public void onDestroy() {
         Util.logCaller();
         if (downloadManager != null)
             downloadManager.cancelDownload();
 
-        super.x0();
+        super.onDestroy();
     }
 
     /**
      * Deletes the protocol at the given list position.
      */
     public void deleteProtocolAt(int position) {
-        IndexListAdapter listAdapter = (IndexListAdapter) R1();
+        IndexListAdapter listAdapter = (IndexListAdapter) getListAdapter();
         ProtocolSet deletedSet = listAdapter.getItem(position);
 
         deleteProtocol(deletedSet);
@@ -943,7 +943,7 @@ public class SettingsFragment extends ListFragment implements ProtocolHost, Down
      * Settings tab with a notice.
      */
     public void deleteProtocol(ProtocolSet deletedSet) {
-        DataManager dataManager = DataManager.getInstance();
+        ProtocolStore dataManager = ProtocolStore.getInstance();
         deletedSet.deleteData(false, false);
         if (Util.getActiveProtocol() == deletedSet) {
             dataManager.selectSet(null, false);

@@ -14,7 +14,7 @@ import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.draritia.PPPSanJuanCountyEMSProtocols.R;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 @SuppressLint("Registered")
-public class TabsFragmentActivity extends androidx.fragment.app.e_2 implements TabHost.OnTabChangeListener {
+public class TabsFragmentActivity extends androidx.fragment.app.FragmentActivity implements TabHost.OnTabChangeListener {
 
     public FragmentTabHost tabHost;
     private HashMap<String, TabInfo> tabInfos = new HashMap<>();
@@ -77,33 +77,33 @@ public class TabsFragmentActivity extends androidx.fragment.app.e_2 implements T
         final String fragmentTag = tabSpec.getTag();
         // Looks up a fragment already held by the fragment manager, for example one restored after
         // recreation, before creating a new one.
-        tabInfo.fragment = activity.s().j0(fragmentTag);
+        tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(fragmentTag);
 
         // If not retained (or first time running), we need to create it.
-        final androidx.fragment.app.w_2 ts = activity.s().m();
+        final androidx.fragment.app.FragmentTransaction ts = activity.getSupportFragmentManager().beginTransaction();
         if (tabInfo.fragment == null) {
-            tabInfo.fragment = Fragment.b0(activity, tabInfo.fragmentClass.getName(), tabInfo.arguments);
-            ts.c(android.R.id.tabcontent, tabInfo.fragment, tabInfo.tag);
+            tabInfo.fragment = Fragment.instantiate(activity, tabInfo.fragmentClass.getName(), tabInfo.arguments);
+            ts.add(android.R.id.tabcontent, tabInfo.fragment, tabInfo.tag);
             // Only the selected tab stays attached; the others are added and then detached, so
             // their state is kept without being shown.
             if (!bSelected) {
-                ts.m(tabInfo.fragment);
+                ts.detach(tabInfo.fragment);
             }
         } else {
             // If it's not detached, but we are not currently selected,
             // we detach it.
-            if (!bSelected && !tabInfo.fragment.d0()) {
-                ts.m(tabInfo.fragment);
+            if (!bSelected && !tabInfo.fragment.isDetached()) {
+                ts.detach(tabInfo.fragment);
             }
             // If we are currently selected, we reattach it.
-            if (bSelected && tabInfo.fragment.d0()) {
-                ts.h(tabInfo.fragment);
+            if (bSelected && tabInfo.fragment.isDetached()) {
+                ts.attach(tabInfo.fragment);
             }
         }
         // The transaction is committed and run straight away, so the fragment is in place before
         // the casts and the tab registration that follow.
-        ts.i();
-        activity.s().f0();
+        ts.commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
         ((PdfViewContract) tabInfo.fragment).setNavTag(tabInfo.tag);
         // Every tab starts with a one-element stack holding its root fragment. Both the pushes and
         // the back stack listener depend on this.
@@ -114,7 +114,7 @@ public class TabsFragmentActivity extends androidx.fragment.app.e_2 implements T
 
     private void setupTabs(Bundle state) {
         tabHost = findViewById(android.R.id.tabhost);
-        tabHost.f(this, s(), android.R.id.tabcontent);
+        tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
         // We pass the resulting static args to populate the tabInfo.
         Bundle staticState = state;
         if (state == null) {
@@ -134,12 +134,12 @@ public class TabsFragmentActivity extends androidx.fragment.app.e_2 implements T
             tabHost.getTabWidget().getChildAt(0).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    n_2 fm = s();
+                    FragmentManager fm = getSupportFragmentManager();
                     // A tap on the tab that is already selected pops everything above its root
                     // fragment. Returning false lets the tab host go on handling the touch as
                     // normal.
-                    if ((lastTab == tabInfo) && (fm.o0() > 0)) {
-                        fm.Z0(fm.n0(0).a(), 1);
+                    if ((lastTab == tabInfo) && (fm.getBackStackEntryCount() > 0)) {
+                        fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                     return false;
                 }
@@ -157,9 +157,9 @@ public class TabsFragmentActivity extends androidx.fragment.app.e_2 implements T
             tabHost.getTabWidget().getChildAt(1).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    n_2 fm = s();
-                    if ((lastTab == tabInfo) && (fm.o0() > 0)) {
-                        fm.Z0(fm.n0(0).a(), 1);
+                    FragmentManager fm = getSupportFragmentManager();
+                    if ((lastTab == tabInfo) && (fm.getBackStackEntryCount() > 0)) {
+                        fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                     return false;
                 }
@@ -210,18 +210,18 @@ public class TabsFragmentActivity extends androidx.fragment.app.e_2 implements T
     public void clearTabBackStack(String tag) { trimBackStack(tabStacks.get(tag), 0); }
 
     public void pushTabFragment(Fragment fragment, String tag) {
-        final androidx.fragment.app.w_2 ts = s().m();
+        final androidx.fragment.app.FragmentTransaction ts = getSupportFragmentManager().beginTransaction();
         // Detach the current fragment and add the new one under the tab's tag
         // numbered by its position in the tab's stack.
-        ts.m(lastTab.fragment);
-        ts.c(android.R.id.tabcontent, fragment, tag + tabStacks.get(tag).size());
-        ts.h(fragment);
+        ts.detach(lastTab.fragment);
+        ts.add(android.R.id.tabcontent, fragment, tag + tabStacks.get(tag).size());
+        ts.attach(fragment);
         // Adds a back stack entry for each push so that the Back button pops it; the back stack
         // listener then brings the tab's list into line.
-        ts.g(null);
+        ts.addToBackStack(null);
         tabStacks.get(tag).add(fragment);
-        ts.i();
-        s().f0();
+        ts.commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     public void selectTab(String tag) {
@@ -265,13 +265,13 @@ public class TabsFragmentActivity extends androidx.fragment.app.e_2 implements T
         setupTabs(savedInstanceState);
         // Keep the current tab's fragment and stack in step with the
         // fragment back stack.
-        s().i(new n_2.o_2() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
+            public void onBackStackChanged() {
                 // Set while onTabChanged pops the whole back stack, so this listener does not trim
                 // the outgoing tab's list before its entries are replayed.
                 if (ignoreTabChanges) { return; }
-                final int stackCount = s().o0();
+                final int stackCount = getSupportFragmentManager().getBackStackEntryCount();
                 final ArrayList stack = tabStacks.get(lastTab.tag);
                 // The fragment back stack count is used as the index into the tab's own list,
                 // which keeps the root at index 0. After popping from 2 entries to 1, the fragment
@@ -352,19 +352,19 @@ public class TabsFragmentActivity extends androidx.fragment.app.e_2 implements T
     @Override
     public void onTabChanged(final String s) {
         final TabInfo tabInfo = tabInfos.get(s);
-        final n_2 fm = s();
+        final FragmentManager fm = getSupportFragmentManager();
         // Reselecting the current tab does nothing here; popping the stack on a repeat tap is done
         // by the touch listeners on the first two tabs.
         if (lastTab == tabInfo) {
             return;
         }
-        int stackCount = fm.o0();
+        int stackCount = fm.getBackStackEntryCount();
         if (stackCount > 0) {
             // Pop all fragments off of the stack.
             ignoreTabChanges = true;
             // Pops up to and including the first back stack entry, emptying the back stack in a
             // single step, with the flag 1 as passed.
-            fm.Z0(fm.n0(0).a(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             ignoreTabChanges = false;
             if (lastTab != null) {
                 lastTab.fragment = tabStacks.get(lastTab.tag).get(0);
@@ -373,18 +373,18 @@ public class TabsFragmentActivity extends androidx.fragment.app.e_2 implements T
             }
         }
 
-        final androidx.fragment.app.w_2 ts = fm.m();
+        final androidx.fragment.app.FragmentTransaction ts = fm.beginTransaction();
         // Detach the previous tab's fragment and attach the new one.
         if ((lastTab != null) && (lastTab.fragment != null)) {
-            ts.m(lastTab.fragment);
+            ts.detach(lastTab.fragment);
         }
 
         if (tabInfo.fragment == null) {
-            tabInfo.fragment = Fragment.b0(this, tabInfo.fragmentClass.getName(), tabInfo.arguments);
-            ts.c(android.R.id.tabcontent, tabInfo.fragment, tabInfo.tag);
+            tabInfo.fragment = Fragment.instantiate(this, tabInfo.fragmentClass.getName(), tabInfo.arguments);
+            ts.add(android.R.id.tabcontent, tabInfo.fragment, tabInfo.tag);
             Util.logDebug("Added fragment " + tabInfo.fragment);
         } else {
-            ts.h(tabInfo.fragment);
+            ts.attach(tabInfo.fragment);
         }
         // If the new tab refuses the selection, switch back to the previous tab.
         if ((lastTab != null) && !((PdfViewContract)tabInfo.fragment).isSelectionValid()) {
@@ -393,11 +393,11 @@ public class TabsFragmentActivity extends androidx.fragment.app.e_2 implements T
         } else {
             lastTab = tabInfo;
         }
-        ts.i();
+        ts.commit();
         // An IllegalStateException from running pending transactions is logged and ignored, so a
         // tab change never crashes the activity.
         try {
-            s().f0();
+            getSupportFragmentManager().executePendingTransactions();
         } catch (IllegalStateException e) {
             Util.logDebug("Ignoring exception for executing pending transaction: " + e.getMessage());
         }

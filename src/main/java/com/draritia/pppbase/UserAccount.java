@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.draritia.PPPSanJuanCountyEMSProtocols.R;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
-import com.draritia.pppbase.AtomicFileWriter;
-import typeinfo.TypeCapture;
+import androidx.core.util.AtomicFile;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -78,18 +78,18 @@ public class UserAccount implements Serializable {
 	}
 
 	public void save() {
-		AtomicFileWriter save = new AtomicFileWriter(Util.getStorageFile("account.dat", Util.StorageLocation.Internal));
+		AtomicFile save = new AtomicFile(Util.getStorageFile("account.dat", Util.StorageLocation.Internal));
 		try {
-			FileOutputStream fos = save.openOutputStream();
+			FileOutputStream fos = save.startWrite();
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 			// This writes the static singleton rather than this object, so calling save on another
 			// instance still persists the shared account.
 			out.writeObject(instance);
 			out.flush();
 			out.close();
-			// commit runs only after the object stream is flushed and closed, so a partial write
+			// finishWrite runs only after the object stream is flushed and closed, so a partial write
 			// never replaces the previous account.dat.
-			save.commit(fos);
+			save.finishWrite(fos);
 			fos.close();
 			Util.logDebug("UserAccount has been saved.");
 		} catch (IOException e) {
@@ -182,7 +182,7 @@ public class UserAccount implements Serializable {
 		params.addProperty("username", username);
 		params.addProperty("password", password);
 		if (Util.hasTargetIdentifier()) {
-			params.r("set_meta_filter", Util.getTargetIdentifier());
+			params.addProperty("set_meta_filter", Util.getTargetIdentifier());
 		}
 
 		JsonRequestTask task = new JsonRequestTask();
@@ -190,36 +190,36 @@ public class UserAccount implements Serializable {
 		try {
 			requestData = new JsonRequestTask.PostRequestData("rest-auth/login/", null, params, (result, status, error) -> {
 				if (error != null) {
-					CallbackUtil.notifyResult(callback, false, error);
+					ResponseNotifier.notifyBooleanString(callback, false, error);
 					return;
 				}
 				// 400 and 401 both mean bad credentials. Other non-200 codes are reported with
 				// their number.
 				if (status == 401 || status == 400) {
-					CallbackUtil.notifyResult(callback, false, "Invalid username/password.");
+					ResponseNotifier.notifyBooleanString(callback, false, "Invalid username/password.");
 				} else {
 					if (status == 200) {
 						com.google.gson.Gson parser = new com.google.gson.Gson();
 						JsonObject rootObject = parser.fromJson(result, JsonObject.class);
-						String key = rootObject.u("key").k();
+						String key = rootObject.get("key").getAsString();
 						if (applyAccountJson(rootObject.getAsJsonObject("my_info"))) {
 							// The server key, not the typed password, is stored as the secret half
 							// of the token.
 							if (!saveLoginToken(username, key)) {
-								CallbackUtil.notifyResult(callback, false, "Unable to save login data to keychain.");
+								ResponseNotifier.notifyBooleanString(callback, false, "Unable to save login data to keychain.");
 							} else {
-								CallbackUtil.notifyResult(callback, true, null);
+								ResponseNotifier.notifyBooleanString(callback, true, null);
 							}
 						} else {
-							CallbackUtil.notifyResult(callback, false, "Unexpected json result.");
+							ResponseNotifier.notifyBooleanString(callback, false, "Unexpected json result.");
 						}
 					} else {
-						CallbackUtil.notifyResult(callback, false, "Unexpected http status code: " + status);
+						ResponseNotifier.notifyBooleanString(callback, false, "Unexpected http status code: " + status);
 					}
 				}
 			});
 		} catch (MalformedURLException ex) {
-			CallbackUtil.notifyResult(callback, false, ex.getLocalizedMessage());
+			ResponseNotifier.notifyBooleanString(callback, false, ex.getLocalizedMessage());
 		}
 		// If building the request threw, requestData is still null here and the task still runs
 		// after the failure was reported.
@@ -233,14 +233,14 @@ public class UserAccount implements Serializable {
 	private static void handleRevokeResult(BooleanStringCallback callback, Boolean loginSucceeded) {
 		if (!loginSucceeded) {
 			logout();
-			CallbackUtil.notifyResult(callback, false, "Revoked token");
+			ResponseNotifier.notifyBooleanString(callback, false, "Revoked token");
 		} else {
-			CallbackUtil.notifyResult(callback, true, null);
+			ResponseNotifier.notifyBooleanString(callback, true, null);
 		}
 	}
 
 	private static void showRevokedLogin(BooleanStringCallback callback) {
-		MainActivity act = Util.getMainActivity();
+		TabsFragmentActivity act = Util.getMainActivity();
 		act.tabHost.setCurrentTabByTag("Settings");
 		UserAccount.showLoginDialog(Util.getFormattedString(R.string.loginRevokedError), Util.getFormattedString(R.string.dataWillBeDeletedWarning),
 				false, (Boolean loginSucceeded) -> handleRevokeResult(callback, loginSucceeded));
@@ -256,13 +256,13 @@ public class UserAccount implements Serializable {
 		try {
 			requestData = new JsonRequestTask.GetRequestData(endpoint, null, (result, status, error) -> {
 				if (error != null) {
-					CallbackUtil.notifyResult(callback, false, error);
+					ResponseNotifier.notifyBooleanString(callback, false, error);
 					return;
 				}
 				// 401 or 403 means the stored login was revoked. The re-login dialog needs the UI
 				// thread, so it is posted there.
 				if (status == 401 || status == 403) {
-					MainActivity act = Util.getMainActivity();
+					TabsFragmentActivity act = Util.getMainActivity();
 					act.runOnUiThread(() -> showRevokedLogin(callback));
 				} else {
 					if (status == 200) {
@@ -270,17 +270,17 @@ public class UserAccount implements Serializable {
 						JsonObject rootObject = parser.fromJson(result, JsonObject.class);
 						if (applyAccountJson(rootObject)) {
 							UserAccount.getInstance().save();
-							CallbackUtil.notifyResult(callback, true, null);
+							ResponseNotifier.notifyBooleanString(callback, true, null);
 						} else {
-							CallbackUtil.notifyResult(callback, false, "Unexpected json result.");
+							ResponseNotifier.notifyBooleanString(callback, false, "Unexpected json result.");
 						}
 					} else {
-						CallbackUtil.notifyResult(callback, false, "Unexpected http status code: " + status);
+						ResponseNotifier.notifyBooleanString(callback, false, "Unexpected http status code: " + status);
 					}
 				}
 			});
 		} catch (MalformedURLException ex) {
-			CallbackUtil.notifyResult(callback, false, ex.getLocalizedMessage());
+			ResponseNotifier.notifyBooleanString(callback, false, ex.getLocalizedMessage());
 		}
 		task.execute(requestData);
 	}
@@ -295,11 +295,11 @@ public class UserAccount implements Serializable {
 	}
 
 	private static void stopSyncing() {
-		DataManager.getInstance().revokeUnauthorizedSets(false);
+		ProtocolStore.getInstance().revokeUnauthorizedSets(false);
 	}
 
 	private static void startSyncing() {
-		DataManager.getInstance().revokeUnauthorizedSets(true);
+		ProtocolStore.getInstance().revokeUnauthorizedSets(true);
 	}
 
 	public static AccessStatus getAccessStatus(int protocolId) {
@@ -335,7 +335,7 @@ public class UserAccount implements Serializable {
 	private static void cancelAckFailure(BooleanCallback callback, DialogInterface dialog, int which) {
 		Util.reportWithResource(R.string.alertSubject, R.string.failedAcknowledgingReceipt,
 				null, false, false, false, false);
-		CallbackUtil.notifyBooleanResult(callback, false);
+		ResponseNotifier.notifyBoolean(callback, false);
 	}
 
 	/**
@@ -364,9 +364,9 @@ public class UserAccount implements Serializable {
 	private static void showReceiptError(ProtocolSet set, String serverMessage, BooleanCallback callback) {
 		Context activity = Util.getCurrentActivity();
 		if (activity == null) {
-			CallbackUtil.notifyBooleanResult(callback, false);
+			ResponseNotifier.notifyBoolean(callback, false);
 		} else {
-			MainActivity act = Util.getMainActivity();
+			TabsFragmentActivity act = Util.getMainActivity();
 			act.runOnUiThread(() -> showAckRetryDialog(activity, serverMessage, set, callback));
 		}
 	}
@@ -374,18 +374,18 @@ public class UserAccount implements Serializable {
 	private static void handleDownloadLogResponse(BooleanStringCallback callback, ProtocolSet set, String result, int status,
 	                                              String error) {
 		if (error != null) {
-			CallbackUtil.notifyResult(callback, false, error);
+			ResponseNotifier.notifyBooleanString(callback, false, error);
 			return;
 		}
 
 		if (status != 201) {
-			CallbackUtil.notifyResult(callback, false, "Unexpected http status code: " + status);
+			ResponseNotifier.notifyBooleanString(callback, false, "Unexpected http status code: " + status);
 		} else {
 			// The pending entry is cleared only on 201, so other responses keep it queued for a
 			// later retry.
 			UserAccount.getInstance()._pendingDownloadLogPosts.remove(set.primaryKey);
 			UserAccount.getInstance().save();
-			CallbackUtil.notifyResult(callback, true, null);
+			ResponseNotifier.notifyBooleanString(callback, true, null);
 		}
 	}
 
@@ -393,7 +393,7 @@ public class UserAccount implements Serializable {
 		if (ackResult) {
 			Util.reportWithResource(R.string.alertSubject, R.string.receiptAckSuccessful,
 					null, false, false, false, false);
-			CallbackUtil.notifyBooleanResult(callback, true);
+			ResponseNotifier.notifyBoolean(callback, true);
 		} else {
 			showReceiptError(set, serverMessage, callback);
 		}
@@ -414,18 +414,18 @@ public class UserAccount implements Serializable {
 	private static void handleAckResponse(BooleanStringCallback callback, int setID, String result, int status,
 	                                      String error) {
 		if (error != null) {
-			CallbackUtil.notifyResult(callback, false, error);
+			ResponseNotifier.notifyBooleanString(callback, false, error);
 			return;
 		}
 
 		if (status != 201) {
-			CallbackUtil.notifyResult(callback, false, "Unexpected http status code: " + status);
+			ResponseNotifier.notifyBooleanString(callback, false, "Unexpected http status code: " + status);
 		} else {
 			// The acknowledgement is recorded locally only on 201, which stops needsAcknowledgment
 			// from asking again.
 			UserAccount.getInstance()._acks.add(setID);
 			UserAccount.getInstance().save();
-			CallbackUtil.notifyResult(callback, true, null);
+			ResponseNotifier.notifyBooleanString(callback, true, null);
 		}
 	}
 
@@ -438,7 +438,7 @@ public class UserAccount implements Serializable {
 		try {
 			requestData = new JsonRequestTask.PostRequestData("api/v1/set_acknowledgment_log/", null, params, (result, status, error) -> UserAccount.handleAckResponse(callback, setID, result, status, error));
 		} catch (MalformedURLException ex) {
-			CallbackUtil.notifyResult(callback, false, ex.getLocalizedMessage());
+			ResponseNotifier.notifyBooleanString(callback, false, ex.getLocalizedMessage());
 		}
 		task.execute(requestData);
 	}
@@ -446,7 +446,7 @@ public class UserAccount implements Serializable {
 	public static void sendDownloadLog(ProtocolSet set, boolean offlineUsage, BooleanStringCallback callback) {
 		// With nothing queued for this set, this reports success without any network call.
 		if (!hasPendingDownloadLog(set)) {
-			CallbackUtil.notifyResult(callback, true, null);
+			ResponseNotifier.notifyBooleanString(callback, true, null);
 			return;
 		}
 		JsonObject params = new JsonObject();
@@ -455,7 +455,7 @@ public class UserAccount implements Serializable {
 		// download time.
 		params.addProperty("delayed_log", String.valueOf(!offlineUsage));
 		if (Util.hasTargetIdentifier()) {
-			params.r("set_meta_filter", Util.getTargetIdentifier());
+			params.addProperty("set_meta_filter", Util.getTargetIdentifier());
 		}
 
 		JsonRequestTask task = new JsonRequestTask();
@@ -463,7 +463,7 @@ public class UserAccount implements Serializable {
 		try {
 			requestData = new JsonRequestTask.PostRequestData("api/v1/set_download_log/", null, params, (result, status, error) -> UserAccount.handleDownloadLogResponse(callback, set, result, status, error));
 		} catch (MalformedURLException ex) {
-			CallbackUtil.notifyResult(callback, false, ex.getLocalizedMessage());
+			ResponseNotifier.notifyBooleanString(callback, false, ex.getLocalizedMessage());
 		}
 		task.execute(requestData);
 	}
@@ -471,16 +471,16 @@ public class UserAccount implements Serializable {
 	public static boolean applyAccountJson(JsonObject rootObject) {
 		JsonObject userObject = rootObject.getAsJsonObject("user");
 		com.google.gson.JsonElement permissionObject = rootObject.getAsJsonObject("my_permissions");
-		com.google.gson.JsonElement acksObject = rootObject.v("my_acks");
-		String firstName = userObject.u("first_name").k();
-		String lastName = userObject.u("last_name").k();
+		com.google.gson.JsonElement acksObject = rootObject.getAsJsonArray("my_acks");
+		String firstName = userObject.get("first_name").getAsString();
+		String lastName = userObject.get("last_name").getAsString();
 		UserAccount.getInstance()._firstName = firstName;
 		UserAccount.getInstance()._lastName = lastName;
-		Type permissionsType = new TypeCapture<HashMap<String, ArrayList<PermissionObject>>>() {}.getType();
+		Type permissionsType = new TypeToken<HashMap<String, ArrayList<PermissionObject>>>() {}.getType();
 		// This replaces the whole permissions map with the server's copy. Role keys the server
 		// omits are absent, and getAccessStatus then falls back to Guest.
 		getInstance()._permissions = new com.google.gson.Gson().fromJson(permissionObject.toString(), permissionsType);
-		Type acksType = new TypeCapture<ArrayList<Integer>>() {}.getType();
+		Type acksType = new TypeToken<ArrayList<Integer>>() {}.getType();
 		// The server's list replaces the local acknowledgement list, so acks recorded locally but
 		// absent from "my_acks" are dropped.
 		getInstance()._acks = new com.google.gson.Gson().fromJson(acksObject.toString(), acksType);
@@ -514,7 +514,7 @@ public class UserAccount implements Serializable {
 			Util.logError("Failed to remove token from keychain.");
 			return false;
 		} else {
-			DataManager.getInstance().listPanel.refreshList();
+			ProtocolStore.getInstance().listPanel.refreshProtocolList();
 		}
 		return true;
 	}
@@ -551,7 +551,7 @@ public class UserAccount implements Serializable {
 	private static void cancelAckDialog(BooleanCallback callback, DialogInterface dialog, int which) {
 		Util.reportWithResource(R.string.alertSubject, R.string.receiptAckUnsuccessful,
 				null, false, false, false, false);
-		CallbackUtil.notifyBooleanResult(callback, false);
+		ResponseNotifier.notifyBoolean(callback, false);
 	}
 
 	private static void showAckDialog(Context context, View layoutView, EditText usernameField, EditText passwordField,
@@ -577,24 +577,24 @@ public class UserAccount implements Serializable {
 		final Context context = Util.getCurrentActivity();
 		// Sets that need no acknowledgement report true before the activity is checked.
 		if (!UserAccount.needsAcknowledgment(set)) {
-			CallbackUtil.notifyBooleanResult(callback, true);
+			ResponseNotifier.notifyBoolean(callback, true);
 			return;
 		} else if (context == null) {
-			CallbackUtil.notifyBooleanResult(callback, false);
+			ResponseNotifier.notifyBoolean(callback, false);
 			return;
 		}
 		final View layoutView = Util.getMainActivity().getLayoutInflater().inflate(R.layout.receipt_ack, null);
 		TextView ackText = layoutView.findViewById(R.id.ackText);
 		final EditText usernameField = layoutView.findViewById(R.id.usernameText);
 		final EditText passwordField = layoutView.findViewById(R.id.passwordText);
-		ackText.setText(set.protocolData.acknowledgmentText);
+		ackText.setText(set.protocolData.receiptAckText);
 		usernameField.setText(UserAccount.getUsername());
 		Activity act = Util.getMainActivity();
 		act.runOnUiThread(() -> showAckDialog(context, layoutView, usernameField, passwordField, set, callback));
 	}
 
 	private static void openSignUp(View v) {
-		Util.openUrl(DataManager.getInstance().usePortal + "signup");
+		Util.openUrl(ProtocolStore.getInstance().usePortal + "signup");
 	}
 
 	private static void updateLoginUi(Boolean success, AlertDialog dialog, ProgressBar activityIndicator,
@@ -602,7 +602,7 @@ public class UserAccount implements Serializable {
 	                                  TextView errorTextView, String errorMsg) {
 		if (success) {
 			dialog.dismiss();
-			DataManager.getInstance().listPanel.refreshList();
+			ProtocolStore.getInstance().listPanel.refreshProtocolList();
 		} else {
 			activityIndicator.setVisibility(View.INVISIBLE);
 			button.setEnabled(true);
@@ -618,7 +618,7 @@ public class UserAccount implements Serializable {
 		// The callback hears only of success; failures stay in the dialog, which shows the error
 		// and re-enables the buttons.
 		if (success) {
-			CallbackUtil.notifyBooleanResult(callback, true);
+			ResponseNotifier.notifyBoolean(callback, true);
 		}
 		activity.runOnUiThread(() -> updateLoginUi(success, dialog, activityIndicator,
 				button, positive, negative, errorTextView, errorMsg));
@@ -642,7 +642,7 @@ public class UserAccount implements Serializable {
 
 	private static void cancelSignOut(AlertDialog dialog, BooleanCallback callback, View v) {
 		dialog.dismiss();
-		CallbackUtil.notifyBooleanResult(callback, false);
+		ResponseNotifier.notifyBoolean(callback, false);
 	}
 
 	private static void retryLogin(AlertDialog dialog, String errorMessage, String signOutConfirmMessage,
@@ -671,7 +671,7 @@ public class UserAccount implements Serializable {
 			positive.setOnClickListener((final View v1) -> retryLogin(dialog, errorMessage, signOutConfirmMessage, allowCreateNewAccount, callback, v1));
 		} else {
 			dialog.dismiss();
-			CallbackUtil.notifyBooleanResult(callback, false);
+			ResponseNotifier.notifyBoolean(callback, false);
 		}
 	}
 

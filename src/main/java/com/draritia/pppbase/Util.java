@@ -39,6 +39,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.draritia.PPPSanJuanCountyEMSProtocols.R;
 
@@ -59,7 +60,7 @@ import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import u2.a_2;
+import org.apache.commons.io.FileUtils;
 
 public class Util {
 	// State
@@ -157,7 +158,7 @@ public class Util {
 			} else {
 				try {
 					File outputFile = getStorageFile(debugArchive.getName(), StorageLocation.Cache);
-					a_2.r(debugArchive, outputFile);
+					FileUtils.copyFile(debugArchive, outputFile);
 					Uri uri = FileProvider.getUriForFile(getAppContext(), AUTHOR, outputFile);
 
 					sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -205,21 +206,21 @@ public class Util {
 	}
 
 	/** Produces a sorted view to be displayed in a list view. */
-	static ArrayList<ContactInfo> buildOrderedList(HashMap<String, HashMap<String, Object>> data) {
+	static ArrayList<ProtocolEntry> buildOrderedList(HashMap<String, HashMap<String, Object>> data) {
 		if (data == null) return null;
-		ArrayList<ContactInfo> orderedList = new ArrayList<ContactInfo>();
+		ArrayList<ProtocolEntry> orderedList = new ArrayList<ProtocolEntry>();
 		int groupOrder = 0;
 		for (String key : data.keySet()) {
-			ContactInfo newValue = new ContactInfo(data.get(key));
+			ProtocolEntry newValue = new ProtocolEntry(data.get(key));
 			if (newValue.sortOrder == -1) {
 				newValue.sortOrder = groupOrder;
 				groupOrder++;
 			}
 			orderedList.add(newValue);
 		}
-		Collections.sort(orderedList, new Comparator<ContactInfo>() {
+		Collections.sort(orderedList, new Comparator<ProtocolEntry>() {
 			@Override
-			public int compare(ContactInfo d1, ContactInfo d2) {
+			public int compare(ProtocolEntry d1, ProtocolEntry d2) {
 				return d1.sortOrder - d2.sortOrder;
 			}
 		});
@@ -271,7 +272,7 @@ public class Util {
 				currentDialog = null;
 			}
 		}
-		DataManager.getInstance().activity = current;
+		ProtocolStore.getInstance().activity = current;
 		if (current == null) return;
 		if (pendingMessages.size() > 0 && pendingMessage == null) {
 			messageHandler.sendMessage(pendingMessages.remove(0));
@@ -337,7 +338,7 @@ public class Util {
 		final boolean ignoreOption = bundle.getBoolean("ignoreOption");
 		final boolean email = bundle.getBoolean("email");
 		final String debugArchivePath = bundle.getString("debugArchivePath");
-		final DataManager store = DataManager.getInstance();
+		final ProtocolStore store = ProtocolStore.getInstance();
 
 		if (ignoreOption) {
 			if (bundle.containsKey("protocolId")) {
@@ -425,7 +426,7 @@ public class Util {
 	 */
 	static boolean queueDialogMessage(int subjectResId, String message,
 									  Integer protocolId, boolean offerEmail, boolean includeDebugArchive, boolean offerIgnore, boolean resetIgnore) {
-		DataManager store = DataManager.getInstance();
+		ProtocolStore store = ProtocolStore.getInstance();
 		if (resetIgnore) {
 			if (protocolId != null) {
 				ProtocolSet protocol = findProtocolById(protocolId);
@@ -536,7 +537,7 @@ public class Util {
 	}
 
 	static void showTermsOfService(final DialogInterface.OnClickListener accept, DialogInterface.OnClickListener decline) {
-		final DataManager store = DataManager.getInstance();
+		final ProtocolStore store = ProtocolStore.getInstance();
 		final DialogInterface.OnClickListener acceptEffective = accept;
 		if (acceptListeners == null) {
 			acceptListeners = new ArrayList<>();
@@ -613,12 +614,12 @@ public class Util {
 			Util.logError("Prompting for restricted password without an active protocol.");
 			return false;
 		}
-		if (protocol.protocolData.county == null) return true;
+		if (protocol.protocolData.restrictedMD5 == null) return true;
 		if (UserAccount.isQaOrVerified(protocol)) return true;
 		if (protocol.dataStripped) {
 			return true;
 		}
-		if (protocol.dataStore.passwordHash.equalsIgnoreCase(protocol.protocolData.county)) return true;
+		if (protocol.dataStore.passwordHash.equalsIgnoreCase(protocol.protocolData.restrictedMD5)) return true;
 		// Set password.
 		Activity currentActivity = Util.getCurrentActivity();
 		if (currentActivity == null) return false;
@@ -631,7 +632,7 @@ public class Util {
 		builder.setMessage(messageId).setTitle(R.string.restrictedContentSubject).setCancelable(true).setView(input).setNegativeButton("Cancel", null).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				protocol.dataStore.passwordHash = Util.md5Hash(input.getText().toString());
-				if (!protocol.dataStore.passwordHash.equalsIgnoreCase(protocol.protocolData.county)) {
+				if (!protocol.dataStore.passwordHash.equalsIgnoreCase(protocol.protocolData.restrictedMD5)) {
 					Util.promptPassword(R.string.restrictedContentPromptRetry);
 				} else {
 					showToast(getFormattedString(R.string.restrictedContentUnlocked), Toast.LENGTH_LONG);
@@ -713,7 +714,7 @@ public class Util {
 	}
 
 	static ProtocolSet getActiveProtocol() {
-		ChapterFragment fragment = DataManager.getInstance().protocolPanel;
+		ProtocolManager fragment = ProtocolStore.getInstance().protocolPanel;
 		if (fragment == null) {
 			return null;
 		}
@@ -759,7 +760,7 @@ public class Util {
 			ProtocolSet protocolSet = new ProtocolSet(protocolData);
 			protocolSets.add(protocolSet);
 			if (hasTargetIdentifier() && (Integer) protocolData.get("ID") == getTargetIdentifier() && Util.getBooleanOption(protocolData, "useDB")) {
-				DataManager.getInstance().showUserAccount = true;
+				ProtocolStore.getInstance().showUserAccount = true;
 			}
 		}
 		return protocolSets;
@@ -922,7 +923,7 @@ public class Util {
 				ZipEntry zipEntry = new ZipEntry(path);
 				zipEntry.setTime(sourceFile.lastModified());
 				zipOutputStream.putNextEntry(zipEntry);
-				a_2.f(sourceFile, zipOutputStream);
+				FileUtils.copyFile(sourceFile, zipOutputStream);
 				zipOutputStream.closeEntry();
 			}
 			// Write files not included in the debug archive
@@ -988,7 +989,7 @@ public class Util {
 	}
 
 	static int getThemeValue(int dimenResId) {
-		return w.h_2.d(getAppResources(), dimenResId, null);
+		return ResourcesCompat.getColor(getAppResources(), dimenResId, null);
 	}
 
 	static String getAppSuffix() {
@@ -1024,7 +1025,7 @@ public class Util {
 	}
 
 	static Context getAppContext() {
-		return DataManager.getInstance().tabsActivity.getApplicationContext();
+		return ProtocolStore.getInstance().tabsActivity.getApplicationContext();
 	}
 
 	static Resources getAppResources() {
@@ -1032,11 +1033,11 @@ public class Util {
 	}
 
 	static TabsFragmentActivity getMainActivity() {
-		return DataManager.getInstance().tabsActivity;
+		return ProtocolStore.getInstance().tabsActivity;
 	}
 
 	static Activity getCurrentActivity() {
-		return DataManager.getInstance().activity;
+		return ProtocolStore.getInstance().activity;
 	}
 
 	public static void writeLog(String priority, String tag, String message) {
@@ -1067,6 +1068,15 @@ public class Util {
 
 	static void setDebugMode(int mode) {
 		debugMode = mode;
+	}
+
+	static int getDebugMode() {
+		return debugMode;
+	}
+
+	/** The launch code that the Intent which started the main activity carries as "launchCode"; 0 when none. */
+	static int getLaunchCode() {
+		return getMainActivity().getIntent().getIntExtra("launchCode", 0);
 	}
 
 	static int getScreenMinDimension() {
@@ -1155,7 +1165,7 @@ public class Util {
 	}
 
 	static ProtocolSet findProtocolById(int protocolId) {
-		return findProtocolInList(protocolId, DataManager.getInstance().getProtocolSets());
+		return findProtocolInList(protocolId, ProtocolStore.getInstance().getProtocolSets());
 	}
 
 	static ProtocolSet findProtocolInList(int protocolId, ArrayList<ProtocolSet> protocolSets) {

@@ -1,0 +1,5 @@
+package com.draritia.pppbase;
+
+public interface BooleanCallback {
+    void onResult(Boolean success);
+}

@@ -1,0 +1,5 @@
+package com.draritia.pppbase;
+
+public interface StringIntStringCallback {
+    void onEvent(String responseBody, int responseCode, String responseMsg);
+}
