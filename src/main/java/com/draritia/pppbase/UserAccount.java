@@ -549,7 +549,7 @@ public class UserAccount implements Serializable {
 	}
 
 	private static void cancelAckDialog(BooleanCallback callback, DialogInterface dialog, int which) {
-		Util.reportWithResource(R.string.alertSubject, R.string.receiptAckUnsuccessful,
+		Util.queueDialogMessage(R.string.alertSubject, Util.getFormattedString(R.string.receiptAckUnsuccessful, ""),
 				null, false, false, false, false);
 		ResponseNotifier.notifyBoolean(callback, false);
 	}
