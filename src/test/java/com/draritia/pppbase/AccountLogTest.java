@@ -1,0 +1,76 @@
+package com.draritia.pppbase;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.draritia.PPPSanJuanCountyEMSProtocols.R;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+
+/** Jobs 16 and 17 with an account: the receipt acknowledgment and the download log posted to the account API (the server's received.log). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountLogTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** What the account API received (the server's received.log). */
+	private static String received(File data) {
+		File log = new File(data, "received.log");
+		try {
+			return log.exists() ? FileUtils.readFileToString(log, StandardCharsets.UTF_8) : "";
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	@Test
+	public void acknowledgmentWithCredentialsAndTheDownloadLogReachTheAccountApi() throws Exception {
+		File data = TestApp.serveCopy(tmp);
+		TabsFragmentActivity activity = TestApp.launchAccepted();
+		AccountTest.signIn(activity, "medic", "secret");
+		TestApp.addCountySet(activity);
+		while (TestApp.topText().startsWith("Alert\n")) TestApp.answer("OK");
+		assertTrue(TestApp.topText(), TestApp.topText().startsWith("Acknowledge Receipt\n"));
+		String pk = String.valueOf(Util.requireActiveProtocol().primaryKey);
+		assertTrue(received(data), received(data).contains("/api/v1/set_download_log/ medic {\"set\":\"" + pk + "\",\"delayed_log\":\"false\""));
+
+		// Later leaves the receipt unacknowledged (its message used to throw); My Account asks for it.
+		TestApp.answer("Later");
+		AccountTest.help(activity, "My Account...");
+		assertTrue(AppStart.screen(activity), AppStart.screen(activity).contains("Acknowledgment of receipt required"));
+		AccountNavigator account = (AccountNavigator) activity.getSupportFragmentManager().findFragmentByTag("userAccountView");
+		account.rootView.findViewById(R.id.protocolStatusButton).performClick();
+		AppStart.settle();
+		((EditText) TestApp.top().findViewById(R.id.passwordText)).setText("secret");
+		TestApp.answer("Submit");
+
+		assertTrue(received(data), received(data).contains("/api/v1/set_acknowledgment_log/ medic {\"set\":\"11\"}"));
+		assertFalse(UserAccount.needsAcknowledgment(Util.getActiveProtocol()));
+		String told = TestApp.closeDialogs();
+		assertTrue(told, told.contains("Receipt could not be acknowledged.") && told.contains("Receipt acknowledged. Thank you."));
+	}
+
+	@Test
+	public void downloadLogQueuedWhileSignedOutIsPostedForAVerifiedUser() throws Exception {
+		File data = TestApp.serveCopy(tmp);
+		TabsFragmentActivity activity = TestApp.withCountySet();
+		AccountTest.signIn(activity, "medic", "secret");
+		assertFalse(received(data), received(data).contains("set_download_log"));
+
+		activity.recreate();
+		String pk = String.valueOf(Util.requireActiveProtocol().primaryKey);
+		AppStart.waitFor(() -> received(data).contains("/api/v1/set_download_log/ medic {\"set\":\"" + pk + "\",\"delayed_log\":\"true\""));
+	}
+}
