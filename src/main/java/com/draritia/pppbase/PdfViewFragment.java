@@ -327,7 +327,7 @@ public class PdfViewFragment extends Fragment implements PdfViewContract, Zoomab
 	}
 
 	private RectF parseRect(String _rect, PageState page) {
-		StringTokenizer st = new StringTokenizer(_rect, "{},");
+		StringTokenizer st = new StringTokenizer(_rect, "{}, ");
 
 		Rectangle mBox = page.cropBox;
 		float rectPos[] = new float[]
@@ -800,7 +800,7 @@ public class PdfViewFragment extends Fragment implements PdfViewContract, Zoomab
 				// 360.
 				PdfNumber rotation = reader.getPageN(i + 1).getAsNumber(PdfName.ROTATE);
 				if (rotation != null) {
-					page.rotation = rotation.intValue() % 360;
+					page.rotation = (rotation.intValue() % 360 + 360) % 360;
 				}
 				page.mediaBox = reader.getBoxSize(i + 1, "media");
 				page.cropBox = reader.getBoxSize(i + 1, "crop");
