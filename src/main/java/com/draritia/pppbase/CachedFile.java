@@ -11,7 +11,7 @@ class CachedFile
     String hash;
     int size;
     /**
-     * Per page, the page's links, each a map with "rect" ("{{x, y}, {w, h}}") and either
+     * Per page, the page's links, each a map with "rect" ("{{x,y},{w,h}}") and either
      * "targetUID" (with an optional "targetUIDPage") or "targetURI"; null when the file has none.
      */
     ArrayList<ArrayList<HashMap<String, Object>>> links;

@@ -327,7 +327,7 @@ public class PdfViewFragment extends Fragment implements PdfViewContract, Zoomab
 	}
 
 	private RectF parseRect(String _rect, PageState page) {
-		StringTokenizer st = new StringTokenizer(_rect, "{}, ");
+		StringTokenizer st = new StringTokenizer(_rect, "{},");
 
 		Rectangle mBox = page.cropBox;
 		float rectPos[] = new float[]
