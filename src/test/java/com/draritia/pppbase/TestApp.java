@@ -27,10 +27,10 @@ public final class TestApp {
 	private TestApp() {
 	}
 
-	/** Copies stubs/server-data into a new temp folder and points the stand-in server at it; returns the copy. */
+	/** Copies stubs/server-data (without the server's logs) into a new temp folder and points the stand-in server at it; returns the copy. */
 	public static File serveCopy(TemporaryFolder tmp) throws IOException {
 		File copy = tmp.newFolder("server-data");
-		FileUtils.copyDirectory(new File("stubs/server-data"), copy);
+		FileUtils.copyDirectory(new File("stubs/server-data"), copy, f -> !f.getName().endsWith(".log"));
 		System.setProperty("stub.data", copy.getAbsolutePath());
 		return copy;
 	}
