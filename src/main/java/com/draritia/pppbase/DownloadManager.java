@@ -312,6 +312,7 @@ public class DownloadManager extends Handler implements ProgressCallback {
 
         // Restore mode runs the task with no file list, so only the step's data handling runs.
         if (restoreMode) {
+            set.storageLocation = Util.StorageLocation.Internal; // where startTocDownload put the table of contents
             currentTask = new FileDownloadTask(DownloadManager.this, Util.StorageLocation.None, null); // Indeterminate progress bar, set messages later
             currentTask.execute();
         } else {
