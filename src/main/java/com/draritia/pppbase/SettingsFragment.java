@@ -936,6 +936,7 @@ public class SettingsFragment extends ListFragment implements PdfViewContract, D
         ProtocolSet deletedSet = listAdapter.getItem(position);
 
         deleteProtocol(deletedSet);
+        updateButtonVisibility();
     }
 
     /**
