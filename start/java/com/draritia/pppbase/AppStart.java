@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.keystore.AndroidKeyStoreProvider;
@@ -90,18 +91,27 @@ public class AppStart {
 		if (tabHost != null)
 			s.append("Tabs: ").append(tabHost.getTabWidget().getTabCount()).append(", showing ").append(tabHost.getCurrentTabTag()).append('\n');
 		texts(activity.getWindow().getDecorView(), s);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = top();
+		if (dialog != null) {
 			s.append("Dialog:\n");
 			texts(dialog.getWindow().getDecorView(), s);
 		}
 		return s.toString();
 	}
 
-	private static void texts(View v, StringBuilder s) {
+	/** The dialog on top: the last shown one still showing, or null. */
+	static Dialog top() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing()) return shown.get(i);
+		return null;
+	}
+
+	/** The visible texts in this view, one a line. */
+	static void texts(View v, StringBuilder s) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			s.append("  ").append(((TextView) v).getText()).append('\n');
+			s.append(((TextView) v).getText()).append('\n');
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), s);
 	}

@@ -48,12 +48,12 @@ public class AccountLogTest {
 
 		// Later leaves the receipt unacknowledged (its message used to throw); My Account asks for it.
 		TestApp.answer("Later");
-		AccountTest.help(activity, "My Account...");
+		TestApp.menu(activity, R.id.helpButton, "My Account...");
 		assertTrue(AppStart.screen(activity), AppStart.screen(activity).contains("Acknowledgment of receipt required"));
 		AccountNavigator account = (AccountNavigator) activity.getSupportFragmentManager().findFragmentByTag("userAccountView");
 		account.rootView.findViewById(R.id.protocolStatusButton).performClick();
 		AppStart.settle();
-		((EditText) TestApp.top().findViewById(R.id.passwordText)).setText("secret");
+		((EditText) AppStart.top().findViewById(R.id.passwordText)).setText("secret");
 		TestApp.answer("Submit");
 
 		assertTrue(received(data), received(data).contains("/api/v1/set_acknowledgment_log/ medic {\"set\":\"11\"}"));

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
 
 /** Job 15: sign in from the Help menu, My Account, sign out, a revoked token. UserAccount's singleton outlives each test, the stored token does not. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,21 +32,11 @@ public class AccountTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Settings, Help, the item with this text. */
-	static void help(TabsFragmentActivity activity, String item) {
-		activity.findViewById(R.id.helpButton).performClick();
-		AppStart.settle();
-		CharSequence[] items = shadowOf((AlertDialog) TestApp.top()).getItems();
-		int i = Arrays.asList(items).indexOf(item);
-		assertTrue(Arrays.toString(items), i >= 0);
-		shadowOf((AlertDialog) TestApp.top()).clickOnItem(i);
-		AppStart.settle();
-	}
 
 	/** Help, Sign in..., the two fields filled, Sign In; returns the login dialog. */
 	static AlertDialog signIn(TabsFragmentActivity activity, String user, String password) {
-		help(activity, "Sign in...");
-		AlertDialog login = (AlertDialog) TestApp.top();
+		TestApp.menu(activity, R.id.helpButton, "Sign in...");
+		AlertDialog login = (AlertDialog) AppStart.top();
 		((EditText) login.findViewById(R.id.usernameText)).setText(user);
 		((EditText) login.findViewById(R.id.passwordText)).setText(password);
 		TestApp.answer("Sign In");
@@ -61,17 +50,17 @@ public class AccountTest {
 		signIn(activity, "medic", "secret");
 
 		assertEquals("medic:17def8cf7ca36278002282f37cabe86dc5d38cdf", SecurePrefs.getPref("__django_token_key"));
-		help(activity, "My Account...");
+		TestApp.menu(activity, R.id.helpButton, "My Account...");
 		String shown = AppStart.screen(activity);
-		assertTrue(shown, shown.contains("Maria Lopez\n  Verified\n  Download required"));
+		assertTrue(shown, shown.contains("Maria Lopez\nVerified\nDownload required"));
 	}
 
 	@Test
 	public void wrongPasswordKeepsTheUserSignedOutWithTheMessage() throws Exception {
 		TestApp.serveCopy(tmp);
 		TabsFragmentActivity activity = TestApp.launchAccepted();
-		help(activity, "Sign in...");
-		AlertDialog login = (AlertDialog) TestApp.top();
+		TestApp.menu(activity, R.id.helpButton, "Sign in...");
+		AlertDialog login = (AlertDialog) AppStart.top();
 		Button signIn = login.getButton(DialogInterface.BUTTON_POSITIVE);
 		((EditText) login.findViewById(R.id.usernameText)).setText("medic");
 		assertFalse(signIn.isEnabled());
@@ -87,9 +76,9 @@ public class AccountTest {
 		TestApp.serveCopy(tmp);
 		TabsFragmentActivity activity = TestApp.launchAccepted();
 		signIn(activity, "guest", "secret");
-		help(activity, "My Account...");
+		TestApp.menu(activity, R.id.helpButton, "My Account...");
 		AccountNavigator account = (AccountNavigator) activity.getSupportFragmentManager().findFragmentByTag("userAccountView");
-		assertTrue(AppStart.screen(activity), AppStart.screen(activity).contains("Gus Guest\n  Guest\n"));
+		assertTrue(AppStart.screen(activity), AppStart.screen(activity).contains("Gus Guest\nGuest\n"));
 
 		// A guest's access status opens the requests page in the web view, signed in by its cookie.
 		account.rootView.findViewById(R.id.accessStatusButton).performClick();
@@ -106,7 +95,7 @@ public class AccountTest {
 		assertTrue(TestApp.topText(), TestApp.topText().startsWith("Sign Out\nAre you sure you want to sign out?"));
 		TestApp.answer("Yes");
 		assertNull(SecurePrefs.getPref("__django_token_key"));
-		help(activity, "Sign in...");
+		TestApp.menu(activity, R.id.helpButton, "Sign in...");
 	}
 
 	@Test
@@ -120,7 +109,7 @@ public class AccountTest {
 
 		activity.recreate();
 		AppStart.waitFor(() -> TestApp.topText().startsWith("Sign In\nYour sign-in is no longer valid. Please sign in again.\n"));
-		Button cancel = ((AlertDialog) TestApp.top()).getButton(DialogInterface.BUTTON_NEGATIVE);
+		Button cancel = ((AlertDialog) AppStart.top()).getButton(DialogInterface.BUTTON_NEGATIVE);
 		cancel.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(TestApp.topText(), TestApp.topText().startsWith("Sign In\nIf you sign out instead, restricted content will be deleted"));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -43,41 +42,41 @@ public class MenusTest {
 		ProtocolStore store = ProtocolStore.getInstance();
 		assertEquals(Arrays.asList("Sign in...", "Read App Messages", "Visit Website", "Terms of Service (Website)",
 				"Copyright Notices (Website)", "Downloading Updates", "Delete Protocol"), items(activity, R.id.helpButton));
-		TestApp.top().dismiss();
-		choose(activity, R.id.helpButton, "Read App Messages");
+		AppStart.top().dismiss();
+		TestApp.menu(activity, R.id.helpButton, "Read App Messages");
 		String read = TestApp.closeDialogs();
 		assertTrue(read, read.contains("Welcome!") && read.contains("please review the Cardiac Arrest protocol."));
-		choose(activity, R.id.helpButton, "Visit Website");
+		TestApp.menu(activity, R.id.helpButton, "Visit Website");
 		assertEquals("https://www.protocols.example", shadowOf(activity).getNextStartedActivity().getDataString());
-		choose(activity, R.id.helpButton, "Terms of Service (Website)");
+		TestApp.menu(activity, R.id.helpButton, "Terms of Service (Website)");
 		assertEquals("https://www.protocols.example/terms", shadowOf(activity).getNextStartedActivity().getDataString());
-		choose(activity, R.id.helpButton, "Copyright Notices (Website)");
+		TestApp.menu(activity, R.id.helpButton, "Copyright Notices (Website)");
 		assertEquals("https://www.protocols.example/copyright", shadowOf(activity).getNextStartedActivity().getDataString());
-		choose(activity, R.id.helpButton, "Downloading Updates");
+		TestApp.menu(activity, R.id.helpButton, "Downloading Updates");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Tap the Update button"));
 
 		Util.setDebugMode(Util.getDebugModeDebug()); // what a debug build starts in
-		choose(activity, R.id.helpButton, "DEBUG: Toggle Gridlines");
+		TestApp.menu(activity, R.id.helpButton, "DEBUG: Toggle Gridlines");
 		assertTrue(store.pendingFlag);
-		choose(activity, R.id.helpButton, "DEBUG: SetDPI");
-		((EditText) shadowOf((AlertDialog) TestApp.top()).getView()).setText("200");
+		TestApp.menu(activity, R.id.helpButton, "DEBUG: SetDPI");
+		((EditText) shadowOf((AlertDialog) AppStart.top()).getView()).setText("200");
 		TestApp.answer("Set");
 		assertEquals(200, store.screenDensity);
 		long tocs = Files.readAllLines(log.toPath()).stream().filter(l -> l.contains("/getTocDB.php")).count();
-		choose(activity, R.id.helpButton, "DEBUG: Force update");
+		TestApp.menu(activity, R.id.helpButton, "DEBUG: Force update");
 		AppStart.settle();
 		TestApp.closeDialogs();
 		assertEquals(tocs + 1, Files.readAllLines(log.toPath()).stream().filter(l -> l.contains("/getTocDB.php")).count());
 		assertEquals(1, Util.requireActiveProtocol().protocolId);
-		choose(activity, R.id.helpButton, "DEBUG: Use Live Server");
+		TestApp.menu(activity, R.id.helpButton, "DEBUG: Use Live Server");
 		assertEquals("https://api.protocols.example/", store.useServer);
-		choose(activity, R.id.helpButton, "BETA: Set DebugMode to Beta");
+		TestApp.menu(activity, R.id.helpButton, "BETA: Set DebugMode to Beta");
 		List<String> beta = items(activity, R.id.helpButton);
-		TestApp.top().dismiss();
+		AppStart.top().dismiss();
 		assertTrue(beta.toString(), beta.contains("BETA: Set DebugMode to None") && !beta.contains("DEBUG: Force update"));
-		choose(activity, R.id.helpButton, "BETA: Set DebugMode to None");
+		TestApp.menu(activity, R.id.helpButton, "BETA: Set DebugMode to None");
 		assertFalse(items(activity, R.id.helpButton).contains("BETA: Set DebugMode to Beta"));
-		TestApp.top().dismiss();
+		AppStart.top().dismiss();
 	}
 
 	@Test
@@ -88,7 +87,7 @@ public class MenusTest {
 		TestApp.acceptTerms();
 		String error = TestApp.topText();
 		assertTrue(error, error.startsWith("Error\n") && error.contains("State is corrupted. Resetting app data.\nInclude debug information\nE-Mail\nOK\n"));
-		((LinearLayout) shadowOf((AlertDialog) TestApp.top()).getView()).getChildAt(0).performClick();
+		((LinearLayout) shadowOf((AlertDialog) AppStart.top()).getView()).getChildAt(0).performClick();
 		TestApp.answer("E-Mail");
 		Intent mail = sent(activity);
 		assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -97,22 +96,22 @@ public class MenusTest {
 		TestApp.answer("No");
 
 		assertEquals(Arrays.asList("Share This App", "Ask a Question", "Report a Bug"), items(activity, R.id.emailButton));
-		TestApp.top().dismiss();
-		choose(activity, R.id.emailButton, "Share This App");
+		AppStart.top().dismiss();
+		TestApp.menu(activity, R.id.emailButton, "Share This App");
 		mail = sent(activity);
 		assertNull(mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("San Juan County EMS Protocols app", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		choose(activity, R.id.emailButton, "Ask a Question");
+		TestApp.menu(activity, R.id.emailButton, "Ask a Question");
 		mail = sent(activity);
 		assertArrayEquals(new String[]{"support@protocols.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("A question regarding San Juan County EMS Protocols", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("VERSION: 1.0"));
-		choose(activity, R.id.emailButton, "Report a Bug");
+		TestApp.menu(activity, R.id.emailButton, "Report a Bug");
 		assertEquals("San Juan County EMS Protocols bug report", sent(activity).getStringExtra(Intent.EXTRA_SUBJECT));
 
 		TestApp.addCountySet(activity);
 		TestApp.closeDialogs();
-		choose(activity, R.id.emailButton, "Report Outdated Protocol");
+		TestApp.menu(activity, R.id.emailButton, "Report Outdated Protocol");
 		assertEquals("Report Outdated Protocol\nAn update for San Juan County EMS is already known:\n\nCardiac Arrest revised.\nOK\n", TestApp.topText());
 		TestApp.answer("OK");
 	}
@@ -123,7 +122,7 @@ public class MenusTest {
 		TabsFragmentActivity activity = TestApp.withCountySet();
 		ProtocolSet set = Util.requireActiveProtocol();
 		set.updateInformation = null;
-		choose(activity, R.id.emailButton, "Report Outdated Protocol");
+		TestApp.menu(activity, R.id.emailButton, "Report Outdated Protocol");
 		assertEquals("Report Outdated Protocol\nDo you believe that the protocol for San Juan County EMS is out of date?\nNo\nYes\n", TestApp.topText());
 		TestApp.answer("Yes");
 		assertEquals("Update Request: San Juan County EMS", sent(activity).getStringExtra(Intent.EXTRA_SUBJECT));
@@ -139,7 +138,7 @@ public class MenusTest {
 
 	/** Report Outdated Protocol; returns the answer's message (its first line), the answer closed. */
 	private static String report(TabsFragmentActivity activity) {
-		choose(activity, R.id.emailButton, "Report Outdated Protocol");
+		TestApp.menu(activity, R.id.emailButton, "Report Outdated Protocol");
 		return TestApp.closeDialogs().split("\n")[1];
 	}
 
@@ -150,19 +149,12 @@ public class MenusTest {
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
-	/** Opens the menu of this Settings button and taps the item with this label. */
-	static void choose(TabsFragmentActivity activity, int button, String label) {
-		List<String> items = items(activity, button);
-		assertTrue(items.toString(), items.contains(label));
-		shadowOf((AlertDialog) TestApp.top()).clickOnItem(items.indexOf(label));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Opens the menu of this Settings button; returns its labels, the menu left open. */
 	static List<String> items(TabsFragmentActivity activity, int button) {
 		activity.selectTab("Settings");
 		activity.findViewById(button).performClick();
-		ListView list = ((AlertDialog) TestApp.top()).getListView();
+		ListView list = ((AlertDialog) AppStart.top()).getListView();
 		List<String> items = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++) items.add(list.getItemAtPosition(i).toString());
 		return items;

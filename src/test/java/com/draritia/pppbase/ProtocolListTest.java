@@ -136,7 +136,7 @@ public class ProtocolListTest {
 
 	/** Types the password into the prompt on top and taps OK. */
 	private static void password(String text) {
-		editText(TestApp.top().getWindow().getDecorView()).setText(text);
+		editText(AppStart.top().getWindow().getDecorView()).setText(text);
 		TestApp.answer("OK");
 	}
 
@@ -152,18 +152,7 @@ public class ProtocolListTest {
 	/** Long-presses the visible row of the list, as the user does, and taps the context menu item with this title. */
 	static void longPressAndChoose(ListView list, int position, String item) {
 		assertTrue(list.getChildAt(position).performLongClick());
-		choose(item);
+		TestApp.choose(item);
 	}
 
-	/** Taps the item with this text in the list dialog on top (a context menu or the Help menu). */
-	static void choose(String item) {
-		ListView items = ((AlertDialog) TestApp.top()).getListView();
-		for (int i = 0; i < items.getCount(); i++)
-			if (item.contentEquals(items.getAdapter().getItem(i).toString())) {
-				shadowOf(items).performItemClick(i);
-				AppStart.settle();
-				return;
-			}
-		throw new AssertionError("no " + item + " in:\n" + TestApp.topText());
-	}
 }

@@ -46,7 +46,7 @@ public class ReceiptFormTest {
 		ProtocolSet set = Util.requireActiveProtocol();
 
 		// Not a provider: the other fields are switched off, and the acknowledgment is only kept here.
-		View form = TestApp.top().getWindow().getDecorView();
+		View form = AppStart.top().getWindow().getDecorView();
 		assertFalse(submit().isEnabled());
 		((CheckBox) form.findViewWithTag("notProvider")).setChecked(true);
 		assertTrue(submit().isEnabled());
@@ -56,8 +56,8 @@ public class ReceiptFormTest {
 		assertFalse(new File(data, "received.log").exists());
 
 		activity.findViewById(R.id.helpButton).performClick();
-		ProtocolListTest.choose("Reacknowledge Receipt");
-		form = TestApp.top().getWindow().getDecorView();
+		TestApp.choose("Reacknowledge Receipt");
+		form = AppStart.top().getWindow().getDecorView();
 		int red = ContextCompat.getColor(activity, R.color.red);
 		type(form, "name", "Pat Medic");
 		type(form, "certification", "12a");
@@ -80,7 +80,7 @@ public class ReceiptFormTest {
 	}
 
 	private static Button submit() {
-		return ((AlertDialog) TestApp.top()).getButton(DialogInterface.BUTTON_POSITIVE);
+		return ((AlertDialog) AppStart.top()).getButton(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	private static void type(View form, String id, String text) {

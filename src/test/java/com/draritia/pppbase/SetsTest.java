@@ -35,7 +35,7 @@ public class SetsTest {
 		TestApp.closeDialogs();
 
 		activity.findViewById(R.id.helpButton).performClick();
-		ProtocolListTest.choose("Delete Protocol");
+		TestApp.choose("Delete Protocol");
 		TestApp.answer("Confirm");
 		assertNull(Util.getActiveProtocol());
 		assertFalse(set.downloaded);

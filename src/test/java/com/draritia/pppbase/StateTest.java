@@ -37,7 +37,7 @@ public class StateTest {
 		TestApp.serveCopy(tmp);
 		TabsFragmentActivity activity = TestApp.withCountySet();
 		Util.setDebugMode(Util.getDebugModeDebug());
-		MenusTest.choose(activity, R.id.helpButton, "DEBUG: Use Dev Server");
+		TestApp.menu(activity, R.id.helpButton, "DEBUG: Use Dev Server");
 		Util.setDebugMode(Util.getDebugModeNone());
 		stop(activity);
 		// A write cut short leaves state.plist.new behind; the last whole state is read.

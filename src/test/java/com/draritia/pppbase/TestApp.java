@@ -10,17 +10,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.draritia.PPPSanJuanCountyEMSProtocols.R;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.List;
 
 /** Test support: the stand-in server's data, the dialogs on screen, and the app brought to a set downloaded through its own flows. */
 public final class TestApp {
@@ -35,34 +34,20 @@ public final class TestApp {
 		return copy;
 	}
 
-	/** The dialog on top: the last shown one still showing, or null. */
-	public static Dialog top() {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--)
-			if (shown.get(i).isShowing()) return shown.get(i);
-		return null;
-	}
 
 	/** The text of the top dialog (title, message, buttons), "" if none. */
 	public static String topText() {
-		Dialog d = top();
+		Dialog d = AppStart.top();
 		if (d == null) return "";
 		StringBuilder s = new StringBuilder();
-		texts(d.getWindow().getDecorView(), s);
+		AppStart.texts(d.getWindow().getDecorView(), s);
 		return s.toString();
 	}
 
-	private static void texts(android.view.View v, StringBuilder s) {
-		if (v.getVisibility() != android.view.View.VISIBLE) return;
-		if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0)
-			s.append(((android.widget.TextView) v).getText()).append('\n');
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) texts(((android.view.ViewGroup) v).getChildAt(i), s);
-	}
 
 	/** Taps the top dialog's button with this text (it must be there and enabled), then settles. */
 	public static void answer(String buttonText) {
-		Dialog d = top();
+		Dialog d = AppStart.top();
 		assertNotNull("no dialog for " + buttonText, d);
 		for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
 			Button b = ((AlertDialog) d).getButton(which);
@@ -79,7 +64,7 @@ public final class TestApp {
 	/** Waits for the terms on top; "I Accept" is disabled until 3 s have passed, then tapped. */
 	public static void acceptTerms() {
 		AppStart.waitFor(() -> topText().startsWith("Terms of Service"));
-		Button accept = ((AlertDialog) top()).getButton(AlertDialog.BUTTON_POSITIVE);
+		Button accept = ((AlertDialog) AppStart.top()).getButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse("I Accept enabled at once", accept.isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		answer("I Accept");
@@ -115,11 +100,30 @@ public final class TestApp {
 	/** Answers every dialog on top, OK to a message, Cancel to a prompt; returns their texts. */
 	public static String closeDialogs() {
 		StringBuilder all = new StringBuilder();
-		for (Dialog d = top(); d != null; d = top()) {
+		for (Dialog d = AppStart.top(); d != null; d = AppStart.top()) {
 			String text = topText();
 			all.append(text);
 			answer(text.contains("\nOK\n") && !text.startsWith("Restricted Content") ? "OK" : "Cancel");
 		}
 		return all.toString();
+	}
+
+	/** Taps the item with this text in the list dialog on top (a context menu or the Help menu). */
+	static void choose(String item) {
+		ListView items = ((AlertDialog) AppStart.top()).getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			if (item.contentEquals(items.getAdapter().getItem(i).toString())) {
+				shadowOf(items).performItemClick(i);
+				AppStart.settle();
+				return;
+			}
+		throw new AssertionError("no " + item + " in:\n" + TestApp.topText());
+	}
+
+	/** Opens the menu of this Settings button (Help, E-Mail) and taps the item with this text. */
+	static void menu(TabsFragmentActivity activity, int button, String item) {
+		activity.selectTab("Settings");
+		activity.findViewById(button).performClick();
+		choose(item);
 	}
 }
