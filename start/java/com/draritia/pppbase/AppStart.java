@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stub.keystore.AndroidKeyStoreProvider;
@@ -64,7 +66,7 @@ public class AppStart {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Activity a = Util.getMainActivity();
 			String now = a == null ? "" : screen(a);
-			if (!now.equals(last)) {
+			if (!now.equals(last) || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
 				last = now;
 				stableSince = System.currentTimeMillis();
 			} else if (System.currentTimeMillis() - stableSince > 1500) {

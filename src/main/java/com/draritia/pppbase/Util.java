@@ -248,7 +248,11 @@ public class Util {
 	static private class MessageQueueHandler extends Handler {
 		@Override
 		public void handleMessage(@NonNull Message msg) {
-			if (currentDialog != null && currentDialog.isShowing()) { pendingMessages.add(Message.obtain(msg)); return; }
+			// A message sent while a queued dialog still shows waits its turn.
+			if (currentDialog != null && currentDialog.isShowing()) {
+				pendingMessages.add(Message.obtain(msg));
+				return;
+			}
 			pendingMessage = Message.obtain(msg);
 			Util.showPendingDialog(msg);
 		}
