@@ -668,7 +668,7 @@ public class DownloadManager extends Handler implements ProgressCallback {
                 // Update the receipt            
                 if (UserAccount.isLoggedIn()) {
                     UserAccount.sendDownloadLog(currentSet, true, null);
-                    UserAccount.showReceiptAckDialog(currentSet, (success) -> onAccountRefreshedWithSet(success) );
+                    UserAccount.showReceiptAckDialog(currentSet, (success) -> Util.getMainActivity().runOnUiThread(() -> onAccountRefreshedWithSet(success)));
                 } else {
                     notifyResult(DownloadManager.this, currentSet);
                     flushMessages();

@@ -228,9 +228,9 @@ public class ProtocolManager extends ListFragment implements PdfViewContract, Se
             cf.setTextColor(Util.getThemeValue(cc));
         // The list background marks which server is in use; any other server gets the normal
         // chapter background.
-        if (ProtocolStore.getInstance().useServer.equals("https://api.dev.vendor.example/"))
+        if (ProtocolStore.getInstance().useServer.equals("https://api.dev.protocols.example/"))
             getListView().setBackgroundResource(R.color.yellow);
-        else if (ProtocolStore.getInstance().useServer.equals("https://production-bluegreen.vendor.example/"))
+        else if (ProtocolStore.getInstance().useServer.equals("https://production-bluegreen.protocols.example/"))
             getListView().setBackgroundResource(R.color.blue);
         else if (ProtocolStore.getInstance().useServer.equals("http://10.0.2.2:8000/"))
             getListView().setBackgroundResource(R.color.orange);

@@ -1,5 +1,6 @@
 package com.draritia.pppbase;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +61,22 @@ public class AccountLogTest {
 		assertFalse(UserAccount.needsAcknowledgment(Util.getActiveProtocol()));
 		String told = TestApp.closeDialogs();
 		assertTrue(told, told.contains("Receipt could not be acknowledged.") && told.contains("Receipt acknowledged. Thank you."));
+	}
+
+	@Test
+	public void acknowledgmentSubmittedDuringTheDownloadLeavesTheSetListedAndTheActivityRecreatable() throws Exception {
+		TestApp.serveCopy(tmp);
+		TabsFragmentActivity activity = TestApp.launchAccepted();
+		AccountTest.signIn(activity, "medic", "secret");
+		TestApp.addCountySet(activity);
+		while (TestApp.topText().startsWith("Alert\n")) TestApp.answer("OK");
+		((EditText) AppStart.top().findViewById(R.id.passwordText)).setText("secret");
+		TestApp.answer("Submit");
+		String told = TestApp.closeDialogs();
+		assertTrue(told, told.contains("Receipt acknowledged. Thank you."));
+		// The continuation runs on the UI thread: the downloaded set's row is laid out, and a recreate does not throw.
+		assertEquals(1, ProtocolStore.getInstance().listPanel.getListView().getChildCount());
+		activity.recreate();
 	}
 
 	@Test

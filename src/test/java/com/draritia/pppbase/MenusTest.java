@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -68,8 +69,11 @@ public class MenusTest {
 		TestApp.closeDialogs();
 		assertEquals(tocs + 1, Files.readAllLines(log.toPath()).stream().filter(l -> l.contains("/getTocDB.php")).count());
 		assertEquals(1, Util.requireActiveProtocol().protocolId);
+		TestApp.menu(activity, R.id.helpButton, "DEBUG: Use Dev Server");
+		assertEquals(activity.getColor(R.color.yellow), protocolsBackground(activity));
 		TestApp.menu(activity, R.id.helpButton, "DEBUG: Use Live Server");
 		assertEquals("https://api.protocols.example/", store.useServer);
+		assertEquals(activity.getColor(R.color.chapter_background), protocolsBackground(activity));
 		TestApp.menu(activity, R.id.helpButton, "BETA: Set DebugMode to Beta");
 		List<String> beta = items(activity, R.id.helpButton);
 		AppStart.top().dismiss();
@@ -134,6 +138,13 @@ public class MenusTest {
 		assertEquals("An update for San Juan County EMS is available. Tap Update in Settings to download it.", report(activity));
 		set.discontinued = true;
 		assertEquals("San Juan County EMS has been discontinued and will no longer be updated.", report(activity));
+	}
+
+	/** The Protocols tab's list background, which marks the server in use. */
+	private static int protocolsBackground(TabsFragmentActivity activity) {
+		activity.selectTab("Protocols");
+		AppStart.settle();
+		return ((ColorDrawable) activity.findViewById(android.R.id.list).getBackground()).getColor();
 	}
 
 	/** Report Outdated Protocol; returns the answer's message (its first line), the answer closed. */
