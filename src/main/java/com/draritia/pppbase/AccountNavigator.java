@@ -392,7 +392,7 @@ public class AccountNavigator extends DialogFragment {
             protocolStatusText.setText(R.string.acknowledgmentRequired);
             protocolStatusText.setTextColor(Util.getThemeValue(R.color.red));
             protocolStatusButton.setOnClickListener((x) -> onAcknowledgeClicked(protocolData, view, x));
-            protocolStatusButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_chevron_right_24));
+            protocolStatusButton.setImageDrawable(ContextCompat.getDrawable(view.getContext(), R.drawable.ic_baseline_chevron_right_24));
             protocolStatusButton.setContentDescription(Util.getFormattedString(R.string.acknowledgeReceipt));
         } else {
             protocolStatusButton.setEnabled(false);

@@ -526,7 +526,7 @@ public class DownloadManager extends Handler implements ProgressCallback {
     }
 
     private void onAccountRefreshClicked(DialogInterface dialog, int which) {
-        UserAccount.showReceiptAckDialog(Util.getActiveProtocol(), (success) -> onAccountRefreshedWithoutSet(success));
+        UserAccount.showReceiptAckDialog(Util.getActiveProtocol(), (success) -> Util.getMainActivity().runOnUiThread(() -> onAccountRefreshedWithoutSet(success)));
         progressDialog.dismiss();
     }
 

@@ -36,6 +36,15 @@ public class AccountLogTest {
 		}
 	}
 
+	/** Help, My Account...: the status asks for the acknowledgment; its button opens the acknowledgment. */
+	private static void acknowledgeFromMyAccount(TabsFragmentActivity activity) {
+		TestApp.menu(activity, R.id.helpButton, "My Account...");
+		assertTrue(AppStart.screen(activity), AppStart.screen(activity).contains("Acknowledgment of receipt required"));
+		AccountNavigator account = (AccountNavigator) activity.getSupportFragmentManager().findFragmentByTag("userAccountView");
+		account.rootView.findViewById(R.id.protocolStatusButton).performClick();
+		AppStart.settle();
+	}
+
 	@Test
 	public void acknowledgmentWithCredentialsAndTheDownloadLogReachTheAccountApi() throws Exception {
 		File data = TestApp.serveCopy(tmp);
@@ -47,13 +56,14 @@ public class AccountLogTest {
 		String pk = String.valueOf(Util.requireActiveProtocol().primaryKey);
 		assertTrue(received(data), received(data).contains("/api/v1/set_download_log/ medic {\"set\":\"" + pk + "\",\"delayed_log\":\"false\""));
 
-		// Later leaves the receipt unacknowledged (its message used to throw); My Account asks for it.
+		// Later leaves the receipt unacknowledged (its message used to throw); My Account asks for it,
+		// also after Later on its own status button (the dismissed My Account's status refresh used to throw).
 		TestApp.answer("Later");
-		TestApp.menu(activity, R.id.helpButton, "My Account...");
-		assertTrue(AppStart.screen(activity), AppStart.screen(activity).contains("Acknowledgment of receipt required"));
-		AccountNavigator account = (AccountNavigator) activity.getSupportFragmentManager().findFragmentByTag("userAccountView");
-		account.rootView.findViewById(R.id.protocolStatusButton).performClick();
-		AppStart.settle();
+		acknowledgeFromMyAccount(activity);
+		TestApp.answer("Later");
+		assertTrue(TestApp.topText(), TestApp.topText().contains("Receipt could not be acknowledged."));
+		TestApp.answer("OK");
+		acknowledgeFromMyAccount(activity);
 		((EditText) AppStart.top().findViewById(R.id.passwordText)).setText("secret");
 		TestApp.answer("Submit");
 
@@ -77,6 +87,29 @@ public class AccountLogTest {
 		// The continuation runs on the UI thread: the downloaded set's row is laid out, and a recreate does not throw.
 		assertEquals(1, ProtocolStore.getInstance().listPanel.getListView().getChildCount());
 		activity.recreate();
+	}
+
+	@Test
+	public void updateAskingANewAcknowledgmentTakesTheSubmitWithoutFailing() throws Exception {
+		File data = TestApp.serveCopy(tmp);
+		TabsFragmentActivity activity = TestApp.launchAccepted();
+		AccountTest.signIn(activity, "medic", "secret");
+		TestApp.addCountySet(activity);
+		while (TestApp.topText().startsWith("Alert\n")) TestApp.answer("OK");
+		((EditText) AppStart.top().findViewById(R.id.passwordText)).setText("secret");
+		TestApp.answer("Submit");
+		TestApp.closeDialogs();
+		File index = new File(data, "index.plist");
+		FileUtils.writeStringToFile(index, FileUtils.readFileToString(index, StandardCharsets.UTF_8)
+				.replace("<key>acknowledgmentSetID</key><integer>11</integer>", "<key>acknowledgmentSetID</key><integer>12</integer>"), StandardCharsets.UTF_8);
+
+		activity.findViewById(R.id.updateButton).performClick();
+		AppStart.waitFor(() -> TestApp.topText().startsWith("Acknowledge Receipt\n"));
+		((EditText) AppStart.top().findViewById(R.id.passwordText)).setText("secret");
+		TestApp.answer("Submit");
+		String told = TestApp.closeDialogs();
+		assertTrue(told, told.contains("Receipt acknowledged. Thank you.") && !told.contains("Failed"));
+		assertTrue(received(data), received(data).contains("/api/v1/set_acknowledgment_log/ medic {\"set\":\"12\"}"));
 	}
 
 	@Test
