@@ -36,6 +36,21 @@ public class AccountLogTest {
 		}
 	}
 
+	/** Launch, sign in as medic, Settings Add downloads the county set; its alerts read, "Acknowledge Receipt" on top. */
+	private static TabsFragmentActivity downloadSignedIn() {
+		TabsFragmentActivity activity = TestApp.launchAccepted();
+		AccountTest.signIn(activity, "medic", "secret");
+		TestApp.addCountySet(activity);
+		while (TestApp.topText().startsWith("Alert\n")) TestApp.answer("OK");
+		return activity;
+	}
+
+	/** Types medic's password into "Acknowledge Receipt" on top and taps Submit. */
+	private static void submitAcknowledgment() {
+		((EditText) AppStart.top().findViewById(R.id.passwordText)).setText("secret");
+		TestApp.answer("Submit");
+	}
+
 	/** Help, My Account...: the status asks for the acknowledgment; its button opens the acknowledgment. */
 	private static void acknowledgeFromMyAccount(TabsFragmentActivity activity) {
 		TestApp.menu(activity, R.id.helpButton, "My Account...");
@@ -48,10 +63,7 @@ public class AccountLogTest {
 	@Test
 	public void acknowledgmentWithCredentialsAndTheDownloadLogReachTheAccountApi() throws Exception {
 		File data = TestApp.serveCopy(tmp);
-		TabsFragmentActivity activity = TestApp.launchAccepted();
-		AccountTest.signIn(activity, "medic", "secret");
-		TestApp.addCountySet(activity);
-		while (TestApp.topText().startsWith("Alert\n")) TestApp.answer("OK");
+		TabsFragmentActivity activity = downloadSignedIn();
 		assertTrue(TestApp.topText(), TestApp.topText().startsWith("Acknowledge Receipt\n"));
 		String pk = String.valueOf(Util.requireActiveProtocol().primaryKey);
 		assertTrue(received(data), received(data).contains("/api/v1/set_download_log/ medic {\"set\":\"" + pk + "\",\"delayed_log\":\"false\""));
@@ -64,8 +76,7 @@ public class AccountLogTest {
 		assertTrue(TestApp.topText(), TestApp.topText().contains("Receipt could not be acknowledged."));
 		TestApp.answer("OK");
 		acknowledgeFromMyAccount(activity);
-		((EditText) AppStart.top().findViewById(R.id.passwordText)).setText("secret");
-		TestApp.answer("Submit");
+		submitAcknowledgment();
 
 		assertTrue(received(data), received(data).contains("/api/v1/set_acknowledgment_log/ medic {\"set\":\"11\"}"));
 		assertFalse(UserAccount.needsAcknowledgment(Util.getActiveProtocol()));
@@ -76,12 +87,8 @@ public class AccountLogTest {
 	@Test
 	public void acknowledgmentSubmittedDuringTheDownloadLeavesTheSetListedAndTheActivityRecreatable() throws Exception {
 		TestApp.serveCopy(tmp);
-		TabsFragmentActivity activity = TestApp.launchAccepted();
-		AccountTest.signIn(activity, "medic", "secret");
-		TestApp.addCountySet(activity);
-		while (TestApp.topText().startsWith("Alert\n")) TestApp.answer("OK");
-		((EditText) AppStart.top().findViewById(R.id.passwordText)).setText("secret");
-		TestApp.answer("Submit");
+		TabsFragmentActivity activity = downloadSignedIn();
+		submitAcknowledgment();
 		String told = TestApp.closeDialogs();
 		assertTrue(told, told.contains("Receipt acknowledged. Thank you."));
 		// The continuation runs on the UI thread: the downloaded set's row is laid out, and a recreate does not throw.
@@ -92,12 +99,8 @@ public class AccountLogTest {
 	@Test
 	public void updateAskingANewAcknowledgmentTakesTheSubmitWithoutFailing() throws Exception {
 		File data = TestApp.serveCopy(tmp);
-		TabsFragmentActivity activity = TestApp.launchAccepted();
-		AccountTest.signIn(activity, "medic", "secret");
-		TestApp.addCountySet(activity);
-		while (TestApp.topText().startsWith("Alert\n")) TestApp.answer("OK");
-		((EditText) AppStart.top().findViewById(R.id.passwordText)).setText("secret");
-		TestApp.answer("Submit");
+		TabsFragmentActivity activity = downloadSignedIn();
+		submitAcknowledgment();
 		TestApp.closeDialogs();
 		File index = new File(data, "index.plist");
 		FileUtils.writeStringToFile(index, FileUtils.readFileToString(index, StandardCharsets.UTF_8)
@@ -105,8 +108,7 @@ public class AccountLogTest {
 
 		activity.findViewById(R.id.updateButton).performClick();
 		AppStart.waitFor(() -> TestApp.topText().startsWith("Acknowledge Receipt\n"));
-		((EditText) AppStart.top().findViewById(R.id.passwordText)).setText("secret");
-		TestApp.answer("Submit");
+		submitAcknowledgment();
 		String told = TestApp.closeDialogs();
 		assertTrue(told, told.contains("Receipt acknowledged. Thank you.") && !told.contains("Failed"));
 		assertTrue(received(data), received(data).contains("/api/v1/set_acknowledgment_log/ medic {\"set\":\"12\"}"));
