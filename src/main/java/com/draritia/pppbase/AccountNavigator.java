@@ -116,6 +116,13 @@ public class AccountNavigator extends DialogFragment {
     public static class WebViewDialogFragment extends DialogFragment {
         private final JsBridge bridge;
 
+        // The system re-creates a restored dialog through this constructor; without a bridge it
+        // closes.
+        public WebViewDialogFragment()
+        {
+            this(null);
+        }
+
         public WebViewDialogFragment(JsBridge bridge)
         {
             super();
@@ -144,6 +151,10 @@ public class AccountNavigator extends DialogFragment {
         @SuppressLint("SetJavaScriptEnabled")
         @Override
         public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+            if (bridge == null) {
+                dismiss();
+                return null;
+            }
             View layout = View.inflate(layoutInflater.getContext(), R.layout.webview, null);
             webView = layout.findViewById(R.id.webview);
             // Enable JavaScript
@@ -196,6 +207,8 @@ public class AccountNavigator extends DialogFragment {
 
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                    if (!request.isForMainFrame())
+                        return;
                     Snackbar snackbar = Snackbar.make(layout,
                             (!Util.isNetworkAvailable()) ?
                                     Util.getFormattedString(R.string.noInternetConnection):
@@ -235,7 +248,7 @@ public class AccountNavigator extends DialogFragment {
         }
         private void onAccountChanged(Boolean success, String response)
         {
-            AccountNavigator.this.requireActivity().runOnUiThread(this::refreshView);
+            Util.getMainActivity().runOnUiThread(this::refreshView);
         }
         @JavascriptInterface
         public void PostMessage(String name, String data) {

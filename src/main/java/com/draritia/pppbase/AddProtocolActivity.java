@@ -21,6 +21,7 @@ import com.draritia.PPPSanJuanCountyEMSProtocols.R;
  */
 public class AddProtocolActivity extends ListActivity implements AdapterView.OnItemClickListener {
     private DownloadManager pendingDownload;
+    private ContentObserver rotationObserver;
 
     private void startDownload(ProtocolSet protocolSet, boolean shallow) {
         // The result listener gets the shallow flag through the lambda, because DownloadManager
@@ -124,7 +125,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
         // The observer re-applies the orientation rule whenever the system auto-rotate setting
         // changes while this screen is open.
         getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true,
-                new ContentObserver(new Handler()) {
+                rotationObserver = new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
                         if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
@@ -164,5 +165,11 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
         Util.logCaller();
         super.onResume();
         Util.setCurrentActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(rotationObserver);
+        super.onDestroy();
     }
 }

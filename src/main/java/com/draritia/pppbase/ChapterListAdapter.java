@@ -75,7 +75,7 @@ public class ChapterListAdapter extends ArrayAdapter<Integer> {
             unscaledDrawable.setBounds(0, 0, unscaledDrawable.getIntrinsicWidth(), unscaledDrawable.getIntrinsicHeight());
             if (unscaledDrawable.getIntrinsicHeight() > size) {
                 float ratio = ((float)size) / unscaledDrawable.getIntrinsicHeight();
-                unscaledDrawable.setBounds(0, 0, (int)(unscaledDrawable.getIntrinsicHeight() * ratio), (int)(unscaledDrawable.getIntrinsicWidth() * ratio));
+                unscaledDrawable.setBounds(0, 0, (int)(unscaledDrawable.getIntrinsicWidth() * ratio), (int)(unscaledDrawable.getIntrinsicHeight() * ratio));
             }
             secondDrawable = unscaledDrawable;
         }

@@ -19,7 +19,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Objects;
 
 /**
  * Downloads the protocol index, table of contents and protocol files,
@@ -166,9 +165,14 @@ public class DownloadManager extends Handler implements ProgressCallback {
                 return;
             }
             currentSet = Util.findProtocolInList(addingIndex == -1 ? updateIndex : addingIndex, protocolSets);
-            // Fails fast when the requested id is missing from the new index, so later steps never
-            // see a null currentSet.
-            Objects.requireNonNull(currentSet);
+            // A set the new index no longer lists cannot be downloaded.
+            if (currentSet == null) {
+                onStateChanged(R.string.protocolUnavailableSubject,
+                    Util.getFormattedString(R.string.protocolUnavailableMessage, Util.getFormattedString(R.string.protocolUnavailableDefaultReason)),
+                    false, false);
+                finishTask();
+                return;
+            }
         } else {
             // We are refreshing the index.
             int priorAcknowledgmentID = 0;
@@ -639,9 +643,7 @@ public class DownloadManager extends Handler implements ProgressCallback {
             }
             case TaskStateFiles: {
                 ProtocolSet lastProtocolSet = currentSet;
-                // The threshold here is 1, not -1 as in the other index checks, so ids 0 and 1
-                // lock on currentSet.
-                if (addingIndex > 1)
+                if (addingIndex > -1)
                     lastProtocolSet = Util.findProtocolById(addingIndex);
                 // The tmp folder is moved into the data path while the set is locked, so readers
                 // of the set don't see a half-moved folder.

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Downloads files and provides notifications of progress for each file downloaded.
@@ -58,6 +59,8 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 
 		// Try up to 2 times. A bad md5 or an exception on the first attempt causes a second attempt.
 		for (int retry=1; retry>=0; retry--) {
+			FileOutputStream fileOutputStream = null;
+			InputStream inputStream = null;
 			try {
 				Util.logDebug("Downloading " + url);
 
@@ -92,16 +95,18 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 				}
 
 				// Open the output file or null if we're not writing to a file.
-				FileOutputStream fileOutputStream = Util.openOutputFile(downloadTask.directory + downloadTask.fileName, storage);
+				fileOutputStream = Util.openOutputFile(downloadTask.directory + downloadTask.fileName, storage);
 				// Fails only when neither a file nor a memory buffer is available to receive the
 				// bytes.
 				if (fileOutputStream == null && outputStream == null) { // This would be a programming error, not user/network error.
 					callback.onTitle("Unable to open output file stream for file " + downloadTask.directory + downloadTask.fileName + " in storage location " + storage);
 					return false;
 				}
+				// Each attempt fills the memory buffer afresh.
+				if (fileOutputStream == null) outputStream.reset();
 
 				// Download the file.
-				InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream(), 8192);
+				inputStream = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 				byte data[] = new byte[1024];
 				int count;
 				// Progress starts from bytes already counted for earlier files, so published
@@ -210,6 +215,7 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 					return false;
 				}
 			} finally {
+				IOUtils.closeQuietly(fileOutputStream, inputStream);
 				// Disconnect from URL.
 				if (urlConnection != null) { urlConnection.disconnect(); }
 			}

@@ -7,9 +7,11 @@ import com.draritia.PPPSanJuanCountyEMSProtocols.R;
 import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -128,15 +130,14 @@ public class JsonRequestTask extends AsyncTask<JsonRequestTask.RequestData, Inte
                 } else if (responseCode > 300) {
                     ByteArrayOutputStream errorBytes = new ByteArrayOutputStream(512);
                     try {
-                        // getErrorStream can return null, which makes the reader throw outside the
-                        // IOException catch here; that is caught by the general Exception handler
-                        // below and not retried.
-                        BufferedReader streamReader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8));
+                        // getErrorStream is null when the answer has no body; it then reads as empty.
+                        InputStream errorStream = conn.getErrorStream();
+                        BufferedReader streamReader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]), StandardCharsets.UTF_8));
                         String inputStr;
                         while ((inputStr = streamReader.readLine()) != null) {
                             // Line breaks are dropped, so the collected body is the error text
                             // with its lines joined.
-                            errorBytes.write(inputStr.getBytes(), 0, inputStr.length());
+                            errorBytes.write(inputStr.getBytes());
                         }
                         streamReader.close();
                         responseBody = errorBytes.toString();

@@ -109,13 +109,9 @@ public void onCreate(Bundle savedInstanceState)
 		originalText = invokeIntent.getStringExtra("text");
 		noteName = invokeIntent.getStringExtra("name");
 	}
-}
-@Override
-public void onResume()
-{
-	super.onResume();
-	// The original text is written into the editor only when one was passed in.
-	if (originalText != null)
+	// The original text is written into the editor only when one was passed in, and once, so
+	// edits survive a pause or a restore.
+	if (originalText != null && savedInstanceState == null)
 		((EditText)findViewById(R.id.editView)).setText(originalText);
 }
 }

@@ -299,10 +299,14 @@ public class PdfViewFragment extends Fragment implements PdfViewContract, Zoomab
 						}
 						// The page holds one focused bitmap at a time. The previous one is
 						// recycled before it is replaced.
-						page.focusedBitmap = drawables[1].getBitmap();
+						// A focused render that ran out of memory shows the cached full bitmap,
+						// which stays owned by the page.
+						if (drawables[1].getBitmap() != drawables[0].getBitmap())
+							page.focusedBitmap = drawables[1].getBitmap();
 					} else {
 						Util.logDebug("Not setting drawable for page " + pageIndex + " due to matrix mismatch.");
-						drawables[1].getBitmap().recycle();
+						if (drawables[1].getBitmap() != drawables[0].getBitmap())
+							drawables[1].getBitmap().recycle();
 					}
 
 					synchronized (this) {
@@ -693,16 +697,15 @@ public class PdfViewFragment extends Fragment implements PdfViewContract, Zoomab
 		// Reserves three screen-sized bitmaps and two of the largest page.
 		int additionalMemoryRequired = 3 * baseUsage + 2 * maxPageSize; // We will create 2 bitmaps for a focused page rendering; in some cases we will also have a third small bitmap sitting around/being used by the OS/etc
 
-		// If two screen bitmaps do not fit, the executor is shut down and nothing is rendered.
-		if (2 * baseUsage > availableMemory) {
+		// If three screen bitmaps do not fit, the executor is shut down and nothing is rendered.
+		if (3 * baseUsage > availableMemory) {
 			Util.logError(Util.getFormattedString(R.string.memoryLimitedFatal, protocolSet.display, protocol.title, availableMemory / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
 			executor.shutdown();
 			return;
 		}
 
 		// Halving DPI quarters each bitmap's area, so maxPageSize drops by 4. The loop ends
-		// because maxPageSize shrinks toward 0, provided 3 screen bitmaps fit. If they never fit,
-		// DPI reaches 0.
+		// because maxPageSize shrinks toward 0, and 3 screen bitmaps fit.
 		while (additionalMemoryRequired > availableMemory) {
 			// Halve the render DPI until we can fit in memory
 			fullDpi /= 2;
@@ -777,6 +780,7 @@ public class PdfViewFragment extends Fragment implements PdfViewContract, Zoomab
 		protocolSet = Util.getActiveProtocol();
 		if (protocolSet == null) {
 			((TabsFragmentActivity)getActivity()).selectTab("Settings");
+			return;
 		}
 		// The UID comes from the arguments. A protocol that does not exist is reported as fatal.
 		if (protocolSet.protocolData.protocols.get(uid) == null) {
@@ -818,8 +822,8 @@ public class PdfViewFragment extends Fragment implements PdfViewContract, Zoomab
 
 		setupPageViews();
 
-		// poorDpi of 0 here means memory was too short and the executor has been shut down.
-		if (poorDpi == 0) {
+		// The executor has been shut down when memory was too short.
+		if (executor.isShutdown()) {
 			return;
 		}
 

@@ -2,6 +2,7 @@ package com.draritia.pppbase;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -9,11 +10,11 @@ class PlistWriter {
 
 	private static void writeText(OutputStream stream, String text) {
 		try {
-			// getBytes uses the platform default charset although the header declares UTF-8; write
-			// errors are reported and the rest of the output continues.
+			// getBytes uses the platform default charset although the header declares UTF-8; a write
+			// error ends the whole write, so the caller can drop the file.
 			stream.write(text.getBytes());
 		} catch (IOException e) {
-			Util.reportException(e);
+			throw new UncheckedIOException(e);
 		}
 	}
 

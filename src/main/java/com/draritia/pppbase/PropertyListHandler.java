@@ -65,7 +65,7 @@ public class PropertyListHandler extends DefaultHandler
         public static PListType fromTag(String s) throws SAXException
         {
         	/* First check for this special case. */
-        	if (s == "real")
+        	if ("real".equals(s))
         	{
         		// A "real" tag is handled as PListInteger, so its text is later read through
         		// Integer.valueOf.
@@ -153,16 +153,12 @@ public class PropertyListHandler extends DefaultHandler
 	boolean readAtomicFile(AtomicFile file)
 	{
 		Util.logDebug("Creating plist from atomic file (probably state.plist)");
-		FileInputStream is;
-		
 		boolean retval = false;
-		try
+		try (FileInputStream is = file.openRead())
 		{
-			is = file.openRead();
 			// A parse failure returns false. Any partial result stays in root only if the closing
 			// plist tag was reached.
 			retval = parseStream(is);
-			is.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -177,14 +173,11 @@ public class PropertyListHandler extends DefaultHandler
 	boolean readFile(File file)
 	{
 		Util.logDebug("Creating plist from file " + file.getAbsolutePath());
-		FileInputStream is;
 		boolean retval = false;
 		
-		try
+		try (FileInputStream is = new FileInputStream(file))
 		{
-			is = new FileInputStream(file);
 			retval = parseStream(is);
-			is.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -337,9 +330,13 @@ public class PropertyListHandler extends DefaultHandler
         case PListInteger:
         	if (currentType != PListType.PListInteger)
         		throw new SAXException("Expected end to type " + currentType + ", but received type " + current);
-        	// The text must parse as a whole decimal int. Otherwise Integer.valueOf throws
-        	// NumberFormatException, which is not a SAXException.
-        	addValue((Integer.valueOf(currentText)).intValue());
+        	// The text must parse as a whole decimal int. Otherwise the parse fails like any other
+        	// malformed plist.
+        	try {
+        		addValue((Integer.valueOf(currentText)).intValue());
+        	} catch (NumberFormatException e) {
+        		throw new SAXException(e);
+        	}
         	break;
         
         }

@@ -273,8 +273,8 @@ public class ProtocolManager extends ListFragment implements PdfViewContract, Se
                 if (protocolSet.protocolData.groups.get(groupId) == null)
                     Util.reportFatalError("Passed group UID " + groupId + " to new ChapterFragment but there is no such group.");
             }
-            // Runs even after a fatal report; a null set or group here would fail.
-            setGroup(protocolSet.protocolData.groups.get(groupId));
+            if (protocolSet != null && protocolSet.protocolData.groups.get(groupId) != null)
+                setGroup(protocolSet.protocolData.groups.get(groupId));
         }
 
         // Without a set nothing can be shown, so the user is sent to Settings.

@@ -316,7 +316,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 			file = null;
 		}
 		if (file != null) {
-			try {
+			try (file) {
 				// deserialize into dictionary via readObject
 				ObjectInputStream reader = new ObjectInputStream(file);
 				//noinspection unchecked
@@ -471,9 +471,11 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 				extractedText.put(String.valueOf(entry.uid), entry.text);
 			}
 			FileOutputStream writer = Util.createOutputStream(serializedFile);
-			ObjectOutputStream out = new ObjectOutputStream(writer);
-			out.writeObject(extractedText);
-			out.close();
+			try (writer) {
+				ObjectOutputStream out = new ObjectOutputStream(writer);
+				out.writeObject(extractedText);
+				out.close();
+			}
 		} catch (OutOfMemoryError err) {
 			Util.showToast("Ran out of space attempting to save extracted text data. Search will not work. Please free up more space.", Toast.LENGTH_LONG);
 		} catch (Exception err) {
@@ -563,6 +565,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 						Util.reportException(err);
 					}
 					// Any other failure abandons the whole extraction, and nothing is saved.
+					pdfReader.close();
 					return;
 				}
 			}
@@ -623,7 +626,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 			(Util.hasTargetIdentifier() && customBundleID != null) ||	// source - custom; protocol - custom
 			(isEnterpriseOrAgencyBundle && agency) ||	// source - enterprise/agency; protocol - agency
 			(Util.isEnterprise() && isEnterpriseOrAgencyProtocol) ||	// source - enterprise; protocol - enterprise or agency
-			(mustHaveCustomBundle && (customBundleID == null || agency));	// source - nil/debug; protocol - nil
+			(mustHaveCustomBundle && (customBundleID == null && !agency));	// source - nil/debug; protocol - nil
 		if (protocolNotAccessible) {
 			// if the protocol is not accessible, return null
 			return null;
@@ -1093,8 +1096,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 		// attempt to load extracted text from serialized file
 		if (hasExtractedText()) {
 			File serializedFile = Util.getStorageFile(getDataPath() + EXTRACTED_TEXT_FILE, storageLocation);
-			try {
-				FileInputStream fis = Util.openInputStream(serializedFile);
+			try (FileInputStream fis = Util.openInputStream(serializedFile)) {
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				// Entries whose uid is missing from the saved map get null text.
 				HashMap<String, String> savedText = (HashMap<String, String>)ois.readObject();
@@ -1112,6 +1114,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 		// on failure, begin extracting text
 		ExecutorService backgroundQueue = Executors.newSingleThreadExecutor();
 		backgroundQueue.execute(this::extractText);	// extract text on spawned thread
+		backgroundQueue.shutdown();
 	}
 
 

@@ -10,6 +10,7 @@ import androidx.core.util.AtomicFile;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -162,15 +163,15 @@ public class ProtocolStore {
         // Check to see if we need to force switch to the target protocol
         if (Util.hasTargetIdentifier() && Util.getTargetIdentifier() != chosenId && chosenId != -1) {
             ProtocolSet chosenSet = Util.findProtocolById(chosenId);
-            if (Util.findProtocolById(Util.getTargetIdentifier())!=null) {
+            ProtocolSet targetSet = Util.findProtocolById(Util.getTargetIdentifier());
+            if (chosenSet != null && targetSet != null) {
                 if (chosenSet.ensureLoaded()) {
                     chosenSet.protocolId = Util.getTargetIdentifier();
                     chosenSet.updateDataStore();
                     chosenSet.unload();
-                    // remove(int) here removes by index, not by value, so the target identifier is
-                    // used as a list position for both the remove and the add.
-                    instance.getProtocolSets().remove(Util.getTargetIdentifier());
-                    instance.getProtocolSets().add(Util.getTargetIdentifier(), chosenSet);
+                    // The chosen set leaves its own place and takes the target set's.
+                    instance.getProtocolSets().remove(chosenSet);
+                    instance.getProtocolSets().set(instance.getProtocolSets().indexOf(targetSet), chosenSet);
                     saveState();
                     chosenId = chosenSet.protocolId;
                 } else {
@@ -366,16 +367,16 @@ public class ProtocolStore {
         FileOutputStream fs = null;
         try {
             Util.logDebug("Starting write for state AtomicFile");
-            // If opening the atomic file fails the stream stays null and the following write and
-            // finish calls still receive it.
             fs = layer.startWrite();
-        } catch (IOException ex) {
+            PlistWriter.writePlist(p, fs);
+            layer.finishWrite(fs);
+        } catch (IOException | UncheckedIOException ex) {
             Util.logDebug("FAILED write for state AtomicFile");
             Util.reportException(ex);
+            // The last whole state stays in place.
+            layer.failWrite(fs);
+            return;
         }
-
-        PlistWriter.writePlist(p, fs);
-        layer.finishWrite(fs);
 
         Util.logDebug("Finished write for state AtomicFile");
 
@@ -428,7 +429,7 @@ public class ProtocolStore {
                     if ((!(mv != null && appVersionCode < mv)) && (!(mxv != null && appVersionCode > mxv))) {
 
                         // Check for target protocol
-                        if (msg.get("targetSet") != null && !Util.findProtocolById((int) msg.get("targetSet")).downloaded) {
+                        if (msg.get("targetSet") != null && (Util.findProtocolById((int) msg.get("targetSet")) == null || !Util.findProtocolById((int) msg.get("targetSet")).downloaded)) {
                             continue;
                         }
 

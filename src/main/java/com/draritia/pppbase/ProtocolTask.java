@@ -46,8 +46,7 @@ public class ProtocolTask {
 	// Maps the "keyboardType" codes of the form data to Android input types
 	private static final SparseIntArray inputTypeByKeyboard = new SparseIntArray();
 	static {
-		// Codes with no entry here fall back to SparseIntArray's default of 0, which setInputType
-		// receives as is.
+		// Codes with no entry here keep the field's own input type.
 		inputTypeByKeyboard.put(4, InputType.TYPE_CLASS_NUMBER);
 		inputTypeByKeyboard.put(7, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 	}
@@ -309,7 +308,7 @@ public class ProtocolTask {
 		Integer inputType = (Integer)item.get("keyboardType");
 		if (inputType != null) {
 			// The input type is only overridden when the item gives a keyboardType.
-			e.setInputType(inputTypeByKeyboard.get(inputType));
+			e.setInputType(inputTypeByKeyboard.get(inputType, e.getInputType()));
 		}
 
 		LinearLayout layout = new LinearLayout(context);
@@ -353,14 +352,12 @@ public class ProtocolTask {
 
 		com.google.gson.Gson gson = new com.google.gson.Gson();
 
-		JsonObject dataObject = gson.fromJson(resultText, JsonObject.class);
-
 		// Only 200 and 201 without an error string count as success; other responses are reported
 		// without server detail.
 		if (e != null || (code != HttpURLConnection.HTTP_CREATED && code != HttpURLConnection.HTTP_OK)) {
 			reportError(null);
 		} else {
-			handleServerResponse(dataObject);
+			handleServerResponse(gson.fromJson(resultText, JsonObject.class));
 		}
 	}
 	//endregion

@@ -113,11 +113,10 @@ public class SettingsFragment extends ListFragment implements PdfViewContract, D
             dataManager.selectSet(set, false);
         new ProtocolTask(set).show2();
         refreshProtocolList();
-        // If an update pass is running, the next queued update is offered first, before any
-        // password prompt.
+        // If an update pass is running, the next queued update is offered too.
         if (pendingUpdates != null)
             showUpdateDialog(null);
-        else if (set.protocolData.restrictedMD5 != null)
+        if (set.protocolData.restrictedMD5 != null)
             Util.promptPassword(R.string.restrictedContentPromptInitial);
     }
 

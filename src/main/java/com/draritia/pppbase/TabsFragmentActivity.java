@@ -29,6 +29,7 @@ public class TabsFragmentActivity extends androidx.fragment.app.FragmentActivity
     private TabInfo lastTab = null;
     private boolean ignoreTabChanges;
     private HashMap<String, ArrayList<Fragment>> tabStacks = new HashMap<>();
+    private ContentObserver rotationObserver;
 
 
     private void refreshProtocols() {
@@ -242,7 +243,7 @@ public class TabsFragmentActivity extends androidx.fragment.app.FragmentActivity
         }
         getContentResolver().registerContentObserver(
                 Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true,
-            new ContentObserver(new Handler()) {
+            rotationObserver = new ContentObserver(new Handler()) {
                 @Override
                 public void onChange(boolean selfChange) {
                     if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
@@ -301,6 +302,7 @@ public class TabsFragmentActivity extends androidx.fragment.app.FragmentActivity
     protected void onDestroy() {
         Util.logCaller();
         Util.unregisterStorageReceiver();
+        getContentResolver().unregisterContentObserver(rotationObserver);
         super.onDestroy();
     }
 
@@ -388,7 +390,10 @@ public class TabsFragmentActivity extends androidx.fragment.app.FragmentActivity
         }
         // If the new tab refuses the selection, switch back to the previous tab.
         if ((lastTab != null) && !((PdfViewContract)tabInfo.fragment).isSelectionValid()) {
-            selectTab(lastTab.tag);
+            // Reselected as from no tab, the previous tab gets its popped fragments pushed back.
+            TabInfo previousTab = lastTab;
+            lastTab = null;
+            selectTab(previousTab.tag);
             return;
         } else {
             lastTab = tabInfo;

@@ -79,8 +79,9 @@ public class UserAccount implements Serializable {
 
 	public void save() {
 		AtomicFile save = new AtomicFile(Util.getStorageFile("account.dat", Util.StorageLocation.Internal));
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = save.startWrite();
+			fos = save.startWrite();
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 			// This writes the static singleton rather than this object, so calling save on another
 			// instance still persists the shared account.
@@ -94,6 +95,7 @@ public class UserAccount implements Serializable {
 			Util.logDebug("UserAccount has been saved.");
 		} catch (IOException e) {
 			Util.reportException(e);
+			save.failWrite(fos);
 		}
 	}
 
@@ -103,9 +105,8 @@ public class UserAccount implements Serializable {
 		// account; an unreadable or incompatible one is reported and then overwritten with an
 		// empty account.
 		if (UserAccount.instance == null) {
-			try {
-				FileInputStream fis =
-						new FileInputStream(Util.getStorageFile("account.dat", Util.StorageLocation.Internal));
+			try (FileInputStream fis =
+						new FileInputStream(Util.getStorageFile("account.dat", Util.StorageLocation.Internal))) {
 				ObjectInputStream in = new ObjectInputStream(fis);
 				UserAccount.instance = (UserAccount) in.readObject();
 				in.close();

@@ -137,7 +137,7 @@ public class Util {
 		// Try to rename.
 		File oldFile = getStorageFile(pathWithFile, oldLocation);
 		File newFile = getStorageFile(targetPathWithFile, targetLocation);
-		newFile.mkdirs();
+		if (newFile != null) newFile.getParentFile().mkdirs();
 		return pathWithFile != null && targetPathWithFile != null && oldFile.renameTo(newFile);
 	}
 
@@ -896,8 +896,8 @@ public class Util {
 	static void zipFiles(File outputZip, File[] inputDirectories, String[] extensionsToInclude) throws IOException {
 		// Exclusions list
 		StringBuilder excludedFiles = new StringBuilder();
+		ZipOutputStream zipOutputStream = null;
 		try {
-			ZipOutputStream zipOutputStream;
 			// Build a list of files from all input directories
 			ArrayList<File> allFilesToZip = new ArrayList<File>();
 			for (File inputDirectory : inputDirectories) {
@@ -941,6 +941,8 @@ public class Util {
 			zipOutputStream.close();
 		} catch (Exception e) {
 			throw new IOException("Unable to compress zip file: " + outputZip, e);
+		} finally {
+			if (zipOutputStream != null) zipOutputStream.close();
 		}
 	}
 

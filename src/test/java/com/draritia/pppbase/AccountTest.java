@@ -88,7 +88,12 @@ public class AccountTest {
 		assertEquals("https://portal.service.example/requests?setMeta=1", url);
 		assertEquals("draritia__auth={%22username%22:%22guest%22%2C%22apiKey%22:%22819514ce2903d2c552d083285c092b86065b4c94%22}",
 				CookieManager.getInstance().getCookie(url));
-		page.dismiss();
+		// Re-created with the activity, the page has no bridge to the account and closes.
+		activity.recreate();
+		AppStart.settle();
+		activity = Util.getMainActivity();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("userAccountViewWebView"));
+		account = (AccountNavigator) activity.getSupportFragmentManager().findFragmentByTag("userAccountView");
 
 		account.rootView.findViewById(R.id.signoutButton).performClick();
 		AppStart.settle();

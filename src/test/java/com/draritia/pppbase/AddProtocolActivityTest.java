@@ -2,7 +2,10 @@ package com.draritia.pppbase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.provider.Settings;
 import android.widget.ListView;
 
 import org.junit.Rule;
@@ -11,6 +14,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** AddProtocolActivity lists the sets not yet downloaded and downloads the one tapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +27,10 @@ public class AddProtocolActivityTest {
 	public void listsAndDownloadsTheOtherSet() throws Exception {
 		TestApp.serveCopy(tmp);
 		TestApp.withCountySet();
-		AddProtocolActivity add = Robolectric.buildActivity(AddProtocolActivity.class).setup().get();
+		Uri rotation = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION);
+		int watchers = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(rotation).size();
+		ActivityController<AddProtocolActivity> controller = Robolectric.buildActivity(AddProtocolActivity.class).setup();
+		AddProtocolActivity add = controller.get();
 		ListView list = add.getListView();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(2, ((ProtocolSet) list.getAdapter().getItem(0)).protocolId);
@@ -34,5 +42,8 @@ public class AddProtocolActivityTest {
 		assertEquals(2, Util.requireActiveProtocol().protocolId);
 		assertTrue(Util.findProtocolById(2).downloaded);
 		assertEquals(0, add.getListView().getAdapter().getCount());
+		// Closed, the screen no longer watches the rotation setting.
+		controller.pause().stop().destroy();
+		assertEquals(watchers, shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(rotation).size());
 	}
 }

@@ -1,6 +1,7 @@
 package com.draritia.pppbase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -41,5 +42,18 @@ public class DownloadTest {
 		assertTrue(log, log.contains("/getTocDB.php?setPK=" + set.primaryKey));
 		assertTrue(log, log.contains("/files/1/controlled.pdf"));
 		assertTrue(TestApp.closeDialogs().contains("the Cardiac Arrest protocol has been revised."));
+	}
+
+	@Test
+	public void aSetTheNewIndexNoLongerListsIsReportedAndNotDownloaded() throws Exception {
+		File data = TestApp.serveCopy(tmp);
+		TabsFragmentActivity activity = TestApp.launchAccepted();
+		File index = new File(data, "index.plist");
+		FileUtils.writeStringToFile(index, FileUtils.readFileToString(index, StandardCharsets.UTF_8)
+				.replace("<key>ID</key><integer>1</integer>", "<key>ID</key><integer>3</integer>"), StandardCharsets.UTF_8);
+		TestApp.addCountySet(activity);
+
+		assertTrue(TestApp.topText(), TestApp.topText().contains("This protocol cannot be downloaded right now. It is temporarily unavailable."));
+		assertNull(Util.getActiveProtocol());
 	}
 }

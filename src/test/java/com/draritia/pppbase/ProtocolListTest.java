@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -89,6 +90,15 @@ public class ProtocolListTest {
 		assertEquals("Check glucose first", Util.requireActiveProtocol().dataStore.notes.get(2));
 		assertNotNull("note mark", ((TextView) list.getChildAt(0)).getCompoundDrawables()[2]);
 		assertNull(((TextView) list.getChildAt(1)).getCompoundDrawables()[2]);
+
+		// An edit of the saved note outlives a pause of the editor.
+		longPressAndChoose(list, 0, "Notes");
+		ActivityController<NotesActivity> again = Robolectric.buildActivity(NotesActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		EditText text = again.get().findViewById(R.id.editView);
+		assertEquals("Check glucose first", text.getText().toString());
+		text.setText("Check glucose and ketones");
+		again.pause().resume();
+		assertEquals("Check glucose and ketones", text.getText().toString());
 	}
 
 	@Test

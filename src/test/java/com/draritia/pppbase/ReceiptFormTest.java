@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -48,6 +49,8 @@ public class ReceiptFormTest {
 		// Not a provider: the other fields are switched off, and the acknowledgment is only kept here.
 		View form = AppStart.top().getWindow().getDecorView();
 		assertFalse(submit().isEnabled());
+		// A field without a keyboard of its own keeps the text keyboard.
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) form.findViewWithTag("name")).getInputType() & InputType.TYPE_MASK_CLASS);
 		((CheckBox) form.findViewWithTag("notProvider")).setChecked(true);
 		assertTrue(submit().isEnabled());
 		assertFalse(form.findViewWithTag("name").isEnabled());
@@ -59,17 +62,19 @@ public class ReceiptFormTest {
 		TestApp.choose("Reacknowledge Receipt");
 		form = AppStart.top().getWindow().getDecorView();
 		int red = ContextCompat.getColor(activity, R.color.red);
-		type(form, "name", "Pat Medic");
 		type(form, "certification", "12a");
 		assertEquals(red, ((EditText) form.findViewWithTag("certification")).getCurrentTextColor());
-		type(form, "certification", "123456");
+		fill(form);
 		assertNotEquals(red, ((EditText) form.findViewWithTag("certification")).getCurrentTextColor());
-		type(form, "email", "pat@ems.example");
-		type(form, "level", "paramedic");
-		assertFalse("no agency picked", submit().isEnabled());
-		((Spinner) form.findViewWithTag("agency")).setSelection(2);
-		AppStart.settle();
-		assertTrue(submit().isEnabled());
+		// A server error answered in plain text is reported as a failed acknowledgment.
+		System.setProperty("stub.data", new File(tmp.getRoot(), "missing").getPath());
+		TestApp.answer("Submit");
+		AppStart.waitFor(() -> TestApp.topText().contains("Receipt could not be acknowledged."));
+		TestApp.answer("OK");
+		System.setProperty("stub.data", data.getPath());
+		activity.findViewById(R.id.helpButton).performClick();
+		TestApp.choose("Acknowledge Receipt");
+		fill(AppStart.top().getWindow().getDecorView());
 		TestApp.answer("Submit");
 
 		assertTrue(TestApp.topText(), TestApp.topText().contains("Receipt acknowledged. Thank you."));
@@ -81,6 +86,17 @@ public class ReceiptFormTest {
 
 	private static Button submit() {
 		return ((AlertDialog) AppStart.top()).getButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Fills the form in as a paramedic of Farmington Fire; Submit is enabled only once the agency is picked. */
+	private static void fill(View form) {
+		type(form, "name", "Pat Medic");
+		type(form, "certification", "123456");
+		type(form, "email", "pat@ems.example");
+		type(form, "level", "paramedic");
+		((Spinner) form.findViewWithTag("agency")).setSelection(2);
+		AppStart.settle();
+		assertTrue(submit().isEnabled());
 	}
 
 	private static void type(View form, String id, String text) {

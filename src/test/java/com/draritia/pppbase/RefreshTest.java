@@ -73,6 +73,7 @@ public class RefreshTest {
 		message("at the maximum", yesterday, tomorrow, true, null, v, null);
 		message("above the maximum", yesterday, tomorrow, true, null, v - 1, null);
 		message("set not downloaded", yesterday, tomorrow, true, null, null, 1);
+		message("set not listed", yesterday, tomorrow, true, null, null, 99);
 		store.showMessages();
 		AppStart.settle();
 		assertEquals("Message\nfrom today\nIgnore\nOK\nMessage\nat the minimum\nIgnore\nOK\nMessage\nat the maximum\nIgnore\nOK\n", TestApp.closeDialogs());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Instrumentation;
+import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -85,6 +86,25 @@ public class StateTest {
 	}
 
 	@Test
+	public void aChosenSetOtherThanTheTargetTakesTheTargetsPlaceOnce() throws Exception {
+		TestApp.serveCopy(tmp);
+		TabsFragmentActivity activity = TestApp.withCountySet();
+		ListView others = Robolectric.buildActivity(AddProtocolActivity.class).setup().get().getListView();
+		others.performItemClick(others.getAdapter().getView(0, null, others), 0, 0);
+		AppStart.settle();
+		TestApp.answer("I Accept");
+		TestApp.answer("Download");
+		TestApp.closeDialogs();
+		ProtocolSet chosen = Util.requireActiveProtocol();
+		assertEquals(2, chosen.protocolId);
+		System.setProperty("stub.data", tmp.newFolder("offline").getPath());
+		restart(activity);
+		TestApp.closeDialogs();
+		assertEquals(1, ProtocolStore.getInstance().getProtocolSets().stream().filter(s -> s.protocolId == 1).count());
+		assertEquals("Mesa County EMS", Util.requireActiveProtocol().display);
+	}
+
+	@Test
 	public void plistRoundTripAndACancelledParse() throws Exception {
 		ProtocolStore.initialize(Robolectric.buildActivity(TabsFragmentActivity.class).get());
 		HashMap<String, Object> inner = new HashMap<>();
@@ -103,6 +123,10 @@ public class StateTest {
 		assertTrue(read.readFile(file));
 		root.put("supplied", 5);
 		assertEquals(root, read.root);
+		// A number beyond the int range fails the parse like any malformed plist.
+		File numbers = tmp.newFile("numbers.plist");
+		Files.write(numbers.toPath(), "<plist version=\"1.0\"><array><integer>4294967296</integer></array></plist>".getBytes());
+		assertFalse(new PropertyListHandler(null).readFile(numbers));
 
 		PlistLoadTask task = new PlistLoadTask((t, handler) -> fail());
 		task.cancel(false);

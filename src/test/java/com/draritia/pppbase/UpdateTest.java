@@ -44,5 +44,8 @@ public class UpdateTest {
 		assertTrue(log, log.contains("/files/1/cardiac.pdf"));
 		for (String name : new String[]{"cardiac.pdf", "airway.pdf", "controlled.pdf", "heart.png", "airway.png"})
 			assertTrue(name, FileUtils.contentEquals(new File(data, "sets/1/files/" + name), Util.getStorageFile(set.getDataPath() + name, set.storageLocation)));
+		// The set is restricted and still locked, so the updated set asks for its password as well.
+		String shown = TestApp.closeDialogs();
+		assertTrue(shown, shown.contains("Restricted Content"));
 	}
 }
