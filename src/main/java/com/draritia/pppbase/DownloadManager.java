@@ -740,7 +740,7 @@ public class DownloadManager extends Handler implements ProgressCallback {
         AbstractPlaceholder placeholder = ProtocolStore.placeholder;
 
         // Check network connectivity.
-        if (!Util.isConnected2()) {
+        if (!Util.isConnected()) {
             onProgress(
                     R.string.noNetworkConnectionSubject,
                     R.string.noNetworkConnectionMessage,

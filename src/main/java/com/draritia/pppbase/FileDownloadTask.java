@@ -239,7 +239,7 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 	@Override
 	protected ByteArrayOutputStream doInBackground(DownloadManager.DownloadTask... downloadTasks) {
 		// Without a connection nothing is tried and the task completes as failed.
-		if (!(Util.isConnected2())) {
+		if (!(Util.isConnected())) {
 			callback.onProgress(R.string.noNetworkConnectionSubject, R.string.noNetworkConnectionMessage, false, false);
 			failed = true;
 			return null;

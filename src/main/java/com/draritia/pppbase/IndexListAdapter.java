@@ -70,7 +70,7 @@ IndexListAdapter(Context context, int textViewResourceId,
 	
 	// Clone arrays in order to maintain associations.
 	ArrayList<String> cats = new ArrayList<String>(sections),
-			cats2 = new ArrayList<String>(titles);
+			catTitles = new ArrayList<String>(titles);
 	
 	// sectionItems will hold groups of ProtocolSets organized by category.
 	sectionItems = new ArrayList<ArrayList<ProtocolSet>>();
@@ -116,7 +116,7 @@ IndexListAdapter(Context context, int textViewResourceId,
 		{
 			sectionItems.remove(i);
 			cats.remove(i);
-			cats2.remove(i);
+			catTitles.remove(i);
 		}
 		else
 			Collections.sort(sectionItems.get(i));

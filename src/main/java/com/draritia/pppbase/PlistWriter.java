@@ -62,7 +62,7 @@ class PlistWriter {
 				writeText(ostream, pre + "<false/>\n");
 		} else if (value instanceof ValueSupplier) {
 			// The supplier's value is written in its place at the same indent.
-			writeValue(((ValueSupplier) value).get2(), ostream, pre);
+			writeValue(((ValueSupplier) value).getPlistValue(), ostream, pre);
 		} else {
 			// Other types, such as Long or Double, are left out with only an error logged, which
 			// leaves a dict key with no value.

@@ -185,7 +185,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 		// retrieve storage location
 		if (data.containsKey("storageLocation")) {
 			// The stored ordinal indexes StorageLocation.values(), so reordering or inserting enum
-			// constants changes which location older saved state maps to. get2 writes the same
+			// constants changes which location older saved state maps to. getPlistValue writes the same
 			// ordinal back.
 			storageLocation = StorageLocation.values()[(Integer)data.get("storageLocation")];
 		}
@@ -817,7 +817,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 	 */
 	void updateMessageState(int messageId, String messageType, boolean muted, boolean shownOnly) {
 		// shownOnly marks a message for this run only; otherwise the mute entry is persisted
-		// through get2.
+		// through getPlistValue.
 		ArrayList<String> messageList = shownOnly ? shownMessages : ignoredMessages;
 		if (muted) {
 			// add to mute list
@@ -901,7 +901,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 	 * @return a HashMap containing this protocol's data
 	 */
 	@Override
-	public Object get2() {
+	public Object getPlistValue() {
 		// The keys mirror those read by the constructor and loadFields. Flags that are false are
 		// omitted, and getBooleanOption reads them back as false.
 		HashMap<String, Object> data = new HashMap<>();	// initialize a dictionary to store the protocol data in

@@ -228,7 +228,7 @@ public class ProtocolStore {
         }
 
         // A new app version got installed. Time to reset a few things...
-        if (appVersionCode < Util.getPackageInfo2().versionCode) {
+        if (appVersionCode < Util.getPackageInfo().versionCode) {
             // Users need to re-accept the new TOS
             if (appVersionCode < 25) {
                 acceptedTOSVersion = "0001-01-01";
@@ -246,7 +246,7 @@ public class ProtocolStore {
                 usePortal="https://portal.service.example/";
             }
 
-            appVersionCode = Util.getPackageInfo2().versionCode;
+            appVersionCode = Util.getPackageInfo().versionCode;
             saveState();
         }
 

@@ -375,7 +375,7 @@ public class ProtocolTask {
 	}
 	//endregion
 
-	void show2() {
+	void show() {
 
 		Activity currentActivity = Util.getCurrentActivity();
 

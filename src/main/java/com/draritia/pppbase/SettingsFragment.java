@@ -73,7 +73,7 @@ public class SettingsFragment extends ListFragment implements PdfViewContract, D
         refreshProtocolList();
         addButton.setEnabled(true);
         updateButtonVisibility();
-        new ProtocolTask(set).show2();
+        new ProtocolTask(set).show();
         if (set.protocolData.restrictedMD5 != null)
             Util.promptPassword(R.string.restrictedContentPromptInitial);
     }
@@ -111,7 +111,7 @@ public class SettingsFragment extends ListFragment implements PdfViewContract, D
         ProtocolStore dataManager = ProtocolStore.getInstance();
         if (Util.isDebugDebugMode() || Util.getActiveProtocol() == null || Util.getActiveProtocol().protocolId == set.protocolId)
             dataManager.selectSet(set, false);
-        new ProtocolTask(set).show2();
+        new ProtocolTask(set).show();
         refreshProtocolList();
         // If an update pass is running, the next queued update is offered too.
         if (pendingUpdates != null)
@@ -326,7 +326,7 @@ public class SettingsFragment extends ListFragment implements PdfViewContract, D
                 // Both acknowledge labels run a ProtocolTask on the active protocol. This assumes
                 // one is active, which is the condition under which showHelpDialog offers these
                 // entries.
-                new ProtocolTask(Util.getActiveProtocol()).show2();
+                new ProtocolTask(Util.getActiveProtocol()).show();
                 break;
             case "DEBUG: Force update": {
                 ProtocolSet s = Util.getActiveProtocol();

@@ -58,14 +58,14 @@ public class TabsFragmentActivity extends androidx.fragment.app.FragmentActivity
             UserAccount.refreshMyInfo((done, message) -> {
                 if (done && (activeProtocol != null)) {
                     // Show the receipt acknowledgement before starting the download.
-                    UserAccount.showReceiptAckDialog(activeProtocol, done1 -> runOnUiThread(() -> ((SettingsFragment) tabInfo.fragment).startDownloadIfIdle()));
+                    UserAccount.showReceiptAckDialog(activeProtocol, acknowledged -> runOnUiThread(() -> ((SettingsFragment) tabInfo.fragment).startDownloadIfIdle()));
                 } else {
                     runOnUiThread(() -> ((SettingsFragment) tabInfo.fragment).startDownloadIfIdle());
                 }
             });
         } else {
             if ((activeProtocol != null) && !activeProtocol.isAcknowledged()) {
-                new ProtocolTask(activeProtocol).show2();
+                new ProtocolTask(activeProtocol).show();
             }
             ((SettingsFragment) tabInfo.fragment).startDownloadIfIdle();
         }

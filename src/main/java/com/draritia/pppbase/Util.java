@@ -115,7 +115,7 @@ public class Util {
 		fatalErrorHandler.sendMessage(messageEvent);
 	}
 
-	static boolean isConnected2() {
+	static boolean isConnected() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivityManager == null) {
 			reportFatalError("CONNECTIVITY_SERVICE is null");
@@ -524,7 +524,7 @@ public class Util {
 		e.printStackTrace();
 	}
 
-	static PackageInfo getPackageInfo2() {
+	static PackageInfo getPackageInfo() {
 		try {
 			return getAppContext().getPackageManager().getPackageInfo(getAppContext().getPackageName(), 0);
 		}
@@ -535,7 +535,7 @@ public class Util {
 	}
 
 	static String getVersionDisplayName() {
-		String versionName = getPackageInfo2().versionName;
+		String versionName = getPackageInfo().versionName;
 		if (getOriginalDebugMode() == Util.getDebugModeBeta()) versionName += " beta";
 		else if (getOriginalDebugMode() == Util.getDebugModeDebug()) versionName += " debug";
 		return versionName;

@@ -1,6 +1,6 @@
 package com.draritia.pppbase;
 
-/** An object that PlistWriter writes as the value get2() returns. */
+/** An object that PlistWriter writes as the value getPlistValue() returns. */
 interface ValueSupplier {
-    Object get2();
+    Object getPlistValue();
 }
