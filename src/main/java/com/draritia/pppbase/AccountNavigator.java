@@ -45,12 +45,12 @@ public class AccountNavigator extends DialogFragment {
     private void onDownloadClicked(View r)
     {
         dismiss();
-        ProtocolStore.getInstance().listPanel.startProtocolDownload();
+        ProtocolStore.getInstance().settingsPanel.startProtocolDownload();
     }
     private void onUpdateClicked(ProtocolSet protocolSet, View r)
     {
         dismiss();
-        ProtocolStore.getInstance().listPanel.downloadProtocol(protocolSet.protocolId);
+        ProtocolStore.getInstance().settingsPanel.downloadProtocol(protocolSet.protocolId);
     }
 
     private void onAcknowledgedRefresh(View v, Boolean success)
@@ -75,20 +75,20 @@ public class AccountNavigator extends DialogFragment {
         } else {
             dismiss();
             // Notify the protocol fragment we've changed to a empty sign out state.
-            ProtocolStore.getInstance().listPanel.refreshProtocolList();
+            ProtocolStore.getInstance().settingsPanel.refreshProtocolList();
         }
     }
 
-    private static void showDialog(AlertDialog.Builder loginDialog) {
-        loginDialog.create().show();
+    private static void showDialog(AlertDialog.Builder builder) {
+        builder.create().show();
     }
 
     public static AccountNavigator newInstance() {
-        AccountNavigator uap = new AccountNavigator();
+        AccountNavigator navigator = new AccountNavigator();
         Bundle args = new Bundle();
-        uap.setArguments(args);
-        uap.setCancelable(true);
-        return uap;
+        navigator.setArguments(args);
+        navigator.setCancelable(true);
+        return navigator;
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -316,14 +316,14 @@ public class AccountNavigator extends DialogFragment {
         View accessStatusView = view.findViewById(R.id.accessStatusView);
         ImageButton accessStatusButton = view.findViewById(R.id.accessStatusButton);
 
-        ProtocolSet protocolData = Util.getActiveProtocol();
+        ProtocolSet activeSet = Util.getActiveProtocol();
         UserAccount.AccessStatus accessStatus;
         view.findViewById(R.id.accessStatusButton).setOnClickListener((x) -> onAccessStatusClicked(x));
         if (Util.hasTargetIdentifier())
         {
             accessStatus = UserAccount.getAccessStatus(Util.getTargetIdentifier());
-        } else if (protocolData != null && protocolData.hasRestrictedData) {
-            accessStatus = UserAccount.getAccessStatus(protocolData.protocolId);
+        } else if (activeSet != null && activeSet.hasRestrictedData) {
+            accessStatus = UserAccount.getAccessStatus(activeSet.protocolId);
         } else {
             accessStatusView.setVisibility(View.GONE);
             return;
@@ -340,12 +340,12 @@ public class AccountNavigator extends DialogFragment {
     {
         TextView missingContentText = view.findViewById(R.id.missingContentText);
         View missingContentView = view.findViewById(R.id.missingContentView);
-        ProtocolSet protocolData = Util.getActiveProtocol();
+        ProtocolSet activeSet = Util.getActiveProtocol();
 
-        if (protocolData != null && protocolData.dataStripped)
+        if (activeSet != null && activeSet.dataStripped)
         {
             UserAccount.AccessStatus accessStatus;
-            accessStatus = UserAccount.getAccessStatus(protocolData.protocolId);
+            accessStatus = UserAccount.getAccessStatus(activeSet.protocolId);
             switch (accessStatus)
             {
                 case Guest:
@@ -373,8 +373,8 @@ public class AccountNavigator extends DialogFragment {
             id = Util.getTargetIdentifier();
 
         }else{
-            ProtocolSet protocolData = Util.getActiveProtocol();
-            id = Objects.requireNonNull(protocolData).protocolId;
+            ProtocolSet activeSet = Util.getActiveProtocol();
+            id = Objects.requireNonNull(activeSet).protocolId;
         }
         loadUrl(ProtocolStore.getInstance().usePortal + "requests?setMeta=" + id);
     }
@@ -383,8 +383,8 @@ public class AccountNavigator extends DialogFragment {
         TextView protocolStatusText = view.findViewById(R.id.protocolStatusText);
         ImageButton protocolStatusButton = view.findViewById(R.id.protocolStatusButton);
 
-        ProtocolSet protocolData = Util.getActiveProtocol();
-        if (protocolData == null) {
+        ProtocolSet activeSet = Util.getActiveProtocol();
+        if (activeSet == null) {
             if (Util.hasTargetIdentifier())
             {
                 protocolStatusText.setText(R.string.downloadRequired);
@@ -395,29 +395,29 @@ public class AccountNavigator extends DialogFragment {
                 protocolStatusButton.setEnabled(false);
             }
             protocolStatusText.setTextColor(Util.getThemeValue(R.color.red));
-        } else if(protocolData.updateAvailable)
+        } else if(activeSet.updateAvailable)
         {
             protocolStatusText.setText(R.string.updateAvailableSubject);
             protocolStatusText.setTextColor(Util.getThemeValue(R.color.red));
-            protocolStatusButton.setOnClickListener((x) -> onUpdateClicked(protocolData, x));
-        } else if(UserAccount.needsAcknowledgment(protocolData))
+            protocolStatusButton.setOnClickListener((x) -> onUpdateClicked(activeSet, x));
+        } else if(UserAccount.needsAcknowledgment(activeSet))
         {
             protocolStatusText.setText(R.string.acknowledgmentRequired);
             protocolStatusText.setTextColor(Util.getThemeValue(R.color.red));
-            protocolStatusButton.setOnClickListener((x) -> onAcknowledgeClicked(protocolData, view, x));
+            protocolStatusButton.setOnClickListener((x) -> onAcknowledgeClicked(activeSet, view, x));
             protocolStatusButton.setImageDrawable(ContextCompat.getDrawable(view.getContext(), R.drawable.ic_baseline_chevron_right_24));
             protocolStatusButton.setContentDescription(Util.getFormattedString(R.string.acknowledgeReceipt));
         } else {
             protocolStatusButton.setEnabled(false);
             protocolStatusButton.setVisibility(View.INVISIBLE);
-            String major = protocolData.majorVersion;
+            String major = activeSet.majorVersion;
             if (major != null)
             {
                 protocolStatusText.setText(
                         Util.getFormattedString(R.string.downloadedMmr,
                                 major,
-                                protocolData.minorVersion,
-                                protocolData.revisionVersion));
+                                activeSet.minorVersion,
+                                activeSet.revisionVersion));
             } else {
                 protocolStatusText.setText(R.string.downloaded);
             }

@@ -36,15 +36,15 @@ public class AppManifest {
             this.restrictedMD5 = (String) root.get("restrictedMD5");
         }
 
-        this.files = Util.buildProtocolItemMap((HashMap<String, HashMap<String, Object>>) root.get("files"));
+        this.files = Util.buildFileMap((HashMap<String, HashMap<String, Object>>) root.get("files"));
         if (files == null) files = new HashMap<>();
 
-        this.icons = Util.buildProtocolItemMap((HashMap<String, HashMap<String, Object>>) root.get("icons"));
+        this.icons = Util.buildFileMap((HashMap<String, HashMap<String, Object>>) root.get("icons"));
         if (icons == null) icons = new HashMap<>();
 
-        this.protocols = Util.buildProtocolHandlerMap((HashMap<String, HashMap<String, Object>>) root.get("protocols"));
+        this.protocols = Util.buildProtocolMap((HashMap<String, HashMap<String, Object>>) root.get("protocols"));
 
-        this.groups = Util.buildProtocolOptionMap((HashMap<String, HashMap<String, Object>>) root.get("groups"));
+        this.groups = Util.buildGroupMap((HashMap<String, HashMap<String, Object>>) root.get("groups"));
 
         // Set the main group variable, used as the default when switching protocols
         for (ContentGroup cGroup : groups.values()) {

@@ -78,12 +78,12 @@ public class DownloadManager extends Handler implements ProgressCallback {
     }
 
     /**
-     * These values are used as Message.what and pick the branch in flushMessages: 0 makes a
-     * dialog, 1 a debug log, 2 an error log.
+     * These values are used as Message.what and pick the branch in flushMessages: a dialog, a
+     * debug log or an error log.
      */
-    private final int STATE_NONE = 0;
-    private final int STATE_ALPHA = 1;
-    private final int STATE_BETA = 2;
+    private final int MESSAGE_DIALOG = 0;
+    private final int MESSAGE_DEBUG = 1;
+    private final int MESSAGE_ERROR = 2;
 
     private ArrayList<Message> pendingMessages = new ArrayList<Message>();
     private CompletionListener callback;
@@ -252,7 +252,7 @@ public class DownloadManager extends Handler implements ProgressCallback {
             Bundle bundle = msg.getData();
 
             switch (msg.what) {
-                case 0:
+                case MESSAGE_DIALOG:
                     Util.queueDialogMessage(bundle.getInt("subjectResId"),
                             bundle.getString("messageString"),
                             null,
@@ -261,10 +261,10 @@ public class DownloadManager extends Handler implements ProgressCallback {
                             false,
                             false);
                     break;
-                case 1:
+                case MESSAGE_DEBUG:
                     sb.append(bundle.getString("messageString")).append("\n");
                     break;
-                case 2:
+                case MESSAGE_ERROR:
                     Util.logError(bundle.getString("messageString"));
                     break;
             }
@@ -401,10 +401,10 @@ public class DownloadManager extends Handler implements ProgressCallback {
             ls.onResult(manager, set);
     }
 
-    void showSizeWarning(double typBytes)
+    void showSizeWarning(double sizeBytes)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(Util.getCurrentActivity());
-        builder.setMessage(Util.getFormattedString(R.string.sizeWarning, typBytes/1024.0/1024.0))
+        builder.setMessage(Util.getFormattedString(R.string.sizeWarning, sizeBytes/1024.0/1024.0))
                .setTitle(R.string.sizeWarningSubject)
                .setCancelable(true)
                .setPositiveButton(R.string.download, (dialog, which) -> onSizeWarningAccepted(dialog, which))
@@ -548,7 +548,7 @@ public class DownloadManager extends Handler implements ProgressCallback {
         bundle.putString("messageString", str);
         Message msg = Message.obtain();
         msg.setData(bundle);
-        msg.what = STATE_ALPHA;
+        msg.what = MESSAGE_DEBUG;
         pendingMessages.add(msg);
         Util.logDebug("DEBUG: "+str);
     }
@@ -568,7 +568,7 @@ public class DownloadManager extends Handler implements ProgressCallback {
         bundle.putString("messageString", str);
         Message msg = Message.obtain();
         msg.setData(bundle);
-        msg.what = STATE_BETA;
+        msg.what = MESSAGE_ERROR;
         pendingMessages.add(msg);
         Util.logDebug("ERROR: " + str);
     }
@@ -593,7 +593,7 @@ public class DownloadManager extends Handler implements ProgressCallback {
         bundle.putBoolean("email", showSupport);
         Message msg = Message.obtain();
         msg.setData(bundle);
-        msg.what = STATE_NONE;
+        msg.what = MESSAGE_DIALOG;
         pendingMessages.add(msg);
         Util.logDebug("ALERT: "+str);
     }

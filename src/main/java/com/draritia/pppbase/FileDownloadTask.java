@@ -33,18 +33,18 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 
 	private ProgressCallback callback;
 	private Util.StorageLocation storage;
-	private ProtocolSet protocols;
+	private ProtocolSet priorSet;
 	private boolean failed;
 
-	FileDownloadTask(ProgressCallback callback, Util.StorageLocation storage, ProtocolSet protocols) {
+	FileDownloadTask(ProgressCallback callback, Util.StorageLocation storage, ProtocolSet priorSet) {
 		super();
 		this.callback = callback;
 		this.storage = storage;
-		this.protocols = protocols;
+		this.priorSet = priorSet;
 	}
 
 	// This method performs the actual file download.
-	private boolean downloadFile(DownloadManager.DownloadTask downloadTask, ByteArrayOutputStream outputStream, int progress, boolean onlyReportFinished_NoProgress) {
+	private boolean downloadFile(DownloadManager.DownloadTask downloadTask, ByteArrayOutputStream outputStream, int progress, boolean totalLengthUnknown) {
 
 		// Save the URL we want to download.
 		URL url = downloadTask.url;
@@ -87,7 +87,7 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 				urlConnection.connect();
 
 				// Get size of the file so we can work out the percentage downloaded.
-				if (onlyReportFinished_NoProgress) {
+				if (totalLengthUnknown) {
 					// Only fetched when the per-task sizes were unknown, so the callback gets the
 					// server's length instead; this may be -1 when the server sends no length.
 					int fileLength = urlConnection.getContentLength();
@@ -246,8 +246,8 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 		}
 
 		String previousDataPath = null;
-		if (protocols != null) {
-			previousDataPath = protocols.getDataPath();
+		if (priorSet != null) {
+			previousDataPath = priorSet.getDataPath();
 		}
 
 		// Check the MD5 file hashes.
@@ -265,7 +265,7 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 						downloadTask.item.hash != null &&
 						downloadTask.item.hash.equalsIgnoreCase(downloadTask.hash)) {
 					// If these two are the same the files already exist.
-					if (previousDataPath.equals(downloadTask.directory) &&	protocols.storageLocation == storage) {
+					if (previousDataPath.equals(downloadTask.directory) &&	priorSet.storageLocation == storage) {
 						// Skip this one because the file is already in place.
 						Util.logDebug("Skipping copy due to same location: " + downloadTask.fileName);
 						continue;
@@ -274,7 +274,7 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 					// Copy the file instead of downloading it.
 					try {
 						// A failed copy falls through to add the task to the download list.
-						FileUtils.copyFileToDirectory(Util.getStorageFile(previousDataPath+downloadTask.fileName, protocols.storageLocation), Util.getStorageFile(downloadTask.directory, storage));
+						FileUtils.copyFileToDirectory(Util.getStorageFile(previousDataPath+downloadTask.fileName, priorSet.storageLocation), Util.getStorageFile(downloadTask.directory, storage));
 						continue;
 					} catch (IOException e) {
 						// The copy failed, so download the file instead.
@@ -308,7 +308,7 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 
 		int totalRead = 0;
 		ByteArrayOutputStream output = null;
-		boolean dwfailed = false;
+		boolean downloadFailed = false;
 		for (int i = 0; i < count; i++) {
 			// Give the publishProgress function our new progress values.
 			publishProgress(totalRead, i, count);
@@ -321,15 +321,15 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 				// Download into a memory buffer instead of a file.
 				output = new ByteArrayOutputStream(50);
 			}
-			// Once one file fails, dwfailed stays true for the rest of the batch even if later
+			// Once one file fails, downloadFailed stays true for the rest of the batch even if later
 			// files succeed.
-			if (downloadFile(toDownloadTasks[i],output,totalRead, totalLength == 0) && dwfailed == false) {
-				dwfailed = false;
+			if (downloadFile(toDownloadTasks[i],output,totalRead, totalLength == 0) && downloadFailed == false) {
+				downloadFailed = false;
 			} else {
-				dwfailed = true;
+				downloadFailed = true;
 			}
 			// Is debug debug mode on?
-			if (dwfailed && !Util.isDebugDebugMode()) {
+			if (downloadFailed && !Util.isDebugDebugMode()) {
 				failed = true;
 			}
 			// Did the download get cancelled or fail in some way?  If successful, it will be false.
@@ -340,7 +340,7 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 			totalRead += toDownloadTasks[i].size;
 		}
 		// Did a download fail?
-		if (dwfailed) {
+		if (downloadFailed) {
 			failed = true;
 			return null;
 		}

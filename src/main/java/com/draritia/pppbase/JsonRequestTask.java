@@ -30,21 +30,21 @@ public class JsonRequestTask extends AsyncTask<JsonRequestTask.RequestData, Inte
     JsonRequestTask() {}
 
     static class GetRequestData extends RequestData {
-        GetRequestData(String recourceRequest,
+        GetRequestData(String resourceRequest,
                        HashMap<String, String> headers,
                        StringIntStringCallback callback) throws MalformedURLException {
-            super(recourceRequest, headers, callback);
+            super(resourceRequest, headers, callback);
         }
     }
 
     static class PostRequestData extends RequestData {
         private final JsonObject body;
 
-        PostRequestData(String recourceRequest,
+        PostRequestData(String resourceRequest,
                         HashMap<String, String> headers,
                         JsonObject body,
                         StringIntStringCallback callback) throws MalformedURLException {
-            super(recourceRequest, headers, callback);
+            super(resourceRequest, headers, callback);
             this.body = body;
         }
     }
@@ -227,16 +227,16 @@ public class JsonRequestTask extends AsyncTask<JsonRequestTask.RequestData, Inte
         /**
          * A value starting with "http" is taken as a full URL; any other value is appended to the
          * server base from DataManager, so a path like "/items" becomes that base plus "/items". A
-         * null recourceRequest throws here.
+         * null resourceRequest throws here.
          */
-        RequestData(String recourceRequest,
+        RequestData(String resourceRequest,
                     HashMap<String, String> headers,
                     StringIntStringCallback callback) throws MalformedURLException {
             ProtocolStore dm = ProtocolStore.getInstance();
-            if (recourceRequest.startsWith("http"))
-                this.url = new URL(recourceRequest);
+            if (resourceRequest.startsWith("http"))
+                this.url = new URL(resourceRequest);
             else
-                this.url = new URL(dm.useServer + recourceRequest);
+                this.url = new URL(dm.useServer + resourceRequest);
             this.headers = headers;
             this.callback = callback;
         }

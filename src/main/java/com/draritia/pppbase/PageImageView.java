@@ -11,9 +11,9 @@ public class PageImageView extends AppCompatImageView {
 
     public int minWidth;
     public int minHeight;
-    public int spacing;
-    public int offsetX;
-    public int offsetY;
+    public int pageIndex;
+    public int pageWidthPoints;
+    public int pageHeightPoints;
 
     public PageImageView(Context context) {
         super(context);
@@ -27,10 +27,10 @@ public class PageImageView extends AppCompatImageView {
         this(that.getContext());
         minWidth=that.minWidth;
         minHeight=that.minHeight;
-        spacing=that.spacing;
+        pageIndex=that.pageIndex;
         setMinimumWidth(minWidth);
         setMinimumHeight(minHeight);
-        offsetX=that.offsetX;
-        offsetY=that.offsetY;
+        pageWidthPoints=that.pageWidthPoints;
+        pageHeightPoints=that.pageHeightPoints;
     }
 }

@@ -625,7 +625,7 @@ public class PdfViewFragment extends Fragment implements PdfViewContract, Zoomab
 		if (Util.isDebugDebugMode()) {
 			drawLinkBoxes(bitmapFocused, pageIdx, matrixScaled);
 		}
-		if (ProtocolStore.getInstance().pendingFlag) {
+		if (ProtocolStore.getInstance().showGridlines) {
 			drawDebugGrid(bitmapFocused, pageIdx, useFocused);
 		}
 
@@ -684,9 +684,9 @@ public class PdfViewFragment extends Fragment implements PdfViewContract, Zoomab
 
 			pageImage.minWidth = widthPixels;
 			pageImage.minHeight = heightPixels;
-			pageImage.offsetY = pdfium.getPageHeightPoint(pdfDocument, i);
-			pageImage.offsetX = pdfium.getPageWidthPoint(pdfDocument, i);
-			pageImage.spacing = i;
+			pageImage.pageHeightPoints = pdfium.getPageHeightPoint(pdfDocument, i);
+			pageImage.pageWidthPoints = pdfium.getPageWidthPoint(pdfDocument, i);
+			pageImage.pageIndex = i;
 
 			pageView.addView(pageImage);
 		}

@@ -250,7 +250,7 @@ public class PropertyListHandler extends DefaultHandler
     @Override
     public void endElement(String uri,
                            String localName,
-                           String tagName_uncorrected) throws SAXException
+                           String qName) throws SAXException
     {
     	// Throwing here unwinds the SAX parser. parseStream catches the exception and reports the
     	// parse as failed.
@@ -350,7 +350,7 @@ public class PropertyListHandler extends DefaultHandler
     @Override
     public void startElement(String uri,
                              String localName,
-                             String tagName_uncorrected,
+                             String qName,
                              Attributes attributes) throws SAXException
     {
         // The text is cleared at every start tag, so it holds only the content read since the most

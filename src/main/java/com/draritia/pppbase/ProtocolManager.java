@@ -211,21 +211,21 @@ public class ProtocolManager extends ListFragment implements PdfViewContract, Se
 
         // Theme colors are looked up by name at runtime; an identifier of 0 means this build has
         // no such color and the step is skipped.
-        int cc = Util.getAppResources().getIdentifier("header_background", "color", Util.getAppContext().getPackageName());
-        if (cc != 0)
-            hl.setBackgroundColor(Util.getThemeValue(cc));
+        int colorId = Util.getAppResources().getIdentifier("header_background", "color", Util.getAppContext().getPackageName());
+        if (colorId != 0)
+            hl.setBackgroundColor(Util.getThemeValue(colorId));
 
-        cc = Util.getAppResources().getIdentifier("header_text", "color", Util.getAppContext().getPackageName());
-        if (cc != 0)
-            ch.setTextColor(Util.getThemeValue(cc));
+        colorId = Util.getAppResources().getIdentifier("header_text", "color", Util.getAppContext().getPackageName());
+        if (colorId != 0)
+            ch.setTextColor(Util.getThemeValue(colorId));
 
-        cc = Util.getAppResources().getIdentifier("footer_background", "color", Util.getAppContext().getPackageName());
-        if (cc != 0)
-            cf.setBackgroundColor(Util.getThemeValue(cc));
+        colorId = Util.getAppResources().getIdentifier("footer_background", "color", Util.getAppContext().getPackageName());
+        if (colorId != 0)
+            cf.setBackgroundColor(Util.getThemeValue(colorId));
 
-        cc = Util.getAppResources().getIdentifier("footer_text", "color", Util.getAppContext().getPackageName());
-        if (cc != 0)
-            cf.setTextColor(Util.getThemeValue(cc));
+        colorId = Util.getAppResources().getIdentifier("footer_text", "color", Util.getAppContext().getPackageName());
+        if (colorId != 0)
+            cf.setTextColor(Util.getThemeValue(colorId));
         // The list background marks which server is in use; any other server gets the normal
         // chapter background.
         if (ProtocolStore.getInstance().useServer.equals("https://api.dev.protocols.example/"))

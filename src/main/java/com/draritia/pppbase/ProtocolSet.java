@@ -815,16 +815,16 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 	 * @param messageId message that uniquely identifies the message
 	 * @param muted a value indicating whether the warning should be added to the mute list
 	 */
-	void updateMessageState(int messageId, String messageType, boolean muted, boolean shownOnly) {
+	void updateMessageState(int messageId, String messagePrefix, boolean muted, boolean shownOnly) {
 		// shownOnly marks a message for this run only; otherwise the mute entry is persisted
 		// through getPlistValue.
 		ArrayList<String> messageList = shownOnly ? shownMessages : ignoredMessages;
 		if (muted) {
 			// add to mute list
-			messageList.add(messageType + messageId);
+			messageList.add(messagePrefix + messageId);
 		} else {
 			// remove existing entry in mute list, if necessary
-			messageList.remove(messageType + messageId);
+			messageList.remove(messagePrefix + messageId);
 		}
 	}
 

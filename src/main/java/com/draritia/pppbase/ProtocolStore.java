@@ -31,7 +31,7 @@ public class ProtocolStore {
     private final ArrayList<String> sessionIgnored;
     boolean osReported;
     @SuppressWarnings("WeakerAccess")
-    boolean pendingFlag = false;
+    boolean showGridlines = false;
     boolean showUserAccount = false;
 
     // App state & restore properties
@@ -50,10 +50,10 @@ public class ProtocolStore {
 
     // Handlers to GUI fragments
     TabsFragmentActivity tabsActivity;
-    FavoritesFragment summaryPanel;
-    SettingsFragment listPanel;
+    FavoritesFragment favoritesPanel;
+    SettingsFragment settingsPanel;
     ProtocolManager protocolPanel;
-    ContactsFragment detailPanel;
+    ContactsFragment contactsPanel;
     Activity activity;
 
     protected ProtocolStore(TabsFragmentActivity activity) {
@@ -91,17 +91,17 @@ public class ProtocolStore {
     }
 
     private void loadState() {
-        PropertyListHandler layer;
+        PropertyListHandler handler;
         boolean reset;
 
         Util.StorageLocation storageLocation = Util.StorageLocation.Internal;
         reset = false;
 
-        layer = new PropertyListHandler(null);
+        handler = new PropertyListHandler(null);
 
         // A failed read of state.plist marks the state as corrupt; it is then overwritten with the
         // current in-memory defaults and read once more.
-        if (!layer.readAtomicFile(new AtomicFile(Util.getStorageFile("state.plist", storageLocation)))) {
+        if (!handler.readAtomicFile(new AtomicFile(Util.getStorageFile("state.plist", storageLocation)))) {
             Util.logError("State is corrupted. Resetting app data.");
             reset = true;
         }
@@ -111,16 +111,16 @@ public class ProtocolStore {
             // file rather than the corrupt one.
             instance.saveState();
             AtomicFile newState = new AtomicFile(Util.getStorageFile("state.plist", storageLocation));
-            layer = new PropertyListHandler(null);
-            if (!layer.readAtomicFile(newState)) {
+            handler = new PropertyListHandler(null);
+            if (!handler.readAtomicFile(newState)) {
                 Util.reportFatalError("Unable to reset app state. Please reinstall app.");
                 return;
             }
         }
         // Every key below is optional except "chosen", which is unboxed straight to int and throws
         // if a state file lacks it.
-        HashMap<String, Object> p = (HashMap<String, Object>)layer.root;
-        setProtocolSets(Util.parseProtocols(layer));
+        HashMap<String, Object> p = (HashMap<String, Object>)handler.root;
+        setProtocolSets(Util.parseProtocols(handler));
         if (p.get("categories") != null) {
             categories = (ArrayList<String>) p.get("categories");
         }
@@ -289,9 +289,9 @@ public class ProtocolStore {
         return protocolSets;
     }
 
-    boolean isIgnored(int protocolId, String message) {
-        //<editor-fold desc="isIgnored(int protocolId, String message)">
-        String uniqueMsg = message + protocolId;
+    boolean isIgnored(int subjectResId, String message) {
+        //<editor-fold desc="isIgnored(int subjectResId, String message)">
+        String uniqueMsg = message + subjectResId;
 
         return ignoredMessages.contains(uniqueMsg) || sessionIgnored.contains(uniqueMsg);
         //</editor-fold>
@@ -363,18 +363,18 @@ public class ProtocolStore {
             p.put("chosen", -1);
         }
 
-        AtomicFile layer = new AtomicFile(Util.getStorageFile("state.plist", Util.StorageLocation.Internal));
+        AtomicFile stateFile = new AtomicFile(Util.getStorageFile("state.plist", Util.StorageLocation.Internal));
         FileOutputStream fs = null;
         try {
             Util.logDebug("Starting write for state AtomicFile");
-            fs = layer.startWrite();
+            fs = stateFile.startWrite();
             PlistWriter.writePlist(p, fs);
-            layer.finishWrite(fs);
+            stateFile.finishWrite(fs);
         } catch (IOException | UncheckedIOException ex) {
             Util.logDebug("FAILED write for state AtomicFile");
             Util.reportException(ex);
             // The last whole state stays in place.
-            layer.failWrite(fs);
+            stateFile.failWrite(fs);
             return;
         }
 
@@ -383,27 +383,27 @@ public class ProtocolStore {
         //</editor-fold>
     }
 
-    void setIgnored(int protocolId, String message, boolean ignored, boolean oneshot) {
-        //<editor-fold desc="setIgnored(int protocolId, String message, boolean ignored, boolean oneshot)">
+    void setIgnored(int subjectResId, String message, boolean ignored, boolean oneshot) {
+        //<editor-fold desc="setIgnored(int subjectResId, String message, boolean ignored, boolean oneshot)">
         ArrayList<String> list = oneshot ? sessionIgnored : ignoredMessages;
         if (ignored) {
-            list.add(message + protocolId);
+            list.add(message + subjectResId);
         } else {
-            list.remove(message + protocolId);
+            list.remove(message + subjectResId);
         }
         //</editor-fold>
     }
 
-    void selectSet(ProtocolSet set, boolean oMode) {
-        //<editor-fold desc="selectSet(ProtocolSet set, boolean oMode)">
+    void selectSet(ProtocolSet set, boolean skipUpdateNotice) {
+        //<editor-fold desc="selectSet(ProtocolSet set, boolean skipUpdateNotice)">
         protocolPanel.setProtocolSet(set);
-        summaryPanel.setProtocolSet(set);
-        detailPanel.setProtocolSet(set);
+        favoritesPanel.setProtocolSet(set);
+        contactsPanel.setProtocolSet(set);
         if (set==null) return;
         protocolPanel.setGroup(set.protocolData.mainGroup);
 
         if (set.discontinued) { set.notifyDiscontinued(false); }
-        if (set.updateAvailable && !oMode) { set.notifyUpdateAvailable(false); }
+        if (set.updateAvailable && !skipUpdateNotice) { set.notifyUpdateAvailable(false); }
         if (set.outdated)    { set.notifyOutdated(false); }
         //</editor-fold>
     }
@@ -422,11 +422,11 @@ public class ProtocolStore {
                 // as yyyy-MM-dd. A message shows when its start date is today or earlier and its
                 // expiry is strictly later than today.
                 if ((((String) msg.get("date")).compareTo(Util.getCurrentDate())) <= 0 && !(((String) msg.get("expiredate")).compareTo(Util.getCurrentDate()) <= 0) && Util.getBooleanOption(msg, "android")) {
-                    Integer mv = (Integer) msg.get("minVersionCodeForAndroid");
-                    Integer mxv = (Integer) msg.get("maxVersionCodeForAndroid");
+                    Integer minVersionCode = (Integer) msg.get("minVersionCodeForAndroid");
+                    Integer maxVersionCode = (Integer) msg.get("maxVersionCodeForAndroid");
                     // Missing min or max version bounds leave that side open; present ones are
                     // inclusive.
-                    if ((!(mv != null && appVersionCode < mv)) && (!(mxv != null && appVersionCode > mxv))) {
+                    if ((!(minVersionCode != null && appVersionCode < minVersionCode)) && (!(maxVersionCode != null && appVersionCode > maxVersionCode))) {
 
                         // Check for target protocol
                         if (msg.get("targetSet") != null && (Util.findProtocolById((int) msg.get("targetSet")) == null || !Util.findProtocolById((int) msg.get("targetSet")).downloaded)) {
@@ -443,29 +443,29 @@ public class ProtocolStore {
 
     void updateProtocols(ArrayList<ProtocolSet> protocolSets, ArrayList<Pair<String, String>> cats, ProtocolSet chosen) {
         //<editor-fold desc="updateProtocols(ArrayList<ProtocolSet> protocolSets, ArrayList<Pair<String, String>> cats, ProtocolSet chosen)">
-        ProtocolSet set, template;
+        ProtocolSet set, localSet;
 
         for (int i = 0; i < protocolSets.size(); i++) {
             set = protocolSets.get(i);
 
             // Get any local protocol set
-            template = Util.findProtocolById(set.protocolId);
+            localSet = Util.findProtocolById(set.protocolId);
 
-            if (template != null && template.downloadedToc) {
+            if (localSet != null && localSet.downloadedToc) {
                 // For the chosen set the downloaded entry replaces the local one and the local
                 // data is deleted; other sets keep the local object, refreshed from the downloaded
                 // one.
                 if (set == chosen) {
-                    if (set.getDataPath().equals(template.getDataPath())) {
-                        template.deleteData(true, false);
+                    if (set.getDataPath().equals(localSet.getDataPath())) {
+                        localSet.deleteData(true, false);
                     } else {
-                        template.deleteData(false, false);
+                        localSet.deleteData(false, false);
                     }
                 } else {
                     // Keep the local set, updated from the downloaded one
-                    template.checkForUpdate(set);
-                    template.copyFrom(set);
-                    protocolSets.set(i, template);
+                    localSet.checkForUpdate(set);
+                    localSet.copyFrom(set);
+                    protocolSets.set(i, localSet);
                 }
             }
         }
@@ -498,20 +498,20 @@ public class ProtocolStore {
         //</editor-fold>
     }
     public void revokeUnauthorizedSets(boolean showMessage) {
-        for (ProtocolSet cPS : getProtocolSets()) {
-            if (cPS.downloadedToc) {
+        for (ProtocolSet set : getProtocolSets()) {
+            if (set.downloadedToc) {
                 // Only worry about revokation if the set is downloaded.
-                if ((!UserAccount.isQaOrVerified(cPS))
-                        && cPS.hasRestrictedData
-                        && !cPS.dataStripped
-                        && !cPS.hasRestrictedMD5) {
+                if ((!UserAccount.isQaOrVerified(set))
+                        && set.hasRestrictedData
+                        && !set.dataStripped
+                        && !set.hasRestrictedMD5) {
                     if (showMessage)
-                        Util.queueDialogMessage(R.string.accessRevokedSubject, Util.getFormattedString(R.string.accessRevoked, cPS.display), null, false, false, false, false);
-                    listPanel.deleteProtocol(cPS);
+                        Util.queueDialogMessage(R.string.accessRevokedSubject, Util.getFormattedString(R.string.accessRevoked, set.display), null, false, false, false, false);
+                    settingsPanel.deleteProtocol(set);
                 }
 
             }
         }
-        listPanel.updateButtonVisibility();
+        settingsPanel.updateButtonVisibility();
     }
 }

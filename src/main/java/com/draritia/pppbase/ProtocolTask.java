@@ -348,13 +348,13 @@ public class ProtocolTask {
 		}
 	}
 
-	private void onSubmitResponse(String resultText, int code, String e) {
+	private void onSubmitResponse(String resultText, int code, String error) {
 
 		com.google.gson.Gson gson = new com.google.gson.Gson();
 
 		// Only 200 and 201 without an error string count as success; other responses are reported
 		// without server detail.
-		if (e != null || (code != HttpURLConnection.HTTP_CREATED && code != HttpURLConnection.HTTP_OK)) {
+		if (error != null || (code != HttpURLConnection.HTTP_CREATED && code != HttpURLConnection.HTTP_OK)) {
 			reportError(null);
 		} else {
 			handleServerResponse(gson.fromJson(resultText, JsonObject.class));

@@ -15,12 +15,12 @@ public class RequiredFieldsWatcher implements TextWatcher {
     ArrayList<EditText> fields = new ArrayList<>();
     View targetView;
 
-    public RequiredFieldsWatcher(View ftargetView) {
-        targetView = ftargetView;
+    public RequiredFieldsWatcher(View targetView) {
+        this.targetView = targetView;
     }
 
-    public void watch(EditText... efields) {
-        for (EditText field : efields) {
+    public void watch(EditText... fieldsToWatch) {
+        for (EditText field : fieldsToWatch) {
             fields.add(field);
             field.addTextChangedListener(this);
         }

@@ -39,7 +39,7 @@ public class SettingsFragment extends ListFragment implements PdfViewContract, D
     /**
      * Stores the tag passed to setNavTag; nothing else in this class reads it.
      */
-    private String pendingText;
+    private String navTag;
 
     private DownloadManager downloadManager;
 
@@ -57,7 +57,7 @@ public class SettingsFragment extends ListFragment implements PdfViewContract, D
      * manager first so startProtocolDownload builds a new one instead of re-wiring the finished
      * one.
      */
-    private void retryDownloadCheck(DownloadManager manager, ProtocolSet redactedDetails) {
+    private void retryDownloadCheck(DownloadManager manager, ProtocolSet set) {
         downloadManager = null;
         startProtocolDownload();
     }
@@ -362,7 +362,7 @@ public class SettingsFragment extends ListFragment implements PdfViewContract, D
             case "DEBUG: Toggle Gridlines":
                 // Flips the flag on the shared DataManager instance; dataManager and getInstance()
                 // refer to the same object here.
-                dataManager.pendingFlag = !ProtocolStore.getInstance().pendingFlag;
+                dataManager.showGridlines = !ProtocolStore.getInstance().showGridlines;
                 break;
             case "DEBUG: SetDPI": {
                 final EditText input = new EditText(Util.getCurrentActivity());
@@ -603,16 +603,16 @@ public class SettingsFragment extends ListFragment implements PdfViewContract, D
      */
     public boolean startDownloadIfIdle() {
         if (downloadManager != null) return false;
-        downloadManager = new DownloadManager(null, idleCallback, idleListener);
+        downloadManager = new DownloadManager(null, idleListener, idleCallback);
         downloadManager.startIndexDownload();
         return true;
     }
 
-    public DownloadManager.ResultListener idleCallback = (DownloadManager m, ProtocolSet s) -> {
+    public DownloadManager.ResultListener idleListener = (DownloadManager m, ProtocolSet s) -> {
         downloadManager = null;
     };
 
-    public DownloadManager.CompletionListener idleListener = (m) -> {
+    public DownloadManager.CompletionListener idleCallback = (m) -> {
         downloadManager = null;
     };
 
@@ -669,7 +669,7 @@ public class SettingsFragment extends ListFragment implements PdfViewContract, D
 
     @Override
     public void setNavTag(String tag) {
-        pendingText = tag;
+        navTag = tag;
     }
 
     /**

@@ -166,7 +166,7 @@ public class TabsFragmentActivity extends androidx.fragment.app.FragmentActivity
                 }
             });
             final ProtocolStore store = ProtocolStore.getInstance();
-            store.summaryPanel = (FavoritesFragment) tabInfo.fragment;
+            store.favoritesPanel = (FavoritesFragment) tabInfo.fragment;
         }
 
         {   final TabInfo tabInfo;
@@ -176,7 +176,7 @@ public class TabsFragmentActivity extends androidx.fragment.app.FragmentActivity
                 tabInfo, false);
             tabInfos.put(tabInfo.tag, tabInfo);
             final ProtocolStore store = ProtocolStore.getInstance();
-            store.detailPanel = (com.draritia.pppbase.ContactsFragment) tabInfo.fragment;
+            store.contactsPanel = (com.draritia.pppbase.ContactsFragment) tabInfo.fragment;
         }
         {   final TabInfo tabInfo;
             tabInfo =new TabInfo("Settings", SettingsFragment.class, staticState);
@@ -185,7 +185,7 @@ public class TabsFragmentActivity extends androidx.fragment.app.FragmentActivity
                     tabInfo, false);
             tabInfos.put(tabInfo.tag, tabInfo);
             final ProtocolStore store = ProtocolStore.getInstance();
-            store.listPanel = (SettingsFragment) tabInfo.fragment;
+            store.settingsPanel = (SettingsFragment) tabInfo.fragment;
         }
 
         tabHost.setOnTabChangedListener(this);
@@ -352,8 +352,8 @@ public class TabsFragmentActivity extends androidx.fragment.app.FragmentActivity
     }
 
     @Override
-    public void onTabChanged(final String s) {
-        final TabInfo tabInfo = tabInfos.get(s);
+    public void onTabChanged(final String tabId) {
+        final TabInfo tabInfo = tabInfos.get(tabId);
         final FragmentManager fm = getSupportFragmentManager();
         // Reselecting the current tab does nothing here; popping the stack on a repeat tap is done
         // by the touch listeners on the first two tabs.
@@ -371,7 +371,7 @@ public class TabsFragmentActivity extends androidx.fragment.app.FragmentActivity
             if (lastTab != null) {
                 lastTab.fragment = tabStacks.get(lastTab.tag).get(0);
             } else {
-                tabInfo.fragment = tabStacks.get(s).get(0);
+                tabInfo.fragment = tabStacks.get(tabId).get(0);
             }
         }
 
@@ -417,7 +417,7 @@ public class TabsFragmentActivity extends androidx.fragment.app.FragmentActivity
 
         // If the active tab is the Settings tab, we may need to pop up
         // an Add Protocol dialog if none exist.
-        if (tabInfo.fragment == ProtocolStore.getInstance().listPanel) {
+        if (tabInfo.fragment == ProtocolStore.getInstance().settingsPanel) {
             ((SettingsFragment) tabInfo.fragment).promptAddProtocolIfNone();
         }
     }

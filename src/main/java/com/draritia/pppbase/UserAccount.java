@@ -78,10 +78,10 @@ public class UserAccount implements Serializable {
 	}
 
 	public void save() {
-		AtomicFile save = new AtomicFile(Util.getStorageFile("account.dat", Util.StorageLocation.Internal));
+		AtomicFile accountFile = new AtomicFile(Util.getStorageFile("account.dat", Util.StorageLocation.Internal));
 		FileOutputStream fos = null;
 		try {
-			fos = save.startWrite();
+			fos = accountFile.startWrite();
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 			// This writes the static singleton rather than this object, so calling save on another
 			// instance still persists the shared account.
@@ -90,12 +90,12 @@ public class UserAccount implements Serializable {
 			out.close();
 			// finishWrite runs only after the object stream is flushed and closed, so a partial write
 			// never replaces the previous account.dat.
-			save.finishWrite(fos);
+			accountFile.finishWrite(fos);
 			fos.close();
 			Util.logDebug("UserAccount has been saved.");
 		} catch (IOException e) {
 			Util.reportException(e);
-			save.failWrite(fos);
+			accountFile.failWrite(fos);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class UserAccount implements Serializable {
 		return SecurePrefs.getPref("__django_token_key");
 	}
 
-	public static boolean hasStoredToken() {
+	public static boolean removeStoredToken() {
 		// This removes the stored token and returns the result of that removal. logout depends on
 		// it to clear credentials.
 		return SecurePrefs.removePref("__django_token_key");
@@ -511,11 +511,11 @@ public class UserAccount implements Serializable {
 		Activity act = Util.getMainActivity();
 		// stopSyncing runs on the UI thread through the main activity.
 		act.runOnUiThread(UserAccount::stopSyncing);
-		if (!UserAccount.hasStoredToken()) {
+		if (!UserAccount.removeStoredToken()) {
 			Util.logError("Failed to remove token from keychain.");
 			return false;
 		} else {
-			ProtocolStore.getInstance().listPanel.refreshProtocolList();
+			ProtocolStore.getInstance().settingsPanel.refreshProtocolList();
 		}
 		return true;
 	}
@@ -603,7 +603,7 @@ public class UserAccount implements Serializable {
 	                                  TextView errorTextView, String errorMsg) {
 		if (success) {
 			dialog.dismiss();
-			ProtocolStore.getInstance().listPanel.refreshProtocolList();
+			ProtocolStore.getInstance().settingsPanel.refreshProtocolList();
 		} else {
 			activityIndicator.setVisibility(View.INVISIBLE);
 			button.setEnabled(true);

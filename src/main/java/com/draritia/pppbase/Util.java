@@ -152,14 +152,14 @@ public class Util {
 			sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
 		if (debugArchivePath != null) {
 			File debugArchive = new File(debugArchivePath);
-			String AUTHOR = getCurrentActivity().getPackageName() + ".fileprovider";
+			String authority = getCurrentActivity().getPackageName() + ".fileprovider";
 			if (!debugArchive.exists()) {
 				body += "\n\nAttachment does not exist: " + debugArchive.getAbsolutePath();
 			} else {
 				try {
 					File outputFile = getStorageFile(debugArchive.getName(), StorageLocation.Cache);
 					FileUtils.copyFile(debugArchive, outputFile);
-					Uri uri = FileProvider.getUriForFile(getAppContext(), AUTHOR, outputFile);
+					Uri uri = FileProvider.getUriForFile(getAppContext(), authority, outputFile);
 
 					sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				} catch (IOException e) {
@@ -922,8 +922,8 @@ public class Util {
 					continue;
 				}
 				// Add a folder relative path to zip
-				String parentPathRegex = getStorageFile(".", StorageLocation.Internal).getAbsolutePath();
-				path = path.substring(parentPathRegex.length() + 1);
+				String parentPath = getStorageFile(".", StorageLocation.Internal).getAbsolutePath();
+				path = path.substring(parentPath.length() + 1);
 				path = path.replace('\\', '/');
 				ZipEntry zipEntry = new ZipEntry(path);
 				zipEntry.setTime(sourceFile.lastModified());
@@ -995,8 +995,8 @@ public class Util {
 		}
 	}
 
-	static int getThemeValue(int dimenResId) {
-		return ResourcesCompat.getColor(getAppResources(), dimenResId, null);
+	static int getThemeValue(int colorResId) {
+		return ResourcesCompat.getColor(getAppResources(), colorResId, null);
 	}
 
 	static String getAppSuffix() {
@@ -1188,35 +1188,35 @@ public class Util {
 		return null;
 	}
 
-	static HashMap<String, CachedFile> buildProtocolItemMap(HashMap<String, HashMap<String, Object>> data) {
+	static HashMap<String, CachedFile> buildFileMap(HashMap<String, HashMap<String, Object>> data) {
 		if (data == null) return null;
-		HashMap<String, CachedFile> orderedList = new HashMap<String, CachedFile>();
+		HashMap<String, CachedFile> map = new HashMap<String, CachedFile>();
 		for (String key : data.keySet()) {
 			CachedFile newValue = new CachedFile(key, data.get(key));
-			orderedList.put(key, newValue);
+			map.put(key, newValue);
 		}
-		return orderedList;
+		return map;
 	}
 
-	static HashMap<Integer, ContentGroup> buildProtocolOptionMap(HashMap<String, HashMap<String, Object>> data) {
+	static HashMap<Integer, ContentGroup> buildGroupMap(HashMap<String, HashMap<String, Object>> data) {
 		if (data == null) return null;
-		HashMap<Integer, ContentGroup> orderedList = new HashMap<Integer, ContentGroup>();
+		HashMap<Integer, ContentGroup> map = new HashMap<Integer, ContentGroup>();
 		for (String key : data.keySet()) {
 			ContentGroup newValue = new ContentGroup(data.get(key));
-			orderedList.put(Integer.valueOf(key), newValue);
+			map.put(Integer.valueOf(key), newValue);
 		}
-		return orderedList;
+		return map;
 	}
 
-	static HashMap<Integer, Protocol> buildProtocolHandlerMap(HashMap<String, HashMap<String, Object>> data) {
+	static HashMap<Integer, Protocol> buildProtocolMap(HashMap<String, HashMap<String, Object>> data) {
 		if (data == null) return null;
-		// Receives an array of generic handlers and generates Protocol handlers.
-		HashMap<Integer, Protocol> orderedList = new HashMap<Integer, Protocol>();
+		// Builds a Protocol from each table-of-contents entry, keyed by its UID.
+		HashMap<Integer, Protocol> map = new HashMap<Integer, Protocol>();
 		for (String key : data.keySet()) {
 			Protocol newValue = new Protocol(data.get(key));
-			orderedList.put(Integer.valueOf(key), newValue);
+			map.put(Integer.valueOf(key), newValue);
 		}
-		return orderedList;
+		return map;
 	}
 
 	/** Loads a drawable from the active protocol's data path, scaled down to a maximum height. */

@@ -201,8 +201,7 @@ public class ZoomableLinearLayout extends LinearLayout {
 
     /**
      * Hands a tap on a page to the listener in that page's own coordinates: points, x from the
-     * left and y up from the bottom edge, the space of the page's link rects. Each page view's
-     * offsetX and offsetY hold the page's width and height in points.
+     * left and y up from the bottom edge, the space of the page's link rects.
      */
     private void handleTap(float x, float y) {
         if (singleTapListener == null)
@@ -214,8 +213,8 @@ public class ZoomableLinearLayout extends LinearLayout {
         for (int i = 0; i < getChildCount(); i++) {
             PageImageView page = (PageImageView) getChildAt(i);
             if (point[0] >= page.getLeft() && point[0] < page.getRight() && point[1] >= page.getTop() && point[1] < page.getBottom()) {
-                float pageX = (point[0] - page.getLeft()) * page.offsetX / page.getWidth();
-                float pageY = page.offsetY - (point[1] - page.getTop()) * page.offsetY / page.getHeight();
+                float pageX = (point[0] - page.getLeft()) * page.pageWidthPoints / page.getWidth();
+                float pageY = page.pageHeightPoints - (point[1] - page.getTop()) * page.pageHeightPoints / page.getHeight();
                 singleTapListener.onSingleTap(new PointF(pageX, pageY), i);
                 return;
             }

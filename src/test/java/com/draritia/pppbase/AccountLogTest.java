@@ -92,7 +92,7 @@ public class AccountLogTest {
 		String told = TestApp.closeDialogs();
 		assertTrue(told, told.contains("Receipt acknowledged. Thank you."));
 		// The continuation runs on the UI thread: the downloaded set's row is laid out, and a recreate does not throw.
-		assertEquals(1, ProtocolStore.getInstance().listPanel.getListView().getChildCount());
+		assertEquals(1, ProtocolStore.getInstance().settingsPanel.getListView().getChildCount());
 		activity.recreate();
 	}
 

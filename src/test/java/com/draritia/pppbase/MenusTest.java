@@ -58,7 +58,7 @@ public class MenusTest {
 
 		Util.setDebugMode(Util.getDebugModeDebug()); // what a debug build starts in
 		TestApp.menu(activity, R.id.helpButton, "DEBUG: Toggle Gridlines");
-		assertTrue(store.pendingFlag);
+		assertTrue(store.showGridlines);
 		TestApp.menu(activity, R.id.helpButton, "DEBUG: SetDPI");
 		((EditText) shadowOf((AlertDialog) AppStart.top()).getView()).setText("200");
 		TestApp.answer("Set");

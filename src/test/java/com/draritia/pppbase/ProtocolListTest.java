@@ -62,7 +62,7 @@ public class ProtocolListTest {
 		longPressAndChoose(ProtocolStore.getInstance().protocolPanel.getListView(), 0, "Add to Favorites");
 		activity.selectTab("Favorites");
 		AppStart.settle();
-		ListView favorites = ProtocolStore.getInstance().summaryPanel.getListView();
+		ListView favorites = ProtocolStore.getInstance().favoritesPanel.getListView();
 		assertEquals(1, favorites.getCount());
 		assertTrue(AppStart.screen(activity), AppStart.screen(activity).contains("Adult Medical"));
 		longPressAndChoose(favorites, 0, "Remove from Favorites");

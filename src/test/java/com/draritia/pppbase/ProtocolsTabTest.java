@@ -85,7 +85,7 @@ public class ProtocolsTabTest {
 		ZoomableLinearLayout z = zoomView();
 		PageImageView p = (PageImageView) z.getChildAt(page);
 		float[] m = z.getMatrixValues();
-		touch(z, x * p.getWidth() / p.offsetX + m[2], p.getTop() + (p.offsetY - y) * p.getHeight() / p.offsetY + m[5]);
+		touch(z, x * p.getWidth() / p.pageWidthPoints + m[2], p.getTop() + (p.pageHeightPoints - y) * p.getHeight() / p.pageHeightPoints + m[5]);
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class SetsTest {
 	public void selectedSetLoadsAndShowsItsAlertsThenHelpDeletesIt() throws Exception {
 		TestApp.serveCopy(tmp);
 		TabsFragmentActivity activity = TestApp.withCountySet();
-		ListView sets = ProtocolStore.getInstance().listPanel.getListView();
+		ListView sets = ProtocolStore.getInstance().settingsPanel.getListView();
 		sets.performItemClick(sets.getChildAt(0), 0, 0);
 		AppStart.settle();
 		ProtocolSet set = Util.requireActiveProtocol();
@@ -47,7 +47,7 @@ public class SetsTest {
 	public void longPressDeleteLeavesNoSetAndOffersAddAgain() throws Exception {
 		TestApp.serveCopy(tmp);
 		TabsFragmentActivity activity = TestApp.withCountySet();
-		ListView sets = ProtocolStore.getInstance().listPanel.getListView();
+		ListView sets = ProtocolStore.getInstance().settingsPanel.getListView();
 		ProtocolListTest.longPressAndChoose(sets, 0, "Delete Protocol");
 		assertNull(Util.getActiveProtocol());
 		assertEquals(0, sets.getCount());
