@@ -737,8 +737,6 @@ public class DownloadManager extends Handler implements ProgressCallback {
     }
 
     void startIndexDownload() {
-        AbstractPlaceholder placeholder = ProtocolStore.placeholder;
-
         // Check network connectivity.
         if (!Util.isConnected()) {
             onProgress(

@@ -74,7 +74,6 @@ public void onBackPressed()
 	}
 	
 	AlertDialog.Builder alertBox;
-	final NotesActivity thisActivity = this;
 	alertBox = new AlertDialog.Builder(this);
 	// Yes saves and closes, No discards and closes, and Cancel or a back press only closes the
 	// dialog and stays in the editor.
@@ -82,9 +81,9 @@ public void onBackPressed()
 		.setTitle("Save")
 		.setCancelable(true)
 		.setPositiveButton("Yes", (dialog, which) ->
-				{ thisActivity.saveAndExit(currentText, dialog, which); })
+				{ saveAndExit(currentText, dialog, which); })
 		.setNeutralButton("No", (dialog, which) -> 
-				{ thisActivity.discardAndExit(dialog, which); })
+				{ discardAndExit(dialog, which); })
 		.setNegativeButton("Cancel", (dialog, which) ->
 				NotesActivity.cancelDialog(dialog, which) );
 	

@@ -9,7 +9,6 @@ import com.itextpdf.text.ExceptionConverter;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.SimpleTextExtractionStrategy;
-import com.itextpdf.text.pdf.parser.TextExtractionStrategy;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -402,8 +401,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 
 		// The custom data file always lives in internal storage under the protocolId, regardless
 		// of where the protocol data is stored.
-		SearchIndex dataStoreLocal = new SearchIndex(Util.getStorageFile(getCustomDataPath(), StorageLocation.Internal), protocolData);
-		dataStore = dataStoreLocal;
+		dataStore = new SearchIndex(Util.getStorageFile(getCustomDataPath(), StorageLocation.Internal), protocolData);
 
 		return true;
 	}
@@ -545,7 +543,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 				// enclose in try-catch to report any iText exceptions or PDF errors
 				try {
 					// replace any runs of whitespace with a single space
-					String pageText = ((TextExtractionStrategy)pdfParser.processContent(i, new SimpleTextExtractionStrategy())).getResultantText().toLowerCase().replaceAll("\\s{2,}", " ");
+					String pageText = pdfParser.processContent(i, new SimpleTextExtractionStrategy()).getResultantText().toLowerCase().replaceAll("\\s{2,}", " ");
 					summary.append(pageText);
 				} catch (ExceptionConverter err) {
 					// log iText exceptions and continue with the remaining pages
@@ -727,8 +725,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, ValueSupplier {
 	 * @return true if the protocolData is now loaded; otherwise, false
      */
 	boolean reload() {
-		boolean hadLoaded = load(true);
-		return hadLoaded;
+		return load(true);
 	}
 
 	/**

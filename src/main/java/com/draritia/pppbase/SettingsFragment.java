@@ -900,15 +900,15 @@ public class SettingsFragment extends ListFragment implements PdfViewContract, D
         } else
             view = inflater.inflate(R.layout.settings, container, false);
 
-        addButton = (ImageButton) view.findViewById(R.id.addButton);
+        addButton = view.findViewById(R.id.addButton);
         addButton.setOnClickListener(v -> onAddClicked(v));
-        updateButton = (ImageButton) view.findViewById(R.id.updateButton);
+        updateButton = view.findViewById(R.id.updateButton);
         updateButton.setOnClickListener(v -> onUpdateClicked(v));
 
-        ImageButton emailButton = (ImageButton) view.findViewById(R.id.emailButton);
+        ImageButton emailButton = view.findViewById(R.id.emailButton);
         emailButton.setOnClickListener(v -> showEmailDialog(v));
 
-        ImageButton helpButton = (ImageButton) view.findViewById(R.id.helpButton);
+        ImageButton helpButton = view.findViewById(R.id.helpButton);
         helpButton.setOnClickListener(v -> showHelpDialog(v));
 
         return view;

@@ -170,13 +170,13 @@ public class TabsFragmentActivity extends androidx.fragment.app.FragmentActivity
         }
 
         {   final TabInfo tabInfo;
-            tabInfo = new TabInfo("Contacts", com.draritia.pppbase.ContactsFragment.class, staticState);
+            tabInfo = new TabInfo("Contacts", ContactsFragment.class, staticState);
             addTab(this, tabHost,
                 tabHost.newTabSpec(tabInfo.tag).setIndicator("", getResources().getDrawable(R.drawable.contacts_tab)),
                 tabInfo, false);
             tabInfos.put(tabInfo.tag, tabInfo);
             final ProtocolStore store = ProtocolStore.getInstance();
-            store.contactsPanel = (com.draritia.pppbase.ContactsFragment) tabInfo.fragment;
+            store.contactsPanel = (ContactsFragment) tabInfo.fragment;
         }
         {   final TabInfo tabInfo;
             tabInfo =new TabInfo("Settings", SettingsFragment.class, staticState);
@@ -273,12 +273,12 @@ public class TabsFragmentActivity extends androidx.fragment.app.FragmentActivity
                 // the outgoing tab's list before its entries are replayed.
                 if (ignoreTabChanges) { return; }
                 final int stackCount = getSupportFragmentManager().getBackStackEntryCount();
-                final ArrayList stack = tabStacks.get(lastTab.tag);
+                final ArrayList<Fragment> stack = tabStacks.get(lastTab.tag);
                 // The fragment back stack count is used as the index into the tab's own list,
                 // which keeps the root at index 0. After popping from 2 entries to 1, the fragment
                 // at index 1 becomes current and anything above it is dropped. This relies on the
                 // list holding exactly one more entry than the back stack.
-                lastTab.fragment = (Fragment) stack.get(stackCount);
+                lastTab.fragment = stack.get(stackCount);
                 trimBackStack(stack, stackCount);
                 Util.logDebug("Set fragment to that at index " + stackCount);
             }

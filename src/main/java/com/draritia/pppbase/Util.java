@@ -337,9 +337,8 @@ public class Util {
 		}
 		final Bundle bundle = msg.getData();
 		final int subjectResId = bundle.getInt("subjectResId");
-		String subjectString = getFormattedString(subjectResId);
 		final String bodyText = bundle.getString("messageString");
-		final String title = subjectString;
+		final String title = getFormattedString(subjectResId);
 		final boolean ignoreOption = bundle.getBoolean("ignoreOption");
 		final boolean email = bundle.getBoolean("email");
 		final String debugArchivePath = bundle.getString("debugArchivePath");
@@ -354,19 +353,18 @@ public class Util {
 			}
 		}
 
-		Activity mainActivity = getCurrentActivity();
-		final CheckBox checkBox = new CheckBox(mainActivity);
+		final CheckBox checkBox = new CheckBox(activity);
 		checkBox.setChecked(false);
 		LinearLayout checkBoxLayout = null;
 		if (debugArchivePath != null) {
-			TextView textView = new TextView(mainActivity);
+			TextView textView = new TextView(activity);
 			textView.setText(R.string.IncludeDebugBundle);
-			checkBoxLayout = new LinearLayout(mainActivity);
+			checkBoxLayout = new LinearLayout(activity);
 			checkBoxLayout.setOrientation(LinearLayout.HORIZONTAL);
 			checkBoxLayout.addView(checkBox);
 			checkBoxLayout.addView(textView);
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(bodyText).setTitle(title).setCancelable(false).setView(checkBoxLayout).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Delete debug archive.
@@ -543,7 +541,6 @@ public class Util {
 
 	static void showTermsOfService(final DialogInterface.OnClickListener accept, DialogInterface.OnClickListener decline) {
 		final ProtocolStore store = ProtocolStore.getInstance();
-		final DialogInterface.OnClickListener acceptEffective = accept;
 		if (acceptListeners == null) {
 			acceptListeners = new ArrayList<>();
 		}
@@ -556,7 +553,7 @@ public class Util {
 				System.exit(0);
 			}
 		} : decline;
-		acceptListeners.add(acceptEffective);
+		acceptListeners.add(accept);
 		declineListeners.add(declineEffective);
 		if (acceptListeners.size() > 1) {
 			return;
@@ -812,7 +809,6 @@ public class Util {
 			return null;
 		}
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getAppSubdirectory();
-		File defaultPathFile = new File(path);
 		return new File(path, pathWithFile);
 	}
 
@@ -954,7 +950,7 @@ public class Util {
 		if (data.get(name) == null) {
 			return 0;
 		}
-		return (int)(Integer)data.get(name);
+		return (Integer)data.get(name);
 	}
 
 	static boolean getBooleanOption(HashMap<String, Object> data, String name) {
@@ -963,7 +959,7 @@ public class Util {
 		if (data.get(name) == null) {
 			return false;
 		}
-		return (boolean)(Boolean)data.get(name);
+		return (Boolean)data.get(name);
 	}
 
 	static void showUpdateDialog(int resource, String message, final String url) {
