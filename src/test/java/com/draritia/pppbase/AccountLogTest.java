@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 16 and 17 with an account: the receipt acknowledgment and the download log posted to the account API (the server's received.log). */
+/** With an account: the receipt acknowledgment and the download log posted to the account API (the server's received.log). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLogTest {
 	@Rule

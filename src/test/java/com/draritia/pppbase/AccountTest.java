@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Job 15: sign in from the Help menu, My Account, sign out, a revoked token. UserAccount's singleton outlives each test, the stored token does not. */
+/** Sign in from the Help menu, My Account, sign out, a revoked token. UserAccount's singleton outlives each test, the stored token does not. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	@Rule

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 
-/** Job 20: queued messages show one at a time; Ignore mutes one for its set, kept across a restart; the fatal error dialog. */
+/** Queued messages show one at a time; Ignore mutes one for its set, kept across a restart; the fatal error dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogQueueTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 18 and 19: the Help and E-mail menus of the Settings tab. */
+/** The Help and E-mail menus of the Settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
-/** Job 3: the index is fetched at start and on return, at most every 5 minutes; app messages by dates and version bounds. */
+/** The index is fetched at start and on return, at most every 5 minutes; app messages by dates and version bounds. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** Job 21: state.plist written atomically and read back across a restart, with the legacy upgrades; the plist writer and reader. */
+/** state.plist written atomically and read back across a restart, with the legacy upgrades; the plist writer and reader. */
 @RunWith(RobolectricTestRunner.class)
 public class StateTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
