@@ -498,16 +498,16 @@ public class ProtocolStore {
         //</editor-fold>
     }
     public void revokeUnauthorizedSets(boolean showMessage) {
-        for (ProtocolSet set : getProtocolSets()) {
-            if (set.downloadedToc) {
+        for (ProtocolSet cPS : getProtocolSets()) {
+            if (cPS.downloadedToc) {
                 // Only worry about revokation if the set is downloaded.
-                if ((!UserAccount.isQaOrVerified(set))
-                        && set.hasRestrictedData
-                        && !set.dataStripped
-                        && !set.hasRestrictedMD5) {
+                if ((!UserAccount.isQaOrVerified(cPS))
+                        && cPS.hasRestrictedData
+                        && !cPS.dataStripped
+                        && !cPS.hasRestrictedMD5) {
                     if (showMessage)
-                        Util.queueDialogMessage(R.string.accessRevokedSubject, Util.getFormattedString(R.string.accessRevoked, set.display), null, false, false, false, false);
-                    settingsPanel.deleteProtocol(set);
+                        Util.queueDialogMessage(R.string.accessRevokedSubject, Util.getFormattedString(R.string.accessRevoked, cPS.display), null, false, false, false, false);
+                    settingsPanel.deleteProtocol(cPS);
                 }
 
             }
