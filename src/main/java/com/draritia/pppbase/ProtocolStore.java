@@ -23,8 +23,6 @@ import java.util.HashMap;
 public class ProtocolStore {
 
     private static ProtocolStore instance;
-    @SuppressWarnings("WeakerAccess")
-    static AbstractPlaceholder placeholder;
 
     private ArrayList<ProtocolSet> protocolSets;
     private ArrayList<String> ignoredMessages;
@@ -429,8 +427,11 @@ public class ProtocolStore {
                     if ((!(minVersionCode != null && appVersionCode < minVersionCode)) && (!(maxVersionCode != null && appVersionCode > maxVersionCode))) {
 
                         // Check for target protocol
-                        if (msg.get("targetSet") != null && (Util.findProtocolById((int) msg.get("targetSet")) == null || !Util.findProtocolById((int) msg.get("targetSet")).downloaded)) {
-                            continue;
+                        if (msg.get("targetSet") != null) {
+                            ProtocolSet targetSet = Util.findProtocolById((int) msg.get("targetSet"));
+                            if (targetSet == null || !targetSet.downloaded) {
+                                continue;
+                            }
                         }
 
                         Util.queueDialogMessage(R.string.appMessageSubject, (String) msg.get("message"), null, false, false, true, false);
